@@ -49,6 +49,7 @@ class Shop {
         Integer gender;
         BigDecimal over = BigDecimal.ZERO, recharge = BigDecimal.ZERO, cost = BigDecimal.ZERO;
         boolean red;
+        /** The register reply's red-packet amount. */
         String redMoney = "0";
         final List<JsonObject> records = new ArrayList<>();
         final List<JsonObject> addresses = new ArrayList<>();
@@ -58,6 +59,10 @@ class Shop {
         final Set<String> usedCodes = new HashSet<>();
         final List<JsonObject> invites = new ArrayList<>();
         String shakeDay = "";
+        /** The last order submitted, so that a resent identical request gets the same order. */
+        String lastOrderKey = "";
+        long lastOrderTime;
+        String lastOrderId;
         int shakes;
     }
 
@@ -284,7 +289,9 @@ class Shop {
             u.red = true;
             u.redMoney = m(s(red, "amount")).stripTrailingZeros().toPlainString();
         }
-        return o("user", userDto(u, login(u)));
+        JsonObject dto = userDto(u, login(u));
+        u.red = false;
+        return o("user", dto);
     }
 
     JsonObject login(Map<String, String> p) {
@@ -469,6 +476,17 @@ class Shop {
         return o("areas", a);
     }
 
+    /** The area's full name without repeats, e.g. 上海市黄浦区. */
+    String areaName(String id) {
+        StringBuilder r = new StringBuilder();
+        String last = "";
+        for (String n : areaPath(id)) {
+            if (!n.equals(last)) r.append(n);
+            last = n;
+        }
+        return r.toString();
+    }
+
     /** Area names from the top down to the given area, e.g. [上海市, 上海市, 黄浦区]. */
     List<String> areaPath(String id) {
         List<String> r = new ArrayList<>();
@@ -617,9 +635,9 @@ class Shop {
                 "keywords", s(g, "keywords"), "description", s(g, "description"), "brand_id", s(g, "brand"),
                 "type_id", s(g, "category"), "sale_price", s(g, "price"), "goods_price", money(price(g)),
                 "city_price", s(g, "city_price"), "cost_price", s(g, "city_price"),
-                "promotion_price", f == null ? "" : s(f, "price"), "is_sales", on ? "1" : "0",
-                "begin_time", f == null ? "" : String.valueOf(t0 + f.get("from").getAsLong()),
-                "end_time", f == null ? "" : String.valueOf(t0 + f.get("to").getAsLong()),
+                "promotion_price", f == null ? s(g, "price") : s(f, "price"), "is_sales", on ? "1" : "0",
+                "begin_time", f == null ? "0" : String.valueOf(t0 + f.get("from").getAsLong()),
+                "end_time", f == null ? "0" : String.valueOf(t0 + f.get("to").getAsLong()),
                 "server_time", String.valueOf(now()), "promotion_num", on ? String.valueOf(f.get("num").getAsInt()) : "0",
                 "stock", String.valueOf(soldIn(g, store) || store.isEmpty() ? stock.get(id) : 0),
                 "sale", String.valueOf(sales.get(id)), "comments", String.valueOf(cs.size()),
@@ -1000,6 +1018,10 @@ class Shop {
 
     JsonObject orderAdd(Map<String, String> p) {
         User u = auth(p, "token");
+        String key = new java.util.TreeMap<>(p).toString();
+        if (key.equals(u.lastOrderKey) && now() - u.lastOrderTime < 5 && orders.containsKey(u.lastOrderId)) {
+            return o("order_info", pub(orders.get(u.lastOrderId)));
+        }
         String storeId = p(p, "store");
         JsonObject st = store(storeId);
         JsonObject addr = null;
@@ -1045,7 +1067,7 @@ class Shop {
             red.addProperty("_state", "used");
         }
         int id = nextId++;
-        String areaName = String.join("", areaPath(s(addr, "area_id")));
+        String areaName = areaName(s(addr, "area_id"));
         JsonObject ord = o("order_id", String.valueOf(id),
                 "order_no", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + id,
                 "status", "0", "sendtype", p(p, "sendtype").isEmpty() ? "1" : p(p, "sendtype"),
@@ -1058,6 +1080,9 @@ class Shop {
                 "is_comment", "0", "goods", lines, "_user", u.id, "_store", storeId, "_red", p(p, "red"),
                 "_track", new JsonArray());
         orders.put(String.valueOf(id), ord);
+        u.lastOrderKey = key;
+        u.lastOrderTime = now();
+        u.lastOrderId = String.valueOf(id);
         track(ord, "订单已提交，等待付款");
         LinkedHashMap<String, Integer> cart = cart(u, storeId);
         for (String gid : ls.keySet()) cart.remove(gid);
@@ -1087,7 +1112,7 @@ class Shop {
         JsonObject ord = order(null, p(p, "order_id"));
         String st = s(ord, "status");
         if ("0".equals(st)) throw fail("订单未支付");
-        if ("1234".contains(st) && st.length() == 1) {
+        if (st.matches("[1-4]")) {
             ord.addProperty("status", "5");
             track(ord, "商品已出库，配送员正在配送中");
         } else if ("5".equals(st)) {
@@ -1375,7 +1400,7 @@ class Shop {
             }
             if (n == 0) continue;
             List<String> path = areaPath(id);
-            pois.add(poi("A" + id, s(e.getAsJsonObject(), "area_name"), String.join("", path), lng / n, lat / n, id, path));
+            pois.add(poi("A" + id, s(e.getAsJsonObject(), "area_name"), areaName(id), lng / n, lat / n, id, path));
         }
         List<JsonObject> hit = new ArrayList<>();
         for (JsonObject poi : pois) {
