@@ -106,6 +106,15 @@ class Shop {
             u.name = s(su, "name");
             u.payPwd = s(su, "pay_pwd");
             u.over = m(s(su, "over"));
+            for (JsonElement r : su.getAsJsonArray("reds")) {
+                JsonObject red = grantRed(u, s(r.getAsJsonObject(), "template"));
+                red.addProperty("invalid_time", String.valueOf(t0 + r.getAsJsonObject().get("expires_in").getAsLong()));
+            }
+            for (JsonElement i : su.getAsJsonArray("invites")) {
+                JsonObject inv = i.getAsJsonObject().deepCopy();
+                inv.addProperty("create_time", String.valueOf(t0 + inv.get("create_time").getAsLong()));
+                u.invites.add(inv);
+            }
             for (JsonElement a : su.getAsJsonArray("addresses")) {
                 JsonObject sa = a.getAsJsonObject();
                 saveAddress(u, null, "[" + sa.get("lng") + "," + sa.get("lat") + "]", s(sa, "area_id"),
@@ -288,6 +297,13 @@ class Shop {
             JsonObject red = grantRed(u, tid);
             u.red = true;
             u.redMoney = m(s(red, "amount")).stripTrailingZeros().toPlainString();
+        }
+        User inviter = null;
+        for (User x : users.values()) if (String.valueOf(x.id).equals(p(p, "invite"))) inviter = x;
+        if (inviter != null && !s(seed, "invite_red").isEmpty()) {
+            JsonObject red = grantRed(inviter, s(seed, "invite_red"));
+            inviter.invites.add(0, o("user_name", masked(u), "red_amount", m(s(red, "amount")).doubleValue(),
+                    "create_time", String.valueOf(now()), "is_regist", "1"));
         }
         JsonObject dto = userDto(u, login(u));
         u.red = false;
@@ -1195,8 +1211,7 @@ class Shop {
         }
         star = Math.max(1, Math.min(5, star));
         line.addProperty("is_comment", "1");
-        String shown = u.name.isEmpty() ? u.phone.substring(0, 3) + "****" + u.phone.substring(7) : u.name.charAt(0) + "**";
-        comments.add(o("goods_id", s(line, "goods_id"), "user_name", shown, "content", p(p, "content"),
+        comments.add(o("goods_id", s(line, "goods_id"), "user_name", masked(u), "content", p(p, "content"),
                 "points", String.valueOf(star), "create_time", String.valueOf(now()), "reply_content", "",
                 "_user", u.id, "_order", s(ord, "order_id")));
         return o();
@@ -1221,6 +1236,10 @@ class Shop {
         JsonArray a = new JsonArray();
         for (JsonObject g : page(new ArrayList<>(groups.values()), p, "offset")) a.add(g);
         return o("comments", a);
+    }
+
+    static String masked(User u) {
+        return u.name.isEmpty() ? u.phone.substring(0, 3) + "****" + u.phone.substring(7) : u.name.charAt(0) + "**";
     }
 
     JsonObject shareOrder(Map<String, String> p) {
@@ -1362,7 +1381,7 @@ class Shop {
         User u = auth(p, "token");
         JsonObject t = template(s(seed, "invite_red"));
         return o("info", o("user_id", String.valueOf(u.id), "url", "http://www.shop-app.example/site/invite?uid=" + u.id,
-                "red_info", o("id", s(t, "id"), "title", "邀请好友注册，双方各得" + s(t, "red_name"), "img", "upload/share/invite.png",
+                "red_info", o("id", s(t, "id"), "title", "邀请好友注册，即得" + s(t, "red_name"), "img", "upload/share/invite.png",
                         "ihimg", "upload/share/invite_head.png", "red_amount", s(t, "amount"), "use_limit", s(t, "use_limit"),
                         "valid_day", String.valueOf(t.get("valid_day").getAsInt()), "invite_times", String.valueOf(u.invites.size()))));
     }

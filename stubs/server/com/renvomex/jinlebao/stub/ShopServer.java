@@ -23,6 +23,14 @@
  *     POST or GET /operator/advance?order_id=N  (any host)
  * moves a paid order on: paid (status 1) -> shipped (5) -> signed (6), adding a logistics record
  * each time. Unpaid orders are paid from the balance with POST /v2/order/balancepay.
+ * A further parameter the app never sends: /v2/account/register takes invite=<inviter's user id>
+ * (the uid in /v2/invite/info's url), which adds an invite record and a red packet to the inviter.
+ *
+ * Seed (seed.json): stores 1 (Shanghai, fence around 121.4737,31.2304), 2 (Shanghai Zhangjiang,
+ * around 121.60,31.20) and 3 (Beijing, around 116.4109,39.9136); goods 4/5/6 are the specs of
+ * product 100, goods 1 is on flash sale, 3 brings a gift, 9 is sold out, 10 is only in store 2;
+ * exchange codes JLB2026 and CASH888; recharge cards JLB0001/123456, JLB0002/654321, JLB0003/111111;
+ * user 13800138000 / a123456, pay password 123456, balance 500.00, default address id 4 in store 1.
  *
  * Replies: JSON {"status":200,"error":"","data":{...}}; a missing or unknown token gives status 400,
  * other refusals status 500 with a short Chinese error. SMS codes (6 random digits) are printed to
