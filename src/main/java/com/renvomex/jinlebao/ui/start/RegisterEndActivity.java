@@ -13,9 +13,8 @@ import android.widget.TextView;
 import com.android.volley.error.VolleyError;
 import com.renvomex.jinlebao.JinLeBao;
 import com.renvomex.jinlebao.R;
-import com.renvomex.jinlebao.api.ApiService;
-import com.renvomex.jinlebao.api.ResponseCallback;
-import com.renvomex.jinlebao.util.ValidateUtil;
+import com.renvomex.jinlebao.net.HttpClient;
+import com.renvomex.jinlebao.util.RegularExpressionUtil;
 import com.renvomex.jinlebao.model.Bean;
 import com.renvomex.jinlebao.model.dto.UserDto;
 import com.renvomex.jinlebao.ui.BaseActivity;
@@ -68,7 +67,7 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
             return false;
         }
         String pwd = pwdInput.getText().toString();
-        if (!ValidateUtil.isPassword(pwd)) {
+        if (!RegularExpressionUtil.isPassword(pwd)) {
             return false;
         }
 
@@ -80,8 +79,8 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        titleBar.setTitle("注册");
+    protected void getData(Bundle savedInstanceState) {
+        toolbar.setTitle("注册");
         phone = getIntent().getStringExtra("extra_content");
     }
 
@@ -140,9 +139,9 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
                 requestCode();
                 break;
             case R.id.activity_register_end_btn_submit:
-                ApiService.getInstance().register(phone, captchaInput.getText().toString().trim(), pwdInput.getText().toString().trim(), "192.168.1.1", RegisterEndActivity.this, true, new ResponseCallback() {
+                HttpClient.getInstance().registerRequest(phone, captchaInput.getText().toString().trim(), pwdInput.getText().toString().trim(), "192.168.1.1", RegisterEndActivity.this, true, new HttpClient.ResponseListener() {
                     @Override
-                    public void onSuccess(Bean bean) {
+                    public void onResponse(Bean bean) {
                         UserDto returnUser = bean.getData().user;
                         // The user from the response is stored app-wide before going back to
                         // login.
@@ -156,7 +155,7 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
                     }
 
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
                 break;
@@ -164,9 +163,9 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
     }
 
     private void requestCode() {
-        ApiService.getInstance().sendRegisterCode(phone, RegisterEndActivity.this, true, new ResponseCallback() {
+        HttpClient.getInstance().getAuthCodeRequest("register", phone, "", "", RegisterEndActivity.this, true, new HttpClient.ResponseListener() {
             @Override
-            public void onSuccess(Bean bean) {
+            public void onResponse(Bean bean) {
                 // The countdown restarts only after the server accepts the send. On error, the
                 // link stays as it was.
                 getCodeView.setClickable(false);
@@ -176,7 +175,7 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
             }
 
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
