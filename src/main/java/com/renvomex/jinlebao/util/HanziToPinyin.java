@@ -7,24 +7,25 @@ import java.util.Locale;
 /**
  * Turns Chinese characters into pinyin without tones, for sorting and searching by name.
  *
- * A Chinese Collator orders the characters by their pinyin. UNIHANS holds, in that order, the first
- * common character (GB2312 level 1) of each syllable in PINYINS, so a character's syllable is the
- * one whose boundary character is the last not after it. Characters of rare readings may get a
- * neighbouring syllable.
+ * A Chinese Collator orders the characters by their pinyin. UNIHANS holds, in that order, one
+ * common character (GB2312 level 1) at the start of each syllable in PINYINS, so a character's
+ * syllable is the one whose boundary character is the last not after it. The boundaries are chosen
+ * to suit both the JDK's and ICU's (Android's) Chinese collation; a character of a rare reading may
+ * get a neighbouring syllable.
  */
 public class HanziToPinyin {
 
     private static final String UNIHANS =
-            "啊埃鞍肮凹芭白斑邦苞杯奔崩逼鞭标鳖彬兵玻哺擦猜餐苍操厕层插拆搀昌超车郴撑吃充抽初" +
-            "揣川疮吹春戳疵聪凑粗蹿摧村磋搭呆耽当刀德蹬堤颠碉跌丁丢东兜督端堆墩掇蛾恩而发藩坊" +
-            "菲芬丰否夫噶该干冈篙哥给根耕工钩辜刮乖棺光瑰辊锅哈骸酣夯壕呵嘿痕哼轰喉呼花槐欢荒" +
-            "灰荤豁击嘉歼僵蕉揭巾荆炯揪鞠捐撅均喀开刊康考坷肯坑空抠枯夸块宽匡亏坤括垃莱蓝琅捞" +
-            "乐雷棱厘俩联粮撩列琳玲溜龙楼芦峦掠抡萝妈埋瞒芒猫么玫门萌眯棉苗蔑民明谬摸谋拇拿氖" +
+            "啊埃鞍肮凹芭白班邦苞杯奔崩逼鞭标鳖彬兵玻哺擦猜餐苍操厕层插拆搀昌超车郴撑吃充抽初" +
+            "揣川疮吹春戳疵聪凑粗蹿摧村磋搭呆耽当刀德蹬堤颠碉跌丁丢东兜督端堆墩掇蛾恩而发帆坊" +
+            "菲芬丰否夫噶该甘冈皋哥给根耕工钩咕刮乖关光规辊锅哈骸酣夯壕呵嘿痕哼轰喉呼花槐欢荒" +
+            "灰荤豁击夹歼姜蕉揭巾荆炯揪拘捐撅均喀开刊康考苛肯坑空抠枯夸块宽匡亏坤括垃莱蓝琅捞" +
+            "乐雷棱厘俩连粮撩列林玲溜龙楼芦峦掠抡萝妈埋瞒芒猫么玫门萌眯棉苗蔑民明谬摸谋拇拿氖" +
             "南囊挠呢馁嫩能妮蔫娘鸟捏您柠牛脓奴暖虐挪哦欧啪拍攀乓抛呸喷砰坯篇飘撇拼乒坡剖扑期" +
-            "掐牵枪橇切钦青琼秋趋圈缺裙然瓤饶惹壬扔日戎揉茹软蕊闰若撒腮三桑搔瑟森僧莎筛珊墒梢" +
-            "奢砷声师收蔬刷摔栓霜水吮说斯松搜苏酸虽孙蓑塌胎坍汤掏特藤梯天挑贴厅通偷凸湍推吞拖" +
-            "挖歪豌汪威瘟嗡挝巫昔瞎掀相萧楔薪星兄休墟轩靴勋压焉殃邀椰一茵英哟拥幽迂鸳曰耘匝栽" +
-            "咱赃遭责贼怎增扎摘瞻樟招遮珍蒸芝中舟珠抓拽专桩椎谆捉兹鬃邹租钻嘴尊昨";
+            "掐扦枪橇切钦青琼秋区圈缺裙然瓤饶惹壬扔日戎揉茹软蕊闰若撒腮三桑搔瑟森僧杀筛珊墒梢" +
+            "奢申声师收枢刷摔栓霜水吮说斯松搜苏酸虽孙蓑他胎坍汤掏特藤梯天挑贴厅通偷凸湍推吞拖" +
+            "挖歪豌汪威瘟嗡挝巫昔瞎掀相萧楔芯星兄休戌轩靴勋压焉殃邀椰一茵英哟拥幽迂鸳曰云匝栽" +
+            "咱赃遭责贼怎增扎摘毡章招遮珍挣芝中舟珠抓拽专桩椎谆捉兹鬃邹租钻嘴尊昨";
 
     private static final String[] PINYINS = (
             "a ai an ang ao ba bai ban bang bao bei ben beng bi bian biao bie bin bing bo bu " +
