@@ -347,7 +347,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 break;
-            case R.id.nameTv:
+            case R.id.activity_account_name:
                 if (TextUtils.isEmpty(JinLeBao.getInstance().getToken())) {
                     startActivity(new Intent(MineActivity.this, LoginActivity.class));
                 }
