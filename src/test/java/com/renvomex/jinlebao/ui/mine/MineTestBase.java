@@ -13,7 +13,12 @@ import android.widget.TextView;
 
 import com.renvomex.jinlebao.AppTest;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +77,13 @@ abstract class MineTestBase extends AppTest {
     /** Hands the result the child set back to the activity that started it for a result. */
     static void returnTo(Activity from, Activity child) {
         shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** A pull on a SwipyRefreshLayout, as its gesture reports it. */
+    static void pull(View layout, SwipyRefreshLayoutDirection direction) throws Exception {
+        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh(direction);
     }
 
     static void idle() {
