@@ -1,18 +1,19 @@
 package com.renvomex.jinlebao.ui.mine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.renvomex.jinlebao.AppTest;
+import com.android.volley.error.VolleyError;
+import com.renvomex.jinlebao.JinLeBao;
 import com.renvomex.jinlebao.MainActivity;
 import com.renvomex.jinlebao.R;
+import com.renvomex.jinlebao.model.Bean;
+import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.ui.mine.account.AccountManageActivity;
 import com.renvomex.jinlebao.ui.mine.collect.CollectListActivity;
 import com.renvomex.jinlebao.ui.mine.comment.MyCommentListActivity;
@@ -26,17 +27,16 @@ import com.renvomex.jinlebao.ui.start.LoginActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** The Mine tab: a visitor is sent to login, a user sees the server's numbers and opens each entry. */
-public class MineTabTest extends AppTest {
+public class MineTabTest extends MineTestBase {
 
     private static final int[] ENTRIES = {R.id.activity_account_name, R.id.waitPayBtn, R.id.waitSendBtn,
             R.id.waitReceiveBtn, R.id.waitCommendBtn, R.id.activity_account_order_layout, R.id.activity_account_red_layout,
             R.id.activity_account_money_layout, R.id.activity_account_collect_layout, R.id.activity_account_comment_layout,
             R.id.activity_account_service_layout, R.id.activity_account_set, R.id.activity_account_invite_tv};
-
-    private String text(MineActivity mine, int id) {
-        return ((TextView) mine.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aVisitorIsSentToLoginFromEveryEntry() {
@@ -54,9 +54,29 @@ public class MineTabTest extends AppTest {
     @Test
     public void aUserSeesBadgesBalanceAndExpiringPacketsAndOpensEachEntry() {
         logIn();
-        start(MainActivity.class, null);
+        MainActivity main = start(MainActivity.class, null);
+        Map<String, String> order = new HashMap<>();
+        order.put("token", JinLeBao.getInstance().getToken());
+        order.put("store", "1");
+        order.put("addr", "4");
+        order.put("goods", "{\"2\":1}");
+        boolean[] ordered = {false};
+        HttpClient.getInstance().submitOrder(order, main, false, new HttpClient.ResponseListener() {
+            @Override
+            public void onResponse(Bean response) {
+                ordered[0] = true;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        waitFor(() -> ordered[0]);
         MineActivity mine = start(MineActivity.class, null);
         assertEquals("测试用户", text(mine, R.id.activity_account_name));
+        waitFor(() -> mine.findViewById(R.id.waitPayBadgeTv).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(mine, R.id.waitPayBadgeTv));
+        assertEquals(View.GONE, mine.findViewById(R.id.waitSendBadgeTv).getVisibility());
         waitFor(() -> mine.findViewById(R.id.overdueRedNumTv).getVisibility() == View.VISIBLE);
         assertEquals("1个红包将要过期", text(mine, R.id.overdueRedNumTv));
         waitFor(() -> text(mine, R.id.activity_account_money).equals("500.00￥"));
