@@ -133,6 +133,18 @@ public abstract class AppTest {
         shadowOf(lm).simulateLocation(location);
     }
 
+    /** Test setup straight through the stub server's API (not through the app): its reply's data. */
+    protected com.google.gson.JsonObject api(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            com.google.gson.JsonObject r = new com.google.gson.JsonParser()
+                    .parse(new java.io.InputStreamReader(in, "UTF-8")).getAsJsonObject();
+            assertTrue(r.toString(), r.get("status").getAsInt() == 200);
+            return r.getAsJsonObject("data");
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** MainActivity, then its home tab (Robolectric does not launch tab activities itself). */
     protected HomeActivity openHome() {
         start(MainActivity.class, null);

@@ -213,7 +213,10 @@ public class PayActivity extends BaseActivity {
                         JinLeBao.isWxPay = true;
                         IWXAPI msgApi = WXAPIFactory.createWXAPI(PayActivity.this, JinLeBao.WX_APP_ID);
                         msgApi.registerApp(JinLeBao.WX_APP_ID);
-                        msgApi.sendReq(req);
+                        if (!msgApi.sendReq(req)) {
+                            // WeChat did not take the request: nothing is paid.
+                            payFailAction(1);
+                        }
                     }
 
                     @Override
@@ -335,13 +338,12 @@ public class PayActivity extends BaseActivity {
         super.onNewIntent(intent);
         if (intent.hasExtra("extra_id")) {
             // Back from SetPayPwdActivity with the pay password just set (5) or recovered (6):
-            // the balance payment goes on with it.
+            // the balance payment goes on with it, once.
             int code = intent.getIntExtra("extra_content", 0);
             String payPwd = intent.getStringExtra("extra_id");
             if ((code == ForgetPwdStartActivity.SET_PWD_FROM_FROM_PAY_ACTIVITY_TYPE
                     || code == ForgetPwdStartActivity.FIND_PAY_PWD_TYPE) && !TextUtils.isEmpty(payPwd)) {
-                showPwdInputDialog();
-                pwdInputDialog.setPwd(payPwd);
+                overPay(payPwd);
             }
         } else if (intent.hasExtra("extra_content")) {
             // WeChat's errCode: 0 paid, -2 cancelled, anything else failed.

@@ -209,6 +209,8 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                 if (num <= 0) {
                                     Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", 0).show();
                                     numEt.setText("1");
+                                } else {
+                                    goodDto.goods_nums = "" + num;
                                 }
                             }
                         }
