@@ -70,12 +70,11 @@ public class CartTest extends ShopTest {
         ShopCarActivity car = start(ShopCarActivity.class, null);
         waitFor(() -> row(car, "农夫山泉") != null);
         rows(car, R.id.shopLv).findViewById(R.id.settleBtn).performClick();
-        waitFor(() -> snack(car).equals("请至少选择1个结算的商品"));
+        snackShows(car, "请至少选择1个结算的商品");
         assertNull(shadowOf(car).getNextStartedActivity());
 
         row(car, "赣南脐橙").findViewById(R.id.plusBtn).performClick();
-        settle();
-        waitFor(() -> snack(JinLeBao.getInstance().mainActivity).equals("修改商品数量请切换到编辑状态"));
+        snackShows(JinLeBao.getInstance().mainActivity, "修改商品数量请切换到编辑状态");
         assertEquals("1", text(row(car, "赣南脐橙"), R.id.numEt));
 
         TextView edit = (TextView) car.findViewById(R.id.rightTitleTv);

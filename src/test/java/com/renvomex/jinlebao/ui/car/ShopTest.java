@@ -97,6 +97,12 @@ public abstract class ShopTest extends AppTest {
         return bars.isEmpty() ? "" : ((TextView) bars.get(bars.size() - 1)).getText().toString();
     }
 
+    /** Waits for the Snackbar with this text, then lets its time run out so that the next one can show. */
+    protected void snackShows(Activity activity, String text) {
+        waitFor(() -> snack(activity).equals(text));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+    }
+
     /** A pull on the SwipyRefreshLayout, as the user's gesture ends. */
     protected static void pull(Activity activity, int id, SwipyRefreshLayoutDirection direction) {
         SwipyRefreshLayout layout = (SwipyRefreshLayout) activity.findViewById(id);
