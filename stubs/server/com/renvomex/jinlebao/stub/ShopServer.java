@@ -16,6 +16,7 @@
  *     s.captchaAnswer(imgToken);            // the answer of the image captcha for that imgToken
  *     s.advance(orderId);                   // the operator request below, without HTTP
  *     s.setRedTime(epochSeconds);           // when the red-packet (shake) activity starts; "" = none
+ *     s.setUpdate(22, info, file);          // the newest app version the server offers (seed: "update")
  *     s.seed();                             // a copy of the seed data (exchange codes, recharge cards...)
  *     s.stop();
  *
@@ -130,6 +131,16 @@ public class ShopServer {
     public void setRedTime(String epochSeconds) {
         synchronized (shop) {
             shop.redTime = epochSeconds == null ? "" : epochSeconds;
+        }
+    }
+
+    /** The newest app version; /v2/assist/update offers it to an older app when info is not empty. */
+    public void setUpdate(int code, String info, String file) {
+        synchronized (shop) {
+            JsonObject up = shop.seed.getAsJsonObject("update");
+            up.addProperty("code", code);
+            up.addProperty("update_info", info);
+            up.addProperty("update_file", file);
         }
     }
 

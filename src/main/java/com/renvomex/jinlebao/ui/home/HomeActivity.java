@@ -516,7 +516,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     downloadManager = (DownloadManager) getSystemService(serviceString);
                                     Uri uri = Uri.parse("http://api.shop.example:8088/" + file);
                                     DownloadManager.Request request = new DownloadManager.Request(uri);
-                                    request.setDestinationInExternalPublicDir("", "jinlebao.apk");
+                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "jinlebao.apk");
                                     downloadManager.enqueue(request);
                                     dialog.dismiss();
                                 }
