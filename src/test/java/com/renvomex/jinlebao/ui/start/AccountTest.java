@@ -218,7 +218,7 @@ public class AccountTest extends AppTest {
             type(login, R.id.activity_login_input_password, cases[i][1]);
             click(login, R.id.activity_login_btn_login);
             String refusal = refusals[i];
-            waitFor(() -> refusal.equals(snack(login)));
+            awaitSnack(login, refusal);
         }
         assertFalse(login.isFinishing());
         assertEquals("", JinLeBao.getInstance().getToken());
@@ -227,14 +227,14 @@ public class AccountTest extends AppTest {
         RegisterActivity reg = next(login, RegisterActivity.class);
         type(reg, R.id.activity_register_start_phone, PHONE);
         click(reg, R.id.activity_register_end_get_code);
-        waitFor(() -> "请输入加法结果".equals(snack(reg)));
+        awaitSnack(reg, "请输入加法结果");
         String answer = server.captchaAnswer(key(reg));
         type(reg, R.id.imgCodeEt, answer + "1");
         click(reg, R.id.activity_register_end_get_code);
-        waitFor(() -> "图形验证码错误".equals(snack(reg)));
+        awaitSnack(reg, "图形验证码错误");
         type(reg, R.id.imgCodeEt, answer);
         click(reg, R.id.activity_register_end_get_code);
-        waitFor(() -> "该手机号已注册".equals(snack(reg)));
+        awaitSnack(reg, "该手机号已注册");
         assertNull(server.lastSms(PHONE));
 
         type(reg, R.id.activity_register_start_phone, NEW_PHONE);
@@ -245,7 +245,7 @@ public class AccountTest extends AppTest {
         assertFalse(reg.findViewById(R.id.activity_register_end_btn_submit).isEnabled());
         click(reg, R.id.dealSelectBtn);
         click(reg, R.id.activity_register_end_btn_submit);
-        waitFor(() -> "验证码错误".equals(snack(reg)));
+        awaitSnack(reg, "验证码错误");
         assertEquals("", JinLeBao.getInstance().getToken());
 
         click(reg, R.id.loginTv);
@@ -257,20 +257,20 @@ public class AccountTest extends AppTest {
     public void resetAndNicknameRefuseBadInput() {
         ForgetPwdStartActivity start = start(ForgetPwdStartActivity.class, null);
         click(start, R.id.getCodeTv);
-        waitFor(() -> "请输入手机号".equals(snack(start)));
+        awaitSnack(start, "请输入手机号");
         type(start, R.id.phoneEt, "12345");
         click(start, R.id.getCodeTv);
-        waitFor(() -> "请输入正确的手机号".equals(snack(start)));
+        awaitSnack(start, "请输入正确的手机号");
         type(start, R.id.phoneEt, NEW_PHONE);
         type(start, R.id.imgCodeEt, server.captchaAnswer(key(start)));
         click(start, R.id.getCodeTv);
-        waitFor(() -> "该手机号未注册".equals(snack(start)));
+        awaitSnack(start, "该手机号未注册");
         type(start, R.id.phoneEt, PHONE);
         requestCode(start, R.id.getCodeTv);
         String code = server.lastSms(PHONE);
         type(start, R.id.codeEt, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         click(start, R.id.nextBtn);
-        waitFor(() -> "验证码错误".equals(snack(start)));
+        awaitSnack(start, "验证码错误");
         assertNull(shadowOf(start).peekNextStartedActivity());
 
         ForgetPwdEndActivity end = start(ForgetPwdEndActivity.class,
@@ -288,7 +288,7 @@ public class AccountTest extends AppTest {
         assertEquals("测试用户", title(nick));
         type(nick, R.id.nameEt, "   ");
         click(nick, R.id.saveBtn);
-        waitFor(() -> "昵称不能为空".equals(snack(nick)));
+        awaitSnack(nick, "昵称不能为空");
         assertEquals("测试用户", JinLeBao.getInstance().getUser_2().name);
     }
 
@@ -370,6 +370,12 @@ public class AccountTest extends AppTest {
 
     private static String title(Activity activity) {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.activity_common_toolbar)).getTitle());
+    }
+
+    /** Waits for the Snackbar with the text, then lets it time out so that the next one shows alone. */
+    private void awaitSnack(Activity activity, String text) {
+        waitFor(() -> text.equals(snack(activity)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     /** The text of the newest Snackbar in the activity, or null. */
