@@ -217,8 +217,7 @@ public class AccountTest extends AppTest {
             type(login, R.id.activity_login_input_phone, cases[i][0]);
             type(login, R.id.activity_login_input_password, cases[i][1]);
             click(login, R.id.activity_login_btn_login);
-            String refusal = refusals[i];
-            awaitSnack(login, refusal);
+            awaitSnack(login, refusals[i]);
         }
         assertFalse(login.isFinishing());
         assertEquals("", JinLeBao.getInstance().getToken());
