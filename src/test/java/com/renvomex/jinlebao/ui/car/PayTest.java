@@ -60,29 +60,25 @@ public class PayTest extends ShopTest {
         shopIn();
         JsonObject order = order("{\"8\":1}", "");
         PayActivity pay = start(PayActivity.class, new Intent().putExtra("extra_content", dto(order)));
-        ListView ways = rows(pay, R.id.payLv);
-        ways.performItemClick(ways.getChildAt(0), 0, 0);
-        ((GridPasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.pwd_input_dialog_gird_pwd)).setPassword("111111");
+        payByBalance(pay, "111111");
         snackShows(pay, "支付密码错误");
-        ways.performItemClick(ways.getChildAt(1), 1, 1);
+        payWay(pay, 1);
         snackShows(pay, "支付失败");
-        ways.performItemClick(ways.getChildAt(3), 3, 3);
+        payWay(pay, 3);
         snackShows(pay, "用户取消");
-        ways.performItemClick(ways.getChildAt(2), 2, 2);
+        payWay(pay, 2);
         snackShows(pay, "请先安装微信");
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(app().getPackageManager()).installPackage(weChat);
-        ways.performItemClick(ways.getChildAt(2), 2, 2);
+        payWay(pay, 2);
         snackShows(pay, "支付失败");
         assertTrue(shadowOf(pay).getNextStartedActivity() == null);
         assertEquals("0", orderOnServer(order.get("order_id").getAsString()).get("status").getAsString());
 
         JsonObject big = order("{\"7\":6}", "");
         PayActivity pay2 = start(PayActivity.class, new Intent().putExtra("extra_content", dto(big)));
-        ListView ways2 = rows(pay2, R.id.payLv);
-        ways2.performItemClick(ways2.getChildAt(0), 0, 0);
-        ((GridPasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.pwd_input_dialog_gird_pwd)).setPassword("123456");
+        payByBalance(pay2, "123456");
         snackShows(pay2, "余额不足");
         assertEquals("0", orderOnServer(big.get("order_id").getAsString()).get("status").getAsString());
         assertEquals("500.00", api(A + "account/over?token=" + token()).getAsJsonObject("user").get("over").getAsString());
@@ -111,8 +107,7 @@ public class PayTest extends ShopTest {
         ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class,
                 new Intent(app(), PayActivity.class).putExtra("extra_content", dto(order))).setup();
         PayActivity pay = controller.get();
-        ListView ways = rows(pay, R.id.payLv);
-        ways.performItemClick(ways.getChildAt(0), 0, 0);
+        payWay(pay, 0);
         ForgetPwdStartActivity forget = next(pay, ForgetPwdStartActivity.class);
         assertEquals(5, forget.getIntent().getIntExtra("extra_type", 0));
         assertEquals(phone, text(forget, R.id.phoneEt));

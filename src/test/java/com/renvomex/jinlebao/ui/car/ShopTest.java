@@ -10,12 +10,15 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.jungly.gridpasswordview.GridPasswordView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.JinLeBao;
+import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.model.dto.OrderInfoDto;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
@@ -64,6 +67,18 @@ public abstract class ShopTest extends AppTest {
 
     protected static OrderInfoDto dto(JsonObject order) {
         return new Gson().fromJson(order, OrderInfoDto.class);
+    }
+
+    /** Taps pay way n (0 balance, 1 Alipay, 2 WeChat, 3 UnionPay) in PayActivity. */
+    protected static void payWay(PayActivity pay, int n) {
+        ListView ways = rows(pay, R.id.payLv);
+        ways.performItemClick(ways.getChildAt(n), n, n);
+    }
+
+    /** The balance pay way, with the pay password typed into PwdInputDialog. */
+    protected static void payByBalance(PayActivity pay, String password) {
+        payWay(pay, 0);
+        ((GridPasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.pwd_input_dialog_gird_pwd)).setPassword(password);
     }
 
     /** The views with this id under root, in tree order. */

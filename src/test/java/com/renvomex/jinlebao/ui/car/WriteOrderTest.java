@@ -104,7 +104,7 @@ public class WriteOrderTest extends ShopTest {
     public void sendTypeActivityReturnsTheDefaultTypeOrAnAssignedSlotAndRefusesAnAssignedTypeWithoutOne() {
         String now = String.valueOf(System.currentTimeMillis() / 1000);
         SendTypeActivity send = start(SendTypeActivity.class, new Intent().putExtra("extra_type", 1).putExtra("extra_content", now));
-        String arrive = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 30 * 60000));
+        String arrive = new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(now) * 1000 + 30 * 60000));
         assertEquals("预计" + arrive + "送达（下单支付后，30分钟送达）", text(send, R.id.defaultSendTimeTv));
         send.findViewById(R.id.assignSendLy).performClick();
         send.findViewById(R.id.saveBtn).performClick();

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
-import com.jungly.gridpasswordview.GridPasswordView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.ui.car.PayActivity;
@@ -88,9 +87,7 @@ public class OrderTest extends ShopTest {
         PayActivity pay = next(detail, PayActivity.class);
         assertEquals(3, pay.getIntent().getIntExtra("extra_type", 0));
         assertEquals("￥73.00", text(pay, R.id.payPriceTv));
-        ListView ways = rows(pay, R.id.payLv);
-        ways.performItemClick(ways.getChildAt(0), 0, 0);
-        ((GridPasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.pwd_input_dialog_gird_pwd)).setPassword("123456");
+        payByBalance(pay, "123456");
         waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
         assertEquals("5", server.advance(id));
 
