@@ -625,9 +625,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         // Row 0 always shows the estimated arrival text rather than its own label,
-                        // whatever that row holds.
-                        // As in the SendTypeActivity result: row 0 is the default type, a later
-                        // row the assigned type with its slot as the send time.
+                        // whatever that row holds. As in the SendTypeActivity result, row 0 is the
+                        // default type and a later row the assigned type with its slot as sendTime.
                         if(position>0) {
                             sendDetailTv.setText(timeList.get(position) + "送达");
                             sendType = ASSIGN_SEND_TYPE;
