@@ -113,7 +113,7 @@ public class WriteOrderTest extends ShopTest {
 
         send.findViewById(R.id.chooseTimeTv).performClick();
         settle();
-        ListView slots = findList(send.getWindow().getDecorView());
+        ListView slots = (ListView) send.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
         shadowOf(slots).populateItems();
         String slot = String.valueOf(slots.getItemAtPosition(slots.getCount() - 1));
         slots.performItemClick(slots.getChildAt(slots.getCount() - 1), slots.getCount() - 1, slots.getCount() - 1);
@@ -161,16 +161,5 @@ public class WriteOrderTest extends ShopTest {
             if (text(list.getChildAt(i), R.id.nameTv).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static ListView findList(View root) {
-        if (root instanceof ListView) return (ListView) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) root).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 }
