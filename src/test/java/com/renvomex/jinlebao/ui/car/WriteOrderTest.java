@@ -77,10 +77,12 @@ public class WriteOrderTest extends ShopTest {
         shopIn();
         api(A + "address/add?token=" + token() + "&point=" + enc("[116.4109,39.9136]") + "&areaid=110101&address="
                 + enc("北京市东城区") + "&ainfo=" + enc("王府井大街1号") + "&contact=" + enc("李四") + "&phone=13900000000&isdefault=1");
-        addToCart("8", 2);
+        addToCart("8", 1);
         WriteOrderActivity write = settleAll();
         ListView lv = rows(write, R.id.goodLv);
         assertEquals("请选择收货地址", text(lv, R.id.addressTv));
+        assertEquals("￥5", text(lv, R.id.freightTv));
+        assertEquals("合计：￥36.00", text(write, R.id.totalPriceTv));
         write.findViewById(R.id.submitOrderBtn).performClick();
         waitFor(() -> snack(write).equals("请先选择1个收货地址"));
         assertNull(shadowOf(write).getNextStartedActivity());
