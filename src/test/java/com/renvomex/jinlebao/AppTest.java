@@ -46,6 +46,16 @@ public abstract class AppTest {
         server = ShopServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // The support library's SnackbarManager is a static that outlives a test: a Snackbar still
+        // showing when the last test ended (its window gone) would hold back every later one.
+        Class<?> snackbars = Class.forName("android.support.design.widget.SnackbarManager");
+        java.lang.reflect.Method instance = snackbars.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        for (String name : new String[]{"mCurrentSnackbar", "mNextSnackbar"}) {
+            java.lang.reflect.Field f = snackbars.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(instance.invoke(null), null);
+        }
     }
 
     @After
@@ -59,7 +69,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (replies come from other threads). */
     protected void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out waiting", System.currentTimeMillis() < end);

@@ -77,9 +77,9 @@ public class CommentListActivity extends BaseActivity {
                 LinearLayout replyLy = ViewHolder.get(convertView, R.id.replyLy);
 
                 commentTv.setText(commentDto.content);
-                // The star count is the comment's own points. Integer.parseInt throws on a
+                // The rating is the comment's own points. Integer.parseInt throws on a
                 // non-integer string.
-                ratingBar.setNumStars(Integer.parseInt(commentDto.points));
+                ratingBar.setRating(Integer.parseInt(commentDto.points));
                 nameTimeTv.setText(commentDto.user_name + " " + CommonUtil.getStringTime(commentDto.create_time, "yyyy-MM-dd HH：mm：ss"));
 
                 // Both branches set visibility because convertView may be a recycled row that

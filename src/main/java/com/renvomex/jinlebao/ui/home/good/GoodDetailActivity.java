@@ -172,8 +172,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 RatingBar ratingBar = ViewHolder.get(convertView, R.id.ratingBar);
                 LinearLayout replyLy = ViewHolder.get(convertView, R.id.replyLy);
                 commentTv.setText(commentDto.content);
-                // The star count comes from points, so a comment with 4 points shows four stars.
-                ratingBar.setNumStars(StrParseUtil.parseInt(commentDto.points));
+                // The rating comes from points, so a comment with 4 points fills four of the stars.
+                ratingBar.setRating(StrParseUtil.parseInt(commentDto.points));
                 nameTimeTv.setText(commentDto.user_name + " " + CommonUtil.getStringTime(commentDto.create_time, "yyyy-MM-dd HH:mm:ss"));
                 if (TextUtils.isEmpty(commentDto.reply_content)) {
                     replyLy.setVisibility(View.GONE);
@@ -546,6 +546,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 activityDialog.show();
                 break;
             case R.id.normTv:
+                commonSharedPreferences.put("select_commodity_specifications", 1);// 1代表已选择 不在显示 预览
                 if (goodDetailNormDialog == null) {
                     // The dialog is built once and reused. Later opens pass the current spec list
                     // and goods through updateDialog.

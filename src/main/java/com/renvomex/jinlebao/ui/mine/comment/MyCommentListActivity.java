@@ -93,8 +93,8 @@ public class MyCommentListActivity extends BaseActivity{
                     RatingBar ratingBar = ViewHolder.get(commentItem, R.id.ratingBar);
 
                     commentTv.setText(commentItemDto.content);
-                    // points sets how many stars are drawn. For example, "4" gives four stars.
-                    ratingBar.setNumStars(StrParseUtil.parseInt(commentItemDto.points));
+                    // points sets the rating. For example, "4" fills four stars.
+                    ratingBar.setRating(StrParseUtil.parseInt(commentItemDto.points));
                     // Every comment here belongs to the logged-in user, so the name comes from the
                     // current user rather than from the comment.
                     nameTimeTv.setText(JinLeBao.getInstance().getUser_2().name + " " + CommonUtil.getStringTime(commentItemDto.create_time, "yyyy-MM-dd HH:mm:ss"));
