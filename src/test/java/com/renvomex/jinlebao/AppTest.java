@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
+import com.amap.api.location.AMapLocationClient;
+import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.stub.ShopServer;
 import com.renvomex.jinlebao.ui.home.HomeActivity;
 import com.renvomex.jinlebao.ui.start.LoginActivity;
@@ -26,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -58,8 +63,28 @@ public abstract class AppTest {
         }
     }
 
+    /** The activities this test built: their requests still in flight are dropped at its end. */
+    private final List<Activity> started = new ArrayList<>();
+
     @After
     public void stopServer() {
+        for (Activity activity : started) {
+            HttpClient.getInstance().getRequestQueue().cancelAll(activity);
+            // a location client left running (no fix came) would answer the next test's client
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getType() == AMapLocationClient.class) {
+                    try {
+                        field.setAccessible(true);
+                        AMapLocationClient client = (AMapLocationClient) field.get(activity);
+                        if (client != null) {
+                            client.onDestroy();
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
         server.stop();
     }
 
@@ -99,6 +124,7 @@ public abstract class AppTest {
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type,
                 intent == null ? new Intent(app(), type) : intent.setClass(app(), type));
+        started.add(controller.get());
         return controller.setup().get();
     }
 
