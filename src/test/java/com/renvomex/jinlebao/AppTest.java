@@ -160,6 +160,8 @@ public abstract class AppTest {
     protected void gpsFix(double lat, double lng) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // AMap registers its GPS listener on a thread of its own: a fix sent before that is lost
+        waitFor(() -> !shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
