@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.amap.api.location.AMapLocationClient;
+import com.android.volley.Request;
 import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.stub.ShopServer;
 import com.renvomex.jinlebao.ui.home.HomeActivity;
@@ -27,11 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,13 +66,19 @@ public abstract class AppTest {
         }
     }
 
-    /** The activities this test built: their requests still in flight are dropped at its end. */
+    /** The activities this test built: their location clients are stopped at its end. */
     private final List<Activity> started = new ArrayList<>();
 
     @After
     public void stopServer() {
+        // requests still in flight would answer into the next test (a 400 there logs it out)
+        Set<Request<?>> inFlight = ReflectionHelpers.getField(HttpClient.getInstance().getRequestQueue(), "current");
+        synchronized (inFlight) {
+            for (Request<?> request : inFlight) {
+                request.cancel();
+            }
+        }
         for (Activity activity : started) {
-            HttpClient.getInstance().getRequestQueue().cancelAll(activity);
             // a location client left running (no fix came) would answer the next test's client
             for (Field field : activity.getClass().getDeclaredFields()) {
                 if (field.getType() == AMapLocationClient.class) {

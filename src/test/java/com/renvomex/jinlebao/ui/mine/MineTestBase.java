@@ -29,7 +29,9 @@ abstract class MineTestBase extends AppTest {
     /** The row views of a list, laid out. */
     static View row(ListView list, int position) {
         shadowOf(list).populateItems();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        // a list not laid out yet has no child views: the row as its adapter binds it
+        return row != null ? row : list.getAdapter().getView(position, null, list);
     }
 
     static void clickRow(ListView list, int position) {
