@@ -72,7 +72,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         // requests still in flight would answer into the next test (a 400 there logs it out)
-        Set<Request<?>> inFlight = ReflectionHelpers.getField(HttpClient.getInstance().getRequestQueue(), "current");
+        Set<Request<?>> inFlight = inFlight();
         synchronized (inFlight) {
             for (Request<?> request : inFlight) {
                 request.cancel();
@@ -95,6 +95,20 @@ public abstract class AppTest {
             }
         }
         server.stop();
+    }
+
+    /** The app's requests sent and not yet answered on the main thread. */
+    private static Set<Request<?>> inFlight() {
+        return ReflectionHelpers.getField(HttpClient.getInstance().getRequestQueue(), "current");
+    }
+
+    /** Waits until every request the app sent has been answered. */
+    protected void waitForReplies() {
+        waitFor(() -> {
+            synchronized (inFlight()) {
+                return inFlight().isEmpty();
+            }
+        });
     }
 
     protected Context app() {

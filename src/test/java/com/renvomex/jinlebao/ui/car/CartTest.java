@@ -100,6 +100,7 @@ public class CartTest extends ShopTest {
         assertEquals("收藏", text(menu.getWindow().getDecorView(), R.id.car_long_click_dialog_collect_tv));
         menu.findViewById(R.id.car_long_click_dialog_collect_tv).performClick();
         waitFor(() -> api(A + "collect/list?limit=10&offset=1&token=" + token()).toString().contains("\"goods_id\":\"8\""));
+        waitForReplies();
         row(car, "农夫山泉").performLongClick();
         menu = ShadowDialog.getLatestDialog();
         assertEquals("取消收藏", text(menu.getWindow().getDecorView(), R.id.car_long_click_dialog_collect_tv));

@@ -134,6 +134,7 @@ public class MineRedPacketTest extends MineTestBase {
         click(mine2, R.id.rightTitleTv);
         MyRedPacketActivity history = next(mine2, MyRedPacketActivity.class);
         assertEquals("历史红包", text(history, R.id.titleTv));
+        waitForReplies(); // the voucher tab's reply, or it could land after the cash tab's
         click(history, R.id.cashLy);
         ListView used = (ListView) history.findViewById(R.id.redLv);
         waitFor(() -> used.getAdapter() != null && used.getAdapter().getCount() == 2);
