@@ -77,6 +77,7 @@ public abstract class AppTest {
             for (Request<?> request : inFlight) {
                 request.cancel();
             }
+            inFlight.clear(); // their answers, posted to this test's main looper, are dropped with it
         }
         for (Activity activity : started) {
             // a location client left running (no fix came) would answer the next test's client
@@ -104,11 +105,25 @@ public abstract class AppTest {
 
     /** Waits until every request the app sent has been answered. */
     protected void waitForReplies() {
-        waitFor(() -> {
+        try {
+            waitFor(() -> {
+                synchronized (inFlight()) {
+                    return inFlight().isEmpty();
+                }
+            });
+        } catch (AssertionError e) {
+            List<String> urls = new ArrayList<>();
             synchronized (inFlight()) {
-                return inFlight().isEmpty();
+                for (Request<?> request : inFlight()) {
+                    try {
+                        urls.add(request.getUrl() + (request.isCanceled() ? " (cancelled)" : ""));
+                    } catch (Exception urlError) {
+                        urls.add(String.valueOf(urlError));
+                    }
+                }
             }
-        });
+            throw new AssertionError("no reply yet: " + urls);
+        }
     }
 
     protected Context app() {
