@@ -211,6 +211,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                     numEt.setText("1");
                                 } else {
                                     goodDto.goods_nums = "" + num;
+                                    calculateGoodsPrice();
                                 }
                             }
                         }
@@ -744,7 +745,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 // leaves edit mode without an upload.
                 if (isEdit) {
                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                    if(getCarGoodList().size() == 0){
+                    if(getCarGoodList() == null || getCarGoodList().size() == 0){
                         isEdit = false;
                         rightTitleTv.setText("编辑");
                         adapter.notifyDataSetChanged();

@@ -52,13 +52,17 @@ public class CartTest extends ShopTest {
         assertEquals("130.90", text(lv, R.id.countTv));
         assertEquals("-￥5.00", text(lv, R.id.footFavTv));
 
+        // a quantity typed in edit mode is priced before settling, without 完成
+        car.findViewById(R.id.rightTitleTv).performClick();
+        ((EditText) row(car, "农夫山泉").findViewById(R.id.numEt)).setText("3");
+        waitForReplies();
         lv.findViewById(R.id.settleBtn).performClick();
         waitFor(() -> shadowOf(car).peekNextStartedActivity() != null);
         Intent intent = shadowOf(car).getNextStartedActivity();
         assertEquals(WriteOrderActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(3, ((List<?>) intent.getSerializableExtra("extra_content")).size());
-        assertEquals("2", ((List<GoodDto>) intent.getSerializableExtra("extra_content")).get(2).goods_nums);
-        assertEquals("125.90", ((PriceDto) intent.getSerializableExtra("content")).amount);
+        assertEquals("3", ((List<GoodDto>) intent.getSerializableExtra("extra_content")).get(2).goods_nums);
+        assertEquals("151.10", ((PriceDto) intent.getSerializableExtra("content")).amount);
     }
 
     @Test
@@ -107,6 +111,15 @@ public class CartTest extends ShopTest {
         menu.findViewById(R.id.car_long_click_dialog_delete_tv).performClick();
         waitFor(() -> row(car, "农夫山泉") == null);
         assertEquals("{3=2}", cartOnServer().toString());
+
+        // the last goods deleted in edit mode, 完成 leaves edit mode on the empty cart
+        row(car, "赣南脐橙").findViewById(R.id.minusBtn).performClick();
+        row(car, "赣南脐橙").findViewById(R.id.minusBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(car, "赣南脐橙") == null);
+        edit.performClick();
+        assertEquals("编辑", edit.getText().toString());
+        assertEquals("{}", cartOnServer().toString());
     }
 
     /** The cart row of the good whose name holds this text, or null. */
