@@ -11,13 +11,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.location.AMapLocationClient;
 import com.android.volley.Request;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.stub.ShopServer;
 import com.renvomex.jinlebao.ui.home.HomeActivity;
+import com.renvomex.jinlebao.ui.mine.MineActivity;
 import com.renvomex.jinlebao.ui.start.LoginActivity;
 
 import org.junit.After;
@@ -225,5 +231,62 @@ public abstract class AppTest {
     protected HomeActivity openHome() {
         start(MainActivity.class, null);
         return start(HomeActivity.class, null);
+    }
+
+    /** The seed user logged in, MainActivity, then its mine tab. */
+    protected MineActivity openMine() {
+        logIn();
+        start(MainActivity.class, null);
+        return start(MineActivity.class, null);
+    }
+
+    /** Store 1 and its address, as HomeActivity stores them for a fix in store 1. */
+    protected void chooseStore() {
+        JinLeBao.getInstance().setStore("1");
+        JinLeBao.getInstance().setStoreAddress("上海市黄浦区人民大道120号");
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The views with this id under root, in tree order. */
+    protected static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+        }
+        return found;
+    }
+
+    /** The row at the list position (headers included), laid out. */
+    protected static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        // a list not laid out yet has no child views: the row as its adapter binds it
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of the newest Snackbar in the activity's window, or "". */
+    protected static String snack(Activity activity) {
+        List<View> bars = all(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return bars.isEmpty() ? "" : ((TextView) bars.get(bars.size() - 1)).getText().toString();
+    }
+
+    /** Waits for the Snackbar with this text, then lets its time run out so that the next one can show. */
+    protected void snackShows(Activity activity, String text) {
+        waitFor(() -> snack(activity).equals(text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    /** A pull on the screen's SwipyRefreshLayout, as the user's gesture ends. */
+    protected static void pull(Activity activity, SwipyRefreshLayoutDirection direction) {
+        SwipyRefreshLayout layout = (SwipyRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(direction);
     }
 }

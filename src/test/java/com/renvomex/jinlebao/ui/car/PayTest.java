@@ -94,8 +94,7 @@ public class PayTest extends ShopTest {
         type(login, R.id.activity_login_input_password, "b123456");
         click(login, R.id.activity_login_btn_login);
         waitFor(() -> !token().isEmpty());
-        JinLeBao.getInstance().setStore("1");
-        JinLeBao.getInstance().setStoreAddress("人民广场");
+        chooseStore();
         start(MainActivity.class, null);
         String addr = api(A + "address/add?token=" + token() + "&point=" + enc("[121.4737,31.2304]") + "&areaid=310101&address="
                 + enc("上海市黄浦区") + "&ainfo=" + enc("人民大道1号") + "&contact=" + enc("王五") + "&isdefault=1&phone=" + phone)

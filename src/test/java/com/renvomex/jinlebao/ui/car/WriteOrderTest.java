@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 /** Writing the order: address, red packet, delivery time, remark, submit; and SendTypeActivity. */
 public class WriteOrderTest extends ShopTest {

@@ -12,13 +12,10 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.JinLeBao;
@@ -32,7 +29,6 @@ import com.renvomex.jinlebao.ui.home.good.GoodDetailActivity;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +38,8 @@ import java.util.List;
 public class CatalogueTest extends AppTest {
 
     @Before
-    public void chooseStore() {
-        JinLeBao.getInstance().setStore("1"); // as HomeActivity stores it for a fix in store 1
-        JinLeBao.getInstance().setStoreAddress("上海市黄浦区人民大道120号");
+    public void inStoreOne() {
+        chooseStore();
     }
 
     @Test
@@ -259,43 +254,8 @@ public class CatalogueTest extends AppTest {
         v.layout(0, 0, 1080, 8000);
     }
 
-    /** The row at the list position (headers included), built by the list's adapter. */
-    public static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    public static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    public static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** A pull on the refresh layout, as its listener gets it from the gesture. */
-    public static void pull(Activity activity, SwipyRefreshLayoutDirection direction) {
-        try {
-            Field f = SwipyRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            SwipyRefreshLayout layout = (SwipyRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
-            ((SwipyRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh(direction);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Runs the panel slides (700 ms) to their end. */
     static void animate() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-    }
-
-    /** The text of the newest Snackbar in the activity, or null. */
-    public static String snack(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            View text = content.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
-            if (text != null) return ((TextView) text).getText().toString();
-        }
-        return null;
     }
 }

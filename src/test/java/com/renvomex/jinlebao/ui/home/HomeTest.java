@@ -53,10 +53,6 @@ public class HomeTest extends AppTest {
         return intent;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void withGpsOffHomeAsksToOpenItAndAFixOutsideEveryFenceOffersToChooseAnAddress() {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -113,8 +109,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void homeContentOpensGoodsSearchesAndArticlesAndTheSecondBackLeaves() {
-        JinLeBao.getInstance().setStore("1");
-        JinLeBao.getInstance().setStoreAddress("人民广场");
+        chooseStore();
         HomeActivity home = openHome();
         ViewPager banners = (ViewPager) home.findViewById(R.id.activity_home_view_pager);
         waitFor(() -> banners.getAdapter().getCount() == 3);
@@ -157,7 +152,7 @@ public class HomeTest extends AppTest {
         View row = list.getAdapter().getView(1, null, list);
         list.performItemClick(row, 1, 1);
         Intent article = opened(home, WebActivity.class);
-        assertEquals(text(row), article.getStringExtra("title"));
+        assertEquals(text(row, R.id.contentTv), article.getStringExtra("title"));
         assertTrue(article.getStringExtra("extra_content").startsWith("http://www.shop.example/site/articleshow?article_id="));
         home.findViewById(R.id.moreTv).performClick();
         next(home, ArticleListActivity.class);
@@ -202,14 +197,9 @@ public class HomeTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static String text(View row) {
-        return ((TextView) row.findViewById(R.id.contentTv)).getText().toString();
-    }
-
     @Test
     public void aNewerVersionOnTheServerAsksToUpdateAndOkEnqueuesTheDownload() {
-        JinLeBao.getInstance().setStore("1");
-        JinLeBao.getInstance().setStoreAddress("人民广场");
+        chooseStore();
         HomeActivity current = openHome();
         waitFor(() -> ((ViewPager) current.findViewById(R.id.activity_home_view_pager)).getAdapter().getCount() == 3);
         settle();

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvomex.jinlebao.JinLeBao;
-import com.renvomex.jinlebao.MainActivity;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.ui.mine.account.AccountManageActivity;
 import com.renvomex.jinlebao.ui.mine.account.RechargeActivity;
@@ -61,9 +60,7 @@ public class MineAccountTest extends MineTestBase {
 
     @Test
     public void aCardRechargeRaisesTheBalanceShownWithTheRecords() {
-        logIn();
-        start(MainActivity.class, null);
-        MineActivity mine = start(MineActivity.class, null);
+        MineActivity mine = openMine();
         click(mine, R.id.activity_account_money_layout);
         Intent intent = shadowOf(mine).getNextStartedActivity();
         ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class, intent).setup();
@@ -81,7 +78,7 @@ public class MineAccountTest extends MineTestBase {
         type(card, R.id.numEt, "JLB0002");
         type(card, R.id.pwdEt, "654321");
         click(card, R.id.submitBtn);
-        waitForSnackbar(card, "充值成功");
+        snackShows(card, "充值成功");
         assertEquals("", text(card, R.id.numEt));
         assertEquals(700f, Float.parseFloat(JinLeBao.getInstance().getUser_2().over), 0.001f);
 
@@ -105,14 +102,14 @@ public class MineAccountTest extends MineTestBase {
         assertEquals("赠送20元", ((TextView) offer.findViewById(R.id.activity_card_recharge_gv_item_tv_prime)).getText().toString());
         assertTrue(offer.findViewById(R.id.rechargeLy).isSelected());
         clickRow(ways, 0);
-        waitForSnackbar(online, "充值失败");
+        snackShows(online, "充值失败");
 
         View other = tile(online, 3, "300");
         assertEquals("已选择300元", ((TextView) other.findViewById(R.id.activity_card_recharge_gv_item_tv_prime)).getText().toString());
         clickRow(ways, 1);
-        waitForSnackbar(online, "请先安装微信");
+        snackShows(online, "请先安装微信");
         clickRow(ways, 2);
-        waitForSnackbar(online, "用户取消");
+        snackShows(online, "用户取消");
         assertTrue(!online.isFinishing());
     }
 
@@ -121,33 +118,31 @@ public class MineAccountTest extends MineTestBase {
         SaveCardRechargeActivity online = onlineRecharge();
         ListView ways = (ListView) online.findViewById(R.id.rechargeLv);
         clickRow(ways, 0);
-        waitForSnackbar(online, "请先输入充值钱数");
+        snackShows(online, "请先输入充值钱数");
         tile(online, 3, "");
-        waitForSnackbar(online, "请输入正确的金额");
+        snackShows(online, "请输入正确的金额");
         tile(online, 3, "199");
         clickRow(ways, 0);
-        waitForSnackbar(online, "每次充值钱数不得小于200");
+        snackShows(online, "每次充值钱数不得小于200");
 
         RechargeActivity card = start(RechargeActivity.class, null);
         type(card, R.id.numEt, "JLB0001");
         assertTrue(!card.findViewById(R.id.submitBtn).isEnabled());
         type(card, R.id.pwdEt, "000000");
         click(card, R.id.submitBtn);
-        waitForSnackbar(card, "卡号或密码错误");
+        snackShows(card, "卡号或密码错误");
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);
-        waitForSnackbar(card, "充值成功");
+        snackShows(card, "充值成功");
         type(card, R.id.numEt, "JLB0001");
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);
-        waitForSnackbar(card, "该充值卡已被使用");
+        snackShows(card, "该充值卡已被使用");
     }
 
     @Test
     public void theInvitePageComesFromTheServerSharesAndListsTheRecords() {
-        logIn();
-        start(MainActivity.class, null);
-        MineActivity mine = start(MineActivity.class, null);
+        MineActivity mine = openMine();
         click(mine, R.id.activity_account_invite_tv);
         InviteActivity invite = next(mine, InviteActivity.class);
         waitFor(() -> text(invite, R.id.activity_invite_content_tv).contains("您将获得5.00元无条件红包"));

@@ -75,9 +75,7 @@ public class MineAddressTest extends MineTestBase {
 
     @Test
     public void addressesAreAddedWithAPlaceFromTheMapEditedAndManagedFromTheLongPressMenu() {
-        logIn();
-        start(MainActivity.class, null);
-        MineActivity mine = start(MineActivity.class, null);
+        MineActivity mine = openMine();
         click(mine, R.id.activity_account_set);
         PersonMsgActivity settings = next(mine, PersonMsgActivity.class);
         click(settings, R.id.activity_set_user_address);
@@ -118,17 +116,17 @@ public class MineAddressTest extends MineTestBase {
         logIn();
         AddressDetailActivity detail = start(AddressDetailActivity.class, null);
         click(detail, R.id.saveBtn);
-        waitForSnackbar(detail, "收货人不能为空");
+        snackShows(detail, "收货人不能为空");
         type(detail, R.id.consigneeEt, "李四");
         type(detail, R.id.phoneEt, "1390013900");
         click(detail, R.id.saveBtn);
-        waitForSnackbar(detail, detail.getString(R.string.phone_auth_fail));
+        snackShows(detail, detail.getString(R.string.phone_auth_fail));
         type(detail, R.id.phoneEt, "13900139000");
         click(detail, R.id.saveBtn);
-        waitForSnackbar(detail, "请设置所在地区");
+        snackShows(detail, "请设置所在地区");
         ((TextView) detail.findViewById(R.id.addressTv)).setText("黄浦区");
         click(detail, R.id.saveBtn);
-        waitForSnackbar(detail, "详细地址不能为空");
+        snackShows(detail, "详细地址不能为空");
         assertTrue(!detail.isFinishing());
     }
 

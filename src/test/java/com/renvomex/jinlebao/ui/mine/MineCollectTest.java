@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.android.volley.error.VolleyError;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.JinLeBao;
-import com.renvomex.jinlebao.MainActivity;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.model.Bean;
 import com.renvomex.jinlebao.model.dto.GoodDto;
@@ -26,9 +25,7 @@ public class MineCollectTest extends MineTestBase {
 
     /** Collects the goods through the app's call, as the goods page does. */
     private CollectListActivity collectionOf(int goods) {
-        logIn();
-        start(MainActivity.class, null);
-        MineActivity mine = start(MineActivity.class, null);
+        MineActivity mine = openMine();
         int[] done = {0};
         for (int id = 1; id <= goods; id++) {
             HttpClient.getInstance().addGoodInCollect(JinLeBao.getInstance().getToken(), String.valueOf(id), mine, false,
@@ -53,12 +50,12 @@ public class MineCollectTest extends MineTestBase {
     }
 
     @Test
-    public void theCollectionPagesRemovesSelectedAndLongPressedGoodsAndOpensOne() throws Exception {
+    public void theCollectionPagesRemovesSelectedAndLongPressedGoodsAndOpensOne() {
         CollectListActivity collect = collectionOf(10);
         ListView list = (ListView) collect.findViewById(R.id.collectLv);
         waitFor(() -> count(list) == 10);
-        pull(collect.findViewById(R.id.swipeRefreshLayout), SwipyRefreshLayoutDirection.BOTTOM);
-        waitForSnackbar(collect, collect.getString(R.string.no_more_data));
+        pull(collect, SwipyRefreshLayoutDirection.BOTTOM);
+        snackShows(collect, collect.getString(R.string.no_more_data));
         assertEquals(10, count(list));
 
         GoodDto first = (GoodDto) list.getAdapter().getItem(0);
@@ -76,7 +73,7 @@ public class MineCollectTest extends MineTestBase {
         GoodDto pressed = (GoodDto) list.getAdapter().getItem(3);
         menu(collect, R.id.delete_collect, list, 3);
         waitFor(() -> count(list) == 7);
-        pull(collect.findViewById(R.id.swipeRefreshLayout), SwipyRefreshLayoutDirection.TOP);
+        pull(collect, SwipyRefreshLayoutDirection.TOP);
         settle();
         assertEquals(7, count(list));
         for (int i = 0; i < 7; i++) {
@@ -97,7 +94,7 @@ public class MineCollectTest extends MineTestBase {
         ListView list = (ListView) collect.findViewById(R.id.collectLv);
         waitFor(() -> count(list) == 2);
         click(collect, R.id.removeBtn);
-        waitForSnackbar(collect, "请选择至少一个收藏进行移除");
+        snackShows(collect, "请选择至少一个收藏进行移除");
         row(list, 0).findViewById(R.id.selectIv).performClick();
         assertTrue(!collect.findViewById(R.id.selectAllBtn).isSelected());
         row(list, 1).findViewById(R.id.selectIv).performClick();

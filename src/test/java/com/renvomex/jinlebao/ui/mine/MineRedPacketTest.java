@@ -103,9 +103,7 @@ public class MineRedPacketTest extends MineTestBase {
 
     @Test
     public void aCashPacketExchangedFromACodeIsActivatedAndTheUsedOnesShowInHistory() {
-        logIn();
-        start(MainActivity.class, null);
-        MineActivity mine = start(MineActivity.class, null);
+        MineActivity mine = openMine();
         click(mine, R.id.activity_account_red_layout);
         RedPacketManagerActivity manager = next(mine, RedPacketManagerActivity.class);
         click(manager, R.id.exchangeRedPacketTv);
@@ -113,7 +111,7 @@ public class MineRedPacketTest extends MineTestBase {
         String code = server.seed().getAsJsonArray("exchange_codes").get(1).getAsJsonObject().get("red_code").getAsString();
         type(exchange, R.id.numEt, code);
         click(exchange, R.id.submitBtn);
-        waitForSnackbar(exchange, "红包兑换成功,请在我的红包下查看");
+        snackShows(exchange, "红包兑换成功,请在我的红包下查看");
         assertEquals("", text(exchange, R.id.numEt));
 
         click(manager, R.id.myRedPacketTv);
@@ -126,7 +124,7 @@ public class MineRedPacketTest extends MineTestBase {
                 && ((TextView) row(list, 0).findViewById(R.id.nameTv)).getText().toString().equals("现金红包")
                 && row(list, 0).findViewById(R.id.cashLeftLy).getVisibility() == View.VISIBLE);
         row(list, 0).findViewById(R.id.activateBtn).performClick();
-        waitForSnackbar(mine2, "激活成功");
+        snackShows(mine2, "激活成功");
         assertEquals(0, list.getAdapter().getCount());
         MineActivity balance = start(MineActivity.class, null);
         waitFor(() -> text(balance, R.id.activity_account_money).equals("508.00￥"));
@@ -146,16 +144,16 @@ public class MineRedPacketTest extends MineTestBase {
         logIn();
         ExchangeRedPacketActivity exchange = start(ExchangeRedPacketActivity.class, null);
         click(exchange, R.id.submitBtn);
-        waitForSnackbar(exchange, "请输入兑换码");
+        snackShows(exchange, "请输入兑换码");
         type(exchange, R.id.numEt, "NOPE");
         click(exchange, R.id.submitBtn);
-        waitForSnackbar(exchange, "兑换码无效");
+        snackShows(exchange, "兑换码无效");
         assertEquals("NOPE", text(exchange, R.id.numEt));
         type(exchange, R.id.numEt, "JLB2026");
         click(exchange, R.id.submitBtn);
         waitFor(() -> text(exchange, R.id.numEt).isEmpty());
         type(exchange, R.id.numEt, "JLB2026");
         click(exchange, R.id.submitBtn);
-        waitForSnackbar(exchange, "您已兑换过该兑换码");
+        snackShows(exchange, "您已兑换过该兑换码");
     }
 }

@@ -14,10 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.error.VolleyError;
 import com.jungly.gridpasswordview.GridPasswordView;
@@ -217,7 +215,7 @@ public class AccountTest extends AppTest {
             type(login, R.id.activity_login_input_phone, cases[i][0]);
             type(login, R.id.activity_login_input_password, cases[i][1]);
             click(login, R.id.activity_login_btn_login);
-            awaitSnack(login, refusals[i]);
+            snackShows(login, refusals[i]);
         }
         assertFalse(login.isFinishing());
         assertEquals("", JinLeBao.getInstance().getToken());
@@ -226,14 +224,14 @@ public class AccountTest extends AppTest {
         RegisterActivity reg = next(login, RegisterActivity.class);
         type(reg, R.id.activity_register_start_phone, PHONE);
         click(reg, R.id.activity_register_end_get_code);
-        awaitSnack(reg, "请输入加法结果");
+        snackShows(reg, "请输入加法结果");
         String answer = server.captchaAnswer(key(reg));
         type(reg, R.id.imgCodeEt, answer + "1");
         click(reg, R.id.activity_register_end_get_code);
-        awaitSnack(reg, "图形验证码错误");
+        snackShows(reg, "图形验证码错误");
         type(reg, R.id.imgCodeEt, answer);
         click(reg, R.id.activity_register_end_get_code);
-        awaitSnack(reg, "该手机号已注册");
+        snackShows(reg, "该手机号已注册");
         assertNull(server.lastSms(PHONE));
 
         type(reg, R.id.activity_register_start_phone, NEW_PHONE);
@@ -244,7 +242,7 @@ public class AccountTest extends AppTest {
         assertFalse(reg.findViewById(R.id.activity_register_end_btn_submit).isEnabled());
         click(reg, R.id.dealSelectBtn);
         click(reg, R.id.activity_register_end_btn_submit);
-        awaitSnack(reg, "验证码错误");
+        snackShows(reg, "验证码错误");
         assertEquals("", JinLeBao.getInstance().getToken());
 
         click(reg, R.id.loginTv);
@@ -256,20 +254,20 @@ public class AccountTest extends AppTest {
     public void resetAndNicknameRefuseBadInput() {
         ForgetPwdStartActivity start = start(ForgetPwdStartActivity.class, null);
         click(start, R.id.getCodeTv);
-        awaitSnack(start, "请输入手机号");
+        snackShows(start, "请输入手机号");
         type(start, R.id.phoneEt, "12345");
         click(start, R.id.getCodeTv);
-        awaitSnack(start, "请输入正确的手机号");
+        snackShows(start, "请输入正确的手机号");
         type(start, R.id.phoneEt, NEW_PHONE);
         type(start, R.id.imgCodeEt, server.captchaAnswer(key(start)));
         click(start, R.id.getCodeTv);
-        awaitSnack(start, "该手机号未注册");
+        snackShows(start, "该手机号未注册");
         type(start, R.id.phoneEt, PHONE);
         requestCode(start, R.id.getCodeTv);
         String code = server.lastSms(PHONE);
         type(start, R.id.codeEt, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         click(start, R.id.nextBtn);
-        awaitSnack(start, "验证码错误");
+        snackShows(start, "验证码错误");
         assertNull(shadowOf(start).peekNextStartedActivity());
 
         ForgetPwdEndActivity end = start(ForgetPwdEndActivity.class,
@@ -287,7 +285,7 @@ public class AccountTest extends AppTest {
         assertEquals("测试用户", title(nick));
         type(nick, R.id.nameEt, "   ");
         click(nick, R.id.saveBtn);
-        awaitSnack(nick, "昵称不能为空");
+        snackShows(nick, "昵称不能为空");
         assertEquals("测试用户", JinLeBao.getInstance().getUser_2().name);
     }
 
@@ -363,29 +361,7 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String title(Activity activity) {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.activity_common_toolbar)).getTitle());
-    }
-
-    /** Waits for the Snackbar with the text, then lets it time out so that the next one shows alone. */
-    private void awaitSnack(Activity activity, String text) {
-        waitFor(() -> text.equals(snack(activity)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-    }
-
-    /** The text of the newest Snackbar in the activity, or null. */
-    private static String snack(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            View text = content.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
-            if (text != null) {
-                return ((TextView) text).getText().toString();
-            }
-        }
-        return null;
     }
 }

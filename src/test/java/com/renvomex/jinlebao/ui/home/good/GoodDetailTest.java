@@ -1,9 +1,5 @@
 package com.renvomex.jinlebao.ui.home.good;
 
-import static com.renvomex.jinlebao.ui.classify.CatalogueTest.pull;
-import static com.renvomex.jinlebao.ui.classify.CatalogueTest.row;
-import static com.renvomex.jinlebao.ui.classify.CatalogueTest.snack;
-import static com.renvomex.jinlebao.ui.classify.CatalogueTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +21,6 @@ import android.widget.RatingBar;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
-import com.renvomex.jinlebao.JinLeBao;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.ui.car.ShopCarActivity;
 import com.renvomex.jinlebao.ui.classify.SearchGoodsActivity;
@@ -45,9 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class GoodDetailTest extends AppTest {
 
     @Before
-    public void chooseStore() {
-        JinLeBao.getInstance().setStore("1"); // as HomeActivity stores it for a fix in store 1
-        JinLeBao.getInstance().setStoreAddress("上海市黄浦区人民大道120号");
+    public void inStoreOne() {
+        chooseStore();
     }
 
     @Test

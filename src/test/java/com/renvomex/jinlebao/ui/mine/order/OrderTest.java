@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.google.gson.JsonObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.ui.car.PayActivity;
@@ -38,7 +37,7 @@ public class OrderTest extends ShopTest {
         mine.findViewById(R.id.waitPayBtn).performClick();
         OrderActivity orders = next(mine, OrderActivity.class);
         waitFor(() -> rows(orders, R.id.orderLv).getCount() == 10);
-        pull(orders, R.id.swipeRefreshLayout, SwipyRefreshLayoutDirection.BOTTOM);
+        pull(orders, SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> rows(orders, R.id.orderLv).getCount() == 11);
         ListView lv = rows(orders, R.id.orderLv);
         assertEquals("实付：￥41.0", total(lv.getChildAt(0)));
