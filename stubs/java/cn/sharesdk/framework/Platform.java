@@ -40,8 +40,6 @@ public abstract class Platform {
     protected Platform(Context context) {
     }
 
-    public abstract String getName();
-
     public void setPlatformActionListener(PlatformActionListener listener) {
         this.listener = listener;
     }

@@ -15,9 +15,4 @@ public class WechatMoments extends Platform {
     public WechatMoments(Context context) {
         super(context);
     }
-
-    @Override
-    public String getName() {
-        return NAME;
-    }
 }

@@ -6,7 +6,5 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 public interface IWXAPI {
     boolean registerApp(String appId);
 
-    boolean isWXAppInstalled();
-
     boolean sendReq(PayReq req);
 }
