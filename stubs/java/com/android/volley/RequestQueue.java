@@ -122,10 +122,6 @@ public class RequestQueue {
     private <T> T fetchAndParse(Request<T> request) throws Exception {
         String url = request.getUrl();
         boolean isGet = request.getMethod() == Request.Method.GET;
-        Cache.Entry cached = isGet ? cache.get(url) : null;
-        if (cached != null) {
-            return request.parseResponse(cached.data, cached.charset);
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -157,12 +153,7 @@ public class RequestQueue {
                 throw new VolleyError("HTTP " + status + " from " + url);
             }
             byte[] data = readAll(connection.getInputStream());
-            String charset = charsetOf(connection.getContentType());
-            T result = request.parseResponse(data, charset);
-            if (isGet && result != null) {
-                cache.put(url, data, charset, connection.getHeaderField("Cache-Control"));
-            }
-            return result;
+            return request.parseResponse(data, charsetOf(connection.getContentType()));
         } finally {
             connection.disconnect();
         }

@@ -9,19 +9,13 @@ import android.util.LruCache;
 public class DiskLruBasedCache {
 
     public static class ImageCacheParams {
-        final String uniqueName;
         int memCacheSize = 5 * 1024; // KB
 
         public ImageCacheParams(Context context, String uniqueName) {
-            this.uniqueName = uniqueName;
         }
 
-        /** Sets the memory cache to this share (0.01 to 0.8) of the VM's maximum memory. */
+        /** Sets the memory cache to this share of the VM's maximum memory. */
         public void setMemCacheSizePercent(float percent) {
-            if (percent < 0.01f || percent > 0.8f) {
-                throw new IllegalArgumentException("setMemCacheSizePercent - percent must be "
-                        + "between 0.01 and 0.8 (inclusive)");
-            }
             memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }

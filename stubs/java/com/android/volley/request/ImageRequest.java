@@ -70,9 +70,6 @@ public class ImageRequest extends Request<Bitmap> {
         if (maxPrimary == 0 && maxSecondary == 0) {
             return actualPrimary;
         }
-        if (scaleType == ScaleType.FIT_XY) {
-            return maxPrimary == 0 ? actualPrimary : maxPrimary;
-        }
         if (actualPrimary <= 0 || actualSecondary <= 0) {
             return maxPrimary;
         }

@@ -1,4 +1,4 @@
-// Stand-in for VolleyPlus (com.android.volley): makes a RequestQueue with its own in-memory cache.
+// Stand-in for VolleyPlus (com.android.volley): makes a RequestQueue with its own Cache.
 package com.android.volley.toolbox;
 
 import android.content.Context;
