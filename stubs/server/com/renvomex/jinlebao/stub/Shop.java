@@ -298,13 +298,6 @@ class Shop {
             u.red = true;
             u.redMoney = m(s(red, "amount")).stripTrailingZeros().toPlainString();
         }
-        User inviter = null;
-        for (User x : users.values()) if (String.valueOf(x.id).equals(p(p, "invite"))) inviter = x;
-        if (inviter != null && !s(seed, "invite_red").isEmpty()) {
-            JsonObject red = grantRed(inviter, s(seed, "invite_red"));
-            inviter.invites.add(0, o("user_name", masked(u), "red_amount", m(s(red, "amount")).doubleValue(),
-                    "create_time", String.valueOf(now()), "is_regist", "1"));
-        }
         JsonObject dto = userDto(u, login(u));
         u.red = false;
         return o("user", dto);

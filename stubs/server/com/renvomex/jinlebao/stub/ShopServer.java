@@ -24,8 +24,6 @@
  *     POST or GET /operator/advance?order_id=N  (any host)
  * moves a paid order on: paid (status 1) -> shipped (5) -> signed (6), adding a logistics record
  * each time. Unpaid orders are paid from the balance with POST /v2/order/balancepay.
- * A further parameter the app never sends: /v2/account/register takes invite=<inviter's user id>
- * (the uid in /v2/invite/info's url), which adds an invite record and a red packet to the inviter.
  *
  * Seed (seed.json): stores 1 (Shanghai, fence around 121.4737,31.2304), 2 (Shanghai Zhangjiang,
  * around 121.60,31.20) and 3 (Beijing, around 116.4109,39.9136); goods 4/5/6 are the specs of
