@@ -54,8 +54,8 @@ public class BasicImageDownloader {
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        postError(new ImageError("HTTP " + connection.getResponseCode() + " for " + imageUrl)
-                                .setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION));
+                        postError(new ImageError("HTTP " + connection.getResponseCode() + " for "
+                                + imageUrl));
                         return;
                     }
                     int length = connection.getContentLength();
@@ -85,8 +85,7 @@ public class BasicImageDownloader {
                     byte[] bytes = out.toByteArray();
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if (bitmap == null) {
-                        postError(new ImageError("downloaded file could not be decoded as bitmap")
-                                .setErrorCode(ImageError.ERROR_DECODE_FAILED));
+                        postError(new ImageError("downloaded file could not be decoded as bitmap"));
                         return;
                     }
                     MAIN_HANDLER.post(new Runnable() {
@@ -96,7 +95,7 @@ public class BasicImageDownloader {
                         }
                     });
                 } catch (IOException e) {
-                    postError(new ImageError(e).setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION));
+                    postError(new ImageError(e));
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -124,25 +123,23 @@ public class BasicImageDownloader {
             final boolean shouldOverwrite) {
         if (imageFile.isDirectory()) {
             listener.onBitmapSaveError(new ImageError("the specified path points to a directory, "
-                    + "should be a file").setErrorCode(ImageError.ERROR_IS_DIRECTORY));
+                    + "should be a file"));
             return;
         }
         if (imageFile.exists()) {
             if (!shouldOverwrite) {
                 listener.onBitmapSaveError(new ImageError("file already exists, "
-                        + "write operation cancelled").setErrorCode(ImageError.ERROR_FILE_EXISTS));
+                        + "write operation cancelled"));
                 return;
             } else if (!imageFile.delete()) {
                 listener.onBitmapSaveError(new ImageError("could not delete existing file, "
-                        + "most likely the write permission was denied")
-                        .setErrorCode(ImageError.ERROR_PERMISSION_DENIED));
+                        + "most likely the write permission was denied"));
                 return;
             }
         }
         File parent = imageFile.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            listener.onBitmapSaveError(new ImageError("could not create parent directory")
-                    .setErrorCode(ImageError.ERROR_PERMISSION_DENIED));
+            listener.onBitmapSaveError(new ImageError("could not create parent directory"));
             return;
         }
         new Thread(new Runnable() {
@@ -153,12 +150,11 @@ public class BasicImageDownloader {
                 try {
                     fos = new FileOutputStream(imageFile);
                     if (!image.compress(format, 100, fos)) {
-                        error = new ImageError("bitmap could not be compressed")
-                                .setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION);
+                        error = new ImageError("bitmap could not be compressed");
                     }
                     fos.flush();
                 } catch (IOException e) {
-                    error = new ImageError(e).setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION);
+                    error = new ImageError(e);
                 } finally {
                     if (fos != null) {
                         try {
@@ -184,14 +180,6 @@ public class BasicImageDownloader {
 
     public static final class ImageError extends Throwable {
 
-        public static final int ERROR_GENERAL_EXCEPTION = -1;
-        public static final int ERROR_DECODE_FAILED = 1;
-        public static final int ERROR_FILE_EXISTS = 2;
-        public static final int ERROR_PERMISSION_DENIED = 3;
-        public static final int ERROR_IS_DIRECTORY = 4;
-
-        private int errorCode;
-
         public ImageError(String message) {
             super(message);
         }
@@ -201,13 +189,9 @@ public class BasicImageDownloader {
             this.setStackTrace(error.getStackTrace());
         }
 
-        public ImageError setErrorCode(int code) {
-            this.errorCode = code;
-            return this;
-        }
-
+        /** Always -1: the callers only log it; the message tells the failures apart. */
         public int getErrorCode() {
-            return errorCode;
+            return -1;
         }
     }
 }

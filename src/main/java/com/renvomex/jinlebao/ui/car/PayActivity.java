@@ -53,8 +53,7 @@ import java.util.List;
  * extra_type tells where it came from and is passed on to OrderDetailActivity once the order is
  * paid: 0 WriteOrderActivity (the default), 1 OrderActivity, 3 OrderDetailActivity. A paid order
  * also gives RESULT_OK to a caller that asked for a result. SetPayPwdActivity comes back through
- * onNewIntent with extra_content 5 (pay password set) or 6 (recovered) and extra_id = the password;
- * a WeChat pay result comes back through onNewIntent with extra_content = its errCode.
+ * onNewIntent with extra_content 5 (pay password set) or 6 (recovered) and extra_id = the password.
  */
 public class PayActivity extends BaseActivity {
 
@@ -344,14 +343,6 @@ public class PayActivity extends BaseActivity {
             if ((code == ForgetPwdStartActivity.SET_PWD_FROM_FROM_PAY_ACTIVITY_TYPE
                     || code == ForgetPwdStartActivity.FIND_PAY_PWD_TYPE) && !TextUtils.isEmpty(payPwd)) {
                 overPay(payPwd);
-            }
-        } else if (intent.hasExtra("extra_content")) {
-            // WeChat's errCode: 0 paid, -2 cancelled, anything else failed.
-            int code = intent.getIntExtra("extra_content", -1);
-            if (code == 0) {
-                paySuccessAction();
-            } else {
-                payFailAction(code);
             }
         }
     }

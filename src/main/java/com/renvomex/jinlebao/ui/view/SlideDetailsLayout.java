@@ -40,10 +40,6 @@ public class SlideDetailsLayout extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
     public void smoothOpen(boolean smooth) {
         if (getChildCount() < 2) {
             return;
