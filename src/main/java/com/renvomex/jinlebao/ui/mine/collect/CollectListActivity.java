@@ -252,7 +252,9 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         selectAllBtn.setSelected(false);
-                        if (tempList.isEmpty()) showNoDataView("还没收藏任何商品哦~", R.mipmap.empty_collection);
+                        if (tempList.isEmpty()) {
+                            showNoDataView("还没收藏任何商品哦~", R.mipmap.empty_collection);
+                        }
                         goodDtoList.clear();
                         goodDtoList.addAll(tempList);
                         adapter.notifyDataSetChanged();
