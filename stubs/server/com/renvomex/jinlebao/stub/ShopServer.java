@@ -18,6 +18,7 @@
  *     s.setRedTime(epochSeconds);           // when the red-packet (shake) activity starts; "" = none
  *     s.setUpdate(22, info, file);          // the newest app version the server offers (seed: "update")
  *     s.seed();                             // a copy of the seed data (exchange codes, recharge cards...)
+ *     s.answer("/v2/shop/list", data);      // that path answers this data from now on; null = a refusal (500)
  *     s.stop();
  *
  * Operator request (the app never calls it; the back office is not rebuilt):
@@ -71,6 +72,7 @@ public class ShopServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Shop shop;
+    private final Map<String, JsonObject> answers = new HashMap<>();
 
     private ShopServer(HttpServer http, ExecutorService pool, Shop shop) {
         this.http = http;
@@ -144,6 +146,12 @@ public class ShopServer {
 
     public JsonObject seed() {
         return shop.seed.deepCopy();
+    }
+
+    public void answer(String path, JsonObject data) {
+        synchronized (shop) {
+            answers.put(path, data);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -230,7 +238,8 @@ public class ShopServer {
         String error = "";
         synchronized (shop) {
             try {
-                data = shop.handle(path, p);
+                if (answers.containsKey(path) && answers.get(path) == null) throw new Shop.Fail(500, "服务器错误");
+                data = answers.containsKey(path) ? answers.get(path) : shop.handle(path, p);
             } catch (Shop.Fail f) {
                 data = new JsonObject();
                 status = f.status;
