@@ -137,17 +137,17 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     parentLy.setVisibility(View.GONE);
                 } else {
                     parentLy.setVisibility(View.VISIBLE);
-                }
-                parentIconTv.setText(carDto.title.type);
-                if (carDto.title.content.endsWith("(更多活动详情请查看商品详情)")) {
-                    String str = carDto.title.content;
-                    SpannableString ss = new SpannableString(str);
-                    // The greyed span covers the last 15 characters, which is exactly the length
-                    // of the suffix checked just above, so only that suffix is coloured.
-                    ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.t999999)), str.length() - 15, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    actTitleTv.setText(ss);
-                } else {
-                    actTitleTv.setText(carDto.title.content);
+                    parentIconTv.setText(carDto.title.type);
+                    if (carDto.title.content.endsWith("(更多活动详情请查看商品详情)")) {
+                        String str = carDto.title.content;
+                        SpannableString ss = new SpannableString(str);
+                        // The greyed span covers the last 15 characters, which is exactly the length
+                        // of the suffix checked just above, so only that suffix is coloured.
+                        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.t999999)), str.length() - 15, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        actTitleTv.setText(ss);
+                    } else {
+                        actTitleTv.setText(carDto.title.content);
+                    }
                 }
                 for (int i = 0; i < carDto.list.size(); i++) {
                     View view = getLayoutInflater().inflate(R.layout.activity_shop_item, null);
@@ -165,7 +165,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     View dividerView = ViewHolder.get(view, R.id.divider);
                     // A group without a type label shows a divider before every good except the
                     // first. A labelled group shows none.
-                    if (TextUtils.isEmpty(carDto.title.type)) {
+                    if (carDto.title == null || TextUtils.isEmpty(carDto.title.type)) {
                         if (i == 0) {
                             dividerView.setVisibility(View.GONE);
                         } else {
@@ -246,8 +246,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                     if (CommonUtil.judgeGoodIsSale(goodDto)) {
                                         // For goods on sale the count may rise only up to
                                         // promotion_num. For example, with a limit of 3 and 3 in
-                                        // the cart, plus is refused.
-                                        if (Integer.parseInt(goodDto.goods_nums) >= Integer.parseInt(goodDto.promotion_num)) {
+                                        // the cart, plus is refused. An empty limit counts as 0,
+                                        // as on the goods detail screen.
+                                        if (Integer.parseInt(goodDto.goods_nums) >= StrParseUtil.parseInt(goodDto.promotion_num)) {
                                             Snackbar snackbar;
                                             // When the screen was not opened from goods detail,
                                             // the message is attached to the main activity's
@@ -581,9 +582,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     noDataView.setVisibility(View.GONE);
                     carDtoArrayList.addAll(response.getData().car_list);
-                    adapter.notifyDataSetChanged();
-                    setTotalPriceTvText("0");
                 }
+                adapter.notifyDataSetChanged();
+                setTotalPriceTvText("0");
             }
 
             @Override
@@ -724,7 +725,10 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.selectAllBtn:
                 // Select-all flips every good at once and then requests the price of the new
-                // selection.
+                // selection. An empty cart has nothing to flip.
+                if (getCarGoodList() == null) {
+                    break;
+                }
                 if (selectAllBtn.isSelected()) {
                     for (GoodDto goodDto : getCarGoodList()) {
                         goodDto.isSelected = false;
@@ -862,8 +866,13 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // The list's rows are the groups, then the footer: a group's menu is that of its first good,
+        // and the footer has none.
         int position = info.position;
-        if ("1".equals(getCarGoodList().get(position).favorite)) {
+        if (position >= carDtoArrayList.size()) {
+            return;
+        }
+        if ("1".equals(carDtoArrayList.get(position).list.get(0).favorite)) {
             getMenuInflater().inflate(R.menu.menu_car_list_cancel_favour, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_car_list_favour, menu);

@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.JinLeBao;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.model.dto.GoodDto;
@@ -120,6 +123,49 @@ public class CartTest extends ShopTest {
         edit.performClick();
         assertEquals("编辑", edit.getText().toString());
         assertEquals("{}", cartOnServer().toString());
+    }
+
+    @Test
+    public void groupsWithoutATitleShowNoneAndPlusOnASaleWithAnEmptyLimitIsRefused() {
+        shopIn();
+        addToCart("1", 1);
+        addToCart("8", 1);
+        JsonObject list = api(A + "shop/list?store=1&token=" + token());
+        JsonArray groups = list.getAsJsonArray("car_list");
+        groups.get(0).getAsJsonObject().remove("title");
+        groups.get(1).getAsJsonObject().getAsJsonObject("title").remove("content");
+        groups.get(0).getAsJsonObject().getAsJsonArray("list").get(0).getAsJsonObject().addProperty("promotion_num", "");
+        server.answer("/v2/shop/list", list);
+        ShopCarActivity car = start(ShopCarActivity.class, null);
+        waitFor(() -> row(car, "农夫山泉") != null);
+        for (View title : all(rows(car, R.id.shopLv), R.id.activity_shop_parent_item_title_ly)) assertEquals(View.GONE, title.getVisibility());
+
+        car.findViewById(R.id.rightTitleTv).performClick();
+        row(car, "红富士").findViewById(R.id.plusBtn).performClick();
+        snackShows(JinLeBao.getInstance().mainActivity, "不能超出限购数量哦~");
+        assertEquals("1", text(row(car, "红富士"), R.id.numEt));
+    }
+
+    @Test
+    public void aCartEmptiedElsewhereReloadsEmptyWithATotalOfNothingAndNeitherTheFooterNorSelectAllFail() {
+        shopIn();
+        addToCart("3", 1);
+        addToCart("8", 1);
+        ShopCarActivity car = start(ShopCarActivity.class, null);
+        waitFor(() -> row(car, "农夫山泉") != null);
+        ListView lv = rows(car, R.id.shopLv);
+        lv.getChildAt(lv.getChildCount() - 1).performLongClick(); // the footer: no goods, no menu
+        lv.findViewById(R.id.selectAllBtn).performClick();
+        waitFor(() -> !text(lv, R.id.totalPriceTv).equals("合计:￥0(不含邮费)"));
+
+        api(A + "shop/del?store=1&token=" + token() + "&goods=3");
+        api(A + "shop/del?store=1&token=" + token() + "&goods=8");
+        pull(car, SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> row(car, "农夫山泉") == null);
+        assertEquals("合计:￥0(不含邮费)", text(rows(car, R.id.shopLv), R.id.totalPriceTv));
+        rows(car, R.id.shopLv).findViewById(R.id.selectAllBtn).performClick();
+        waitForReplies();
+        assertEquals(View.VISIBLE, car.findViewById(R.id.noDataView).getVisibility());
     }
 
     /** The cart row of the good whose name holds this text, or null. */
