@@ -138,13 +138,15 @@ public class ClassifyActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(final Bean response) {
                 // "0" requests the top level. That response replaces the first list, selects its
                 // first entry and chains a request for that entry's children. An empty category
-                // list makes get(0) throw.
+                // list has no first entry, so nothing is selected or requested.
                 if ("0".equals(parentId)) {
                     firstClassifyDtoList.clear();
                     firstClassifyDtoList.addAll(response.data.category);
-                    firstClassifyDtoList.get(0).isSelect = true;
                     firstAdapter.notifyDataSetChanged();
-                    getClassifyList(firstClassifyDtoList.get(0).category_id);
+                    if (firstClassifyDtoList.size() > 0) {
+                        firstClassifyDtoList.get(0).isSelect = true;
+                        getClassifyList(firstClassifyDtoList.get(0).category_id);
+                    }
                 } else {
                     secondClassifyDtoList.clear();
                     secondClassifyDtoList.addAll(response.data.category);

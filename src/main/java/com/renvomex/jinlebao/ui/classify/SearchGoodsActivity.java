@@ -114,7 +114,8 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onErrorResponse(VolleyError response) {
-
+                // Without the brands the list is never set up, so the page says why it stays empty.
+                showNoNetView();
             }
         });
     }

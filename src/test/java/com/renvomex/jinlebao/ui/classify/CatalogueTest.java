@@ -16,6 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.JinLeBao;
@@ -198,6 +200,23 @@ public class CatalogueTest extends AppTest {
         settle();
         assertEquals("附近没有商家，请去主页选择地址", text(goods, R.id.common_no_data_view_tv));
         assertEquals(0, ((RecyclerView) goods.findViewById(R.id.recycleView)).getChildCount());
+    }
+
+    @Test
+    public void anEmptyTopLevelLeavesTheCategoriesEmptyAndAFailedBrandListShowsTheNoNetworkView() {
+        JsonObject none = new JsonObject();
+        none.add("category", new JsonArray());
+        server.answer("/v2/assist/category", none);
+        start(MainActivity.class, null);
+        ClassifyActivity classify = start(ClassifyActivity.class, null);
+        waitForReplies();
+        assertEquals(0, ((ListView) classify.findViewById(R.id.firstClassifyLv)).getAdapter().getCount());
+
+        server.answer("/v2/assist/brand", null);
+        SearchGoodsActivity goods = start(SearchGoodsActivity.class, new Intent().putExtra("extra_content", "水果"));
+        waitForReplies();
+        assertEquals(View.VISIBLE, goods.findViewById(R.id.noDataView).getVisibility());
+        assertEquals("请检查网络~", text(goods, R.id.common_no_data_view_tv));
     }
 
     @Test
