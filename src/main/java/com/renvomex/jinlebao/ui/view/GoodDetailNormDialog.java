@@ -53,6 +53,8 @@ public class GoodDetailNormDialog extends Dialog {
         // a product.
         mProductId = goodDto.product_id;
         goodId = goodDto.goods_id;
+        // The product whose values are preselected below, until a tap resolves another.
+        mGoodDto = goodDto;
         this.context = context;
 
         setContentView(R.layout.dialog_good_detail_norm);
@@ -121,10 +123,15 @@ public class GoodDetailNormDialog extends Dialog {
                             return true;
                         } else {
                             // Single choice per attribute: clear the whole row, then mark the
-                            // tapped value.
+                            // tapped value. The value selected before is kept for a refused tap.
+                            NormAttDto before = null;
                             for (NormAttDto normAttDto : normDto.vals) {
+                                if (normAttDto.isSelected) {
+                                    before = normAttDto;
+                                }
                                 normAttDto.isSelected = false;
                             }
+                            final NormAttDto selectedBefore = before;
                             normDto.vals.get(position).isSelected = true;
                             normTv.setText(getNormStringFromNormList(normDtoList));
                             tagAdapter.notifyDataChanged();
@@ -159,14 +166,13 @@ public class GoodDetailNormDialog extends Dialog {
                                 @Override
                                 public void onResponse(Bean response) {
                                     // A resolved goods id takes precedence, and can_use is then
-                                    // ignored. With neither, the tapped value is rolled back.
+                                    // ignored. With neither, the tap is undone.
                                     if (!TextUtils.isEmpty(response.data.goods) || response.data.can_use == null || response.data.can_use.size() == 0) {
                                         if (TextUtils.isEmpty(response.data.goods)) {
                                             //取消当前选中的规格
                                             loadingDialog.dismiss();
                                             Toast.makeText(context, "该规格暂时无法选择，请重新选择", Toast.LENGTH_SHORT).show();
-                                            // Leaves this attribute with no selected value.
-                                            normDto.vals.get(position).isSelected = false;
+                                            undoTap(normDto.vals.get(position), selectedBefore);
                                         } else {
                                             //加载匹配到的商品详情
                                             goodId = response.data.goods;
@@ -186,7 +192,8 @@ public class GoodDetailNormDialog extends Dialog {
 
                                                 @Override
                                                 public void onErrorResponse(VolleyError response) {
-
+                                                    loadingDialog.dismiss();
+                                                    undoTap(normDto.vals.get(position), selectedBefore);
                                                 }
                                             });
                                         }
@@ -205,12 +212,14 @@ public class GoodDetailNormDialog extends Dialog {
                                             }
                                         }
                                     }
-                                    tagAdapter.notifyDataChanged();
+                                    // Every row, as the flags of any row may have changed.
+                                    adapter.notifyDataSetChanged();
                                 }
 
                                 @Override
                                 public void onErrorResponse(VolleyError response) {
-
+                                    loadingDialog.dismiss();
+                                    undoTap(normDto.vals.get(position), selectedBefore);
                                 }
                             });
                         }
@@ -225,8 +234,8 @@ public class GoodDetailNormDialog extends Dialog {
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Submitting needs one selected value per attribute and a product fetched by a
-                // tap. The constructor's preselection alone never sets mGoodDto.
+                // Submitting needs one selected value per attribute and a product: the one the
+                // dialog was opened with, or the one a tap fetched.
                 boolean isSelectAllNorm = true;
                 for (NormDto normDto : normDtoList) {
                     boolean isSelectOneNorm = false;
@@ -262,6 +271,19 @@ public class GoodDetailNormDialog extends Dialog {
         }
         JinLeBao.getInstance().displayImage("http://img2.shop.example/" + goodUrl, goodIv, R.mipmap.default_list);
         priceTv.setText("￥" + CommonUtil.getSalePrice(goodDto));
+        normTv.setText(getNormStringFromNormList(normDtoList));
+        adapter.update(normDtoList);
+    }
+
+    /**
+     * Takes a tap back: the tapped value loses its selection and the one selected before gets it
+     * again, and the rows and the summary are redrawn.
+     */
+    private void undoTap(NormAttDto tapped, NormAttDto before) {
+        tapped.isSelected = false;
+        if (before != null) {
+            before.isSelected = true;
+        }
         normTv.setText(getNormStringFromNormList(normDtoList));
         adapter.notifyDataSetChanged();
     }

@@ -18,7 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.R;
@@ -28,6 +31,7 @@ import com.renvomex.jinlebao.ui.home.comment.CommentListActivity;
 import com.renvomex.jinlebao.ui.start.LoginActivity;
 import com.renvomex.jinlebao.ui.view.ActivityDialog;
 import com.renvomex.jinlebao.ui.view.GoodDetailNormDialog;
+import com.renvomex.jinlebao.ui.view.LoadingDialog;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Before;
@@ -129,23 +133,60 @@ public class GoodDetailTest extends AppTest {
     }
 
     @Test
-    public void aCombinationWithoutGoodsCannotBeChosenNorSubmitted() {
+    public void aCombinationWithoutGoodsOrWhoseRequestsFailIsTakenBackToTheOneBefore() {
         GoodDetailActivity detail = open("4");
         View head = head(detail);
-        waitFor(() -> "已选择：5kg五常".equals(text(head, R.id.normTv)));
-        head.findViewById(R.id.normTv).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = specDialog(head);
+        View shown = dialog.getWindow().getDecorView();
         tag(dialog, 0, 1).performClick();
-        waitFor(() -> "￥95.00".equals(text(dialog.getWindow().getDecorView(), R.id.dialog_good_detail_norm_price_tv)));
+        waitFor(() -> "￥95.00".equals(text(shown, R.id.dialog_good_detail_norm_price_tv)));
         tag(dialog, 1, 1).performClick(); // 10kg with 盘锦: [[1,12],[2,22]] has no goods
         waitFor(() -> "该规格暂时无法选择，请重新选择".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已选择：10kg五常", text(shown, R.id.dialog_good_detail_norm_norm_tv));
         assertFalse(tag(dialog, 1, 1).isSelected());
-        assertFalse(tag(dialog, 1, 0).isSelected());
+        assertTrue(tag(dialog, 1, 0).isSelected());
+
+        server.answer("/v2/goods/info", null);
+        tag(dialog, 0, 0).performClick(); // 5kg with 五常 is goods 4, whose detail fails
+        waitForReplies();
+        assertEquals("已选择：10kg五常", text(shown, R.id.dialog_good_detail_norm_norm_tv));
+        assertNoLoadingDialog();
+        server.answer("/v2/goods/normsearch", null);
+        tag(dialog, 0, 0).performClick(); // the search itself fails
+        waitForReplies();
+        assertEquals("已选择：10kg五常", text(shown, R.id.dialog_good_detail_norm_norm_tv));
+        assertNoLoadingDialog();
 
         dialog.findViewById(R.id.dialog_good_detail_norm_submit_btn).performClick();
-        assertEquals("请先选择商品所有规格", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertEquals("￥49.90", text(head, R.id.nowPriceTv));
+        assertFalse(dialog.isShowing());
+        assertEquals("已选择： 10kg 五常", text(head, R.id.normTv));
+        assertEquals("￥95.00", text(head, R.id.nowPriceTv));
+    }
+
+    @Test
+    public void theSpecDialogSubmitsItsPreselectionAndRedrawsEveryRowWhoseValuesTheServerDisables() {
+        GoodDetailActivity detail = open("4");
+        View head = head(detail);
+        Dialog dialog = specDialog(head);
+        dialog.findViewById(R.id.dialog_good_detail_norm_submit_btn).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("已选择： 5kg 五常", text(head, R.id.normTv));
+
+        JsonObject disabled = new JsonObject();
+        disabled.addProperty("attr_id", "2");
+        disabled.addProperty("val_id", "22");
+        disabled.addProperty("disabled", "1");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("goods", "");
+        reply.add("can_use", new JsonArray());
+        reply.getAsJsonArray("can_use").add(disabled);
+        server.answer("/v2/goods/normsearch", reply);
+        head.findViewById(R.id.normTv).performClick();
+        tag(dialog, 0, 1).performClick(); // 10kg: 盘锦, in the other row, is no longer available
+        waitForReplies();
+        ListView rows = (ListView) dialog.findViewById(R.id.dialog_good_detail_norm_lv);
+        TextView panjin = (TextView) ((ViewGroup) rows.getChildAt(1).findViewById(R.id.dialog_good_detail_norm_flow)).getChildAt(1);
+        assertEquals(detail.getResources().getColor(R.color.t999999), panjin.getCurrentTextColor());
     }
 
     @Test
@@ -235,6 +276,20 @@ public class GoodDetailTest extends AppTest {
     private View head(GoodDetailActivity detail) {
         waitFor(() -> list(detail).getAdapter() != null);
         return row(list(detail), 0);
+    }
+
+    /** The spec dialog of goods 4 (5kg 五常), opened from its head row. */
+    private Dialog specDialog(View head) {
+        waitFor(() -> "已选择：5kg五常".equals(text(head, R.id.normTv)));
+        head.findViewById(R.id.normTv).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** No loading dialog is left on the screen. */
+    private static void assertNoLoadingDialog() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+        }
     }
 
     /** A tag of the spec dialog: attribute row, value. */
