@@ -87,7 +87,7 @@ public class HomeHeaderAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(bannerViewList.get(position));
+        container.removeView((View) object);
     }
 
     @Override

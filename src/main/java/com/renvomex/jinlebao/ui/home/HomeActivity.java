@@ -200,11 +200,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onRestart() {
-        IntentFilter filter = new IntentFilter(GEOFENCE_BROADCAST_ACTION);
-        registerReceiver(receiver , filter);
-
-        IntentFilter filter2 = new IntentFilter(GEOFENCE_BROADCAST_ACTION2);
-        registerReceiver(receiver , filter2);
+        // the receiver registered in initView stays until onDestroy
         super.onRestart();
     }
 
@@ -237,6 +233,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
+        }
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
         }
     }
 

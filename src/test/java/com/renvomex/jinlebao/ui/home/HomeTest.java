@@ -25,7 +25,10 @@ import android.widget.TextView;
 
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.JinLeBao;
+import com.renvomex.jinlebao.MainActivity;
 import com.renvomex.jinlebao.R;
+import com.renvomex.jinlebao.model.dto.BannerDto;
+import com.renvomex.jinlebao.ui.adapter.HomeHeaderAdapter;
 import com.renvomex.jinlebao.ui.classify.HistorySearchActivity;
 import com.renvomex.jinlebao.ui.classify.SearchGoodsActivity;
 import com.renvomex.jinlebao.ui.home.article.ArticleListActivity;
@@ -36,11 +39,14 @@ import com.renvomex.jinlebao.ui.start.StartActivity;
 import com.renvomex.jinlebao.ui.view.ShowRedDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Collections;
 
 /** Home: the store by location, the home content, the update dialog and the start images. */
 public class HomeTest extends AppTest {
@@ -186,6 +192,37 @@ public class HomeTest extends AppTest {
         }
         assertEquals("exit 0", exit);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void fewerBannersReplaceTheShownPages() {
+        chooseStore();
+        HomeActivity home = openHome();
+        ViewPager banners = (ViewPager) home.findViewById(R.id.activity_home_view_pager);
+        waitFor(() -> banners.getAdapter().getCount() == 3);
+        banners.setCurrentItem(2, false);
+        BannerDto banner = new BannerDto();
+        banner.cover = "upload/banner/1.jpg";
+        HomeHeaderAdapter adapter = (HomeHeaderAdapter) banners.getAdapter();
+        adapter.updateList(Collections.singletonList(banner));
+        adapter.notifyDataSetChanged();
+        assertEquals(1, banners.getChildCount());
+    }
+
+    @Test
+    public void aPlaceBroadcastAfterLeavingAndReturningHomeIsTakenOnce() {
+        chooseStore();
+        start(MainActivity.class, null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        waitForReplies();
+        controller.pause().stop().restart().start().resume();
+        app().sendBroadcast(new Intent(HomeActivity.GEOFENCE_BROADCAST_ACTION2)
+                .putExtra("extra_content", 121.60).putExtra("extra_id", 31.20).putExtra("areaName", "张江"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("2", JinLeBao.getInstance().getStore());
+        opened(home, MainActivity.class);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /** A finger's tap in the middle of the view, as the touch system delivers it. */
