@@ -18,6 +18,7 @@
  *     s.setRedTime(epochSeconds);           // when the red-packet (shake) activity starts; "" = none
  *     s.setUpdate(22, info, file);          // the newest app version the server offers (seed: "update")
  *     s.seed();                             // a copy of the seed data (exchange codes, recharge cards...)
+ *     s.fail("/v2/store/allstores");        // that path answers status 500, 300 ms late (null = none)
  *     s.stop();
  *
  * Operator request (the app never calls it; the back office is not rebuilt):
@@ -142,6 +143,12 @@ public class ShopServer {
         }
     }
 
+    private volatile String failing;
+
+    public void fail(String path) {
+        failing = path;
+    }
+
     public JsonObject seed() {
         return shop.seed.deepCopy();
     }
@@ -197,7 +204,14 @@ public class ShopServer {
             for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
             Map<String, String> p = params(ex.getRequestURI().getRawQuery(), new String(buf.toByteArray(), StandardCharsets.UTF_8));
             if (path == null) path = "/";
-            if (path.equals("/v2/assist/imgCaptcha")) {
+            if (path.equals(failing)) {
+                try {
+                    Thread.sleep(300); // the other answers come first
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                send(ex, 200, "application/json; charset=utf-8", envelope(500, "服务器错误", new JsonObject()));
+            } else if (path.equals("/v2/assist/imgCaptcha")) {
                 int[] ab;
                 synchronized (shop) {
                     ab = shop.captcha(Shop.p(p, "imgToken"));

@@ -328,7 +328,11 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
 
             @Override
             public void onErrorResponse(VolleyError response) {
-
+                // No stores to list (shopDtoList stays null); the saved addresses still show.
+                shopRequestSuccess = true;
+                if (loadingDialog != null && addressRequestSuccess && shopRequestSuccess) {
+                    httpRequestSuccess();
+                }
             }
         });
         // Without a token the address list is never requested. The flag is set here so the shop
@@ -351,6 +355,9 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
                     // This marks the address step as done while consigneeAddressDtoList stays
                     // null. httpRequestSuccess treats null as no history.
                     addressRequestSuccess = true;
+                    if (loadingDialog != null && addressRequestSuccess && shopRequestSuccess) {
+                        httpRequestSuccess();
+                    }
                 }
             });
         }
@@ -380,7 +387,6 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
         loadingDialog.dismiss();
         addressLv.setVisibility(View.VISIBLE);
         shopTv.setVisibility(View.GONE);
-        shopDtoList.clear();
 
         /**
          * 初始化适配器，显示附近店铺
@@ -502,7 +508,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
      */
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
-        searchPoiList = poiResult.getPois();
+        // A failed search (rCode other than 1000, no result) lists no places.
+        searchPoiList = rCode == 1000 && poiResult != null ? poiResult.getPois() : null;
         if (searchAdapter == null) {
             searchAdapter = new BaseListAdapter<PoiItem>(searchPoiList, ChooseGoodsAddressActivity.this) {
                 @Override

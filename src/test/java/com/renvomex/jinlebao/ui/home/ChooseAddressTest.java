@@ -112,6 +112,35 @@ public class ChooseAddressTest extends AppTest {
     }
 
     @Test
+    public void theNearbyStoresAreListedTheCurrentOneFirstAndATapSwitchesTheStore() {
+        HomeActivity home = homeAt("1", "人民广场");
+        ChooseGoodsAddressActivity choose = choose(home);
+        ListView list = (ListView) choose.findViewById(R.id.activity_choose_goods_address_lv);
+        assertEquals(4, list.getAdapter().getCount()); // the header and three stores
+        assertEquals("进乐宝人民广场店", text(row(list, 1), R.id.activity_choose_goods_address_shop_item_name));
+        list.performItemClick(row(list, 2), 2, 2);
+        result(choose, home);
+        assertStore(home, "2", "进乐宝张江店");
+    }
+
+    @Test
+    public void aFailedAddressOrStoreListStillShowsTheOtherAndAFailedSearchShowsNoPlaces() {
+        logIn();
+        HomeActivity home = homeAt("2", "张江高科");
+        server.fail("/v2/address/list");
+        ListView stores = (ListView) choose(home).findViewById(R.id.activity_choose_goods_address_lv);
+        assertEquals(4, stores.getAdapter().getCount());
+        server.fail("/v2/store/allstores");
+        ChooseGoodsAddressActivity choose = choose(home);
+        assertEquals(1, ((LinearLayout) header(choose).findViewById(R.id.activity_choose_goods_address_ly)).getChildCount());
+        server.fail("/v3/place/text");
+        ((EditText) choose.findViewById(R.id.activity_choose_goods_search_et)).setText("张江");
+        ListView places = (ListView) choose.findViewById(R.id.activity_choose_goods_search_lv);
+        waitFor(() -> places.getAdapter() != null);
+        assertEquals(0, places.getAdapter().getCount());
+    }
+
+    @Test
     public void aLoggedInUserAddsAnAddressAndPicksASavedOne() {
         logIn();
         HomeActivity home = homeAt("2", "张江高科");
