@@ -231,6 +231,18 @@ public class CatalogueTest extends AppTest {
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
+    @Test
+    public void articlesLoadedAfterAFailedLoadHideTheNoNetworkView() {
+        server.fail("/v2/article/hot");
+        ArticleListActivity articles = start(ArticleListActivity.class, null);
+        View noData = articles.findViewById(R.id.noDataView);
+        waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        server.fail(null);
+        pull(articles, SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> ((ListView) articles.findViewById(R.id.articleLv)).getAdapter().getCount() == 3);
+        assertEquals(View.GONE, noData.getVisibility());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void tab(SearchGoodsActivity goods, int id, List<String> expected) {

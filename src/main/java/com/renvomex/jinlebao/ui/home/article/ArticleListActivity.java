@@ -227,6 +227,8 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
                     if (response.getData().articles == null || response.getData().articles.size() == 0) {
                         noDataView.setVisibility(View.VISIBLE);
                         showNoDataView("期待中~",R.mipmap.empty_information);
+                    } else {
+                        noDataView.setVisibility(View.GONE);
                     }
                 }
                 if (response.getData().articles != null) {
