@@ -1,12 +1,15 @@
 package com.renvomex.jinlebao.ui.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +23,11 @@ import com.renvomex.jinlebao.ui.mine.red.MyRedPacketActivity;
 import com.renvomex.jinlebao.ui.mine.red.RedPacketManagerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -64,6 +70,10 @@ public class MineRedPacketTest extends MineTestBase {
         FindRedPacketActivity find = shakeScreen(start(MainActivity.class, null));
         assertEquals("活动已经开始赶紧开始摇一摇吧", text(find, R.id.timeTv));
         shake();
+        SoundPool sound = ReflectionHelpers.getField(find, "soundPool");
+        assertFalse(shadowOf(sound).wasResourcePlayed(R.raw.rock)); // a sound not loaded yet is not played
+        shadowOf(sound).notifyResourceLoaded(R.raw.rock, true);
+        assertTrue(shadowOf(sound).wasResourcePlayed(R.raw.rock));
         waitFor(() -> shown(find, R.id.findRedPacketLy));
         assertTrue(text(find, R.id.titleTv).startsWith("恭喜您获得"));
         assertTrue(text(find, R.id.moneyTv).matches("\\d+元"));
@@ -77,6 +87,7 @@ public class MineRedPacketTest extends MineTestBase {
             }
         }
         assertTrue(shown(find, R.id.notFindRedPacketLy));
+        assertSame(sound, ReflectionHelpers.getField(find, "soundPool")); // one pool for every shake
         assertEquals("今天的机会已用完，明天再来吧", text(find, R.id.notFindTitleTv));
         click(find, R.id.closeBtn);
         waitFor(find::isFinishing);
@@ -99,6 +110,30 @@ public class MineRedPacketTest extends MineTestBase {
         assertTrue(text(shakeScreen(null), R.id.timeTv).startsWith("距离抢红包还有2.0"));
         server.setRedTime("");
         assertEquals("红包活动暂未开始,敬请期待", text(shakeScreen(null), R.id.timeTv));
+    }
+
+    @Test
+    public void theShakeAndTheCountdownAreWatchedOnlyWhileTheScreenIsShown() {
+        server.setRedTime(String.valueOf(System.currentTimeMillis() / 1000 + 3725));
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<FindRedPacketActivity> controller;
+        synchronized (ReflectionHelpers.getField(server, "shop")) { // the check answers once the screen is paused
+            controller = Robolectric.buildActivity(FindRedPacketActivity.class).setup().pause();
+        }
+        FindRedPacketActivity find = controller.get();
+        waitFor(() -> text(find, R.id.timeTv).length() > 0);
+        assertFalse(shadowOf(sensors()).hasListener(find));
+        controller.resume();
+        assertTrue(shadowOf(sensors()).hasListener(find));
+        controller.pause();
+        assertFalse(shadowOf(sensors()).hasListener(find));
+        controller.resume();
+        assertTrue(shadowOf(sensors()).hasListener(find));
+
+        controller.pause().stop().destroy();
+        String left = text(find, R.id.timeTv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, text(find, R.id.timeTv));
     }
 
     @Test

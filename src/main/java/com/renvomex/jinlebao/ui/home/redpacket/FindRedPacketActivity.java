@@ -44,9 +44,11 @@ public class FindRedPacketActivity extends BaseActivity implements SensorEventLi
     private SoundPool soundPool;
     /**
      * Boxed, so it is null until redCheck responds. Every branch of that response assigns it, and
-     * the accelerometer listener that reads it is registered only in that response.
+     * the accelerometer listener that reads it is registered only after that response, while the
+     * screen is resumed.
      */
     private Boolean canFindRed;
+    private boolean resumed;
 
     public FindRedPacketActivity() {
         super(R.layout.activity_redpacket, false);
@@ -66,11 +68,11 @@ public class FindRedPacketActivity extends BaseActivity implements SensorEventLi
         //检测时间
         HttpClient.getInstance().redCheck(this, true, new HttpClient.ResponseListener() {
             @Override public void onResponse(Bean response) {
-                // Shaking is watched only once the check succeeds. After an error no listener is
-                // registered.
-                sensorManager.registerListener(FindRedPacketActivity.this,
-                        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                        SensorManager.SENSOR_DELAY_NORMAL);
+                // Shaking is watched only once the check succeeds, and only while the screen is
+                // resumed (onResume watches it again). After an error no listener is registered.
+                if (resumed) {
+                    watchShaking();
+                }
 
                 RedTimeDto redTimeDto = response.data.has_red;
                 if (redTimeDto != null && !TextUtils.isEmpty(redTimeDto.red_time)) {
@@ -93,9 +95,9 @@ public class FindRedPacketActivity extends BaseActivity implements SensorEventLi
                             setTimeLabelContent();
                             countDownTimer = new CountDownTimer(timeSecond * 1000 , 1000) {
                                 @Override public void onTick(long millisUntilFinished) {
-                                    // The countdown keeps its own second counter instead of
-                                    // reading millisUntilFinished. One tick equals one second.
-                                    timeSecond -= 1;
+                                    // The first tick comes at once, so the seconds left are
+                                    // read from millisUntilFinished, rounded up.
+                                    timeSecond = (int) ((millisUntilFinished + 999) / 1000);
                                     setTimeLabelContent();
                                 }
                                 @Override public void onFinish() {
@@ -130,10 +132,29 @@ public class FindRedPacketActivity extends BaseActivity implements SensorEventLi
     }
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
+        if (canFindRed != null) {
+            watchShaking();
+        }
     }
     @Override protected void onPause() {
         super.onPause();
+        resumed = false;
         sensorManager.unregisterListener(this);/**取消侦听传感器*/
+    }
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
+    }
+
+    private void watchShaking() {
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private void initBgView() {
@@ -212,9 +233,18 @@ public class FindRedPacketActivity extends BaseActivity implements SensorEventLi
     private void startFindHttpRequestAction() {
         // Cleared first so further shakes are ignored until the request answers.
         canFindRed = false;
-        soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-        soundPool.load(this, R.raw.rock, 1);
-        soundPool.play(1, 1, 1, 0, 0, 1);
+        // One pool for every shake: the sound plays once loaded, and from then on at once.
+        if (soundPool == null) {
+            soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    pool.play(sampleId, 1, 1, 0, 0, 1);
+                }
+            });
+            soundPool.load(this, R.raw.rock, 1);
+        } else {
+            soundPool.play(1, 1, 1, 0, 0, 1);
+        }
         shakeAnimation();
     }
 
