@@ -625,8 +625,7 @@ class Shop {
         List<JsonObject> cs = goodsComments(id);
         for (JsonObject c : cs) points += toInt(s(c, "points"), 0);
         JsonArray pics = new JsonArray();
-        pics.add("upload/goods/" + id + "_1.jpg");
-        pics.add("upload/goods/" + id + "_2.jpg");
+        for (int i = 1; i <= (g.has("pics") ? g.get("pics").getAsInt() : 2); i++) pics.add("upload/goods/" + id + "_" + i + ".jpg");
         JsonArray attrs = new JsonArray();
         if (g.has("attrs")) {
             for (JsonElement e : g.getAsJsonArray("attrs")) {

@@ -28,7 +28,8 @@
  *
  * Seed (seed.json): stores 1 (Shanghai, fence around 121.4737,31.2304), 2 (Shanghai Zhangjiang,
  * around 121.60,31.20) and 3 (Beijing, around 116.4109,39.9136); goods 4/5/6 are the specs of
- * product 100, goods 1 is on flash sale (with four comments), 3 brings a gift, 9 is sold out, 10 is only in store 2;
+ * product 100 (5 has three pictures, the others two), goods 1 is on flash sale (with four comments), 3 brings a gift,
+ * 9 is sold out, 10 is only in store 2;
  * exchange codes JLB2026 and CASH888; recharge cards JLB0001/123456, JLB0002/654321, JLB0003/111111;
  * user 13800138000 / a123456, pay password 123456, balance 500.00, default address id 4 in store 1.
  *

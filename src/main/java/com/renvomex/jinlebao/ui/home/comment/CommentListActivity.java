@@ -49,8 +49,8 @@ public class CommentListActivity extends BaseActivity {
     @Override protected void getData(Bundle savedInstanceState) {
         goodDto= (GoodDto) getIntent().getSerializableExtra("extra_content");
         toolbar.setTitle("用户评论（" +goodDto.comments+ "）");
-        // Average points per comment: points "45" over comments "10" gives 4.5.
-        score=Float.parseFloat(goodDto.points)/Float.parseFloat(goodDto.comments);
+        // Average points per comment: points "45" over comments "10" gives 4.5, and no comments 0.
+        score=Float.parseFloat(goodDto.comments)==0 ? 0 : Float.parseFloat(goodDto.points)/Float.parseFloat(goodDto.comments);
     }
 
     @Override protected void initView(Bundle savedInstanceState) {

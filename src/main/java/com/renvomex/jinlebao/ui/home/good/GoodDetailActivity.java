@@ -188,7 +188,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
 
     /**
      * The loading dialog stays up until both the spec and the comment requests have answered, or
-     * until this request fails.
+     * until one of the requests fails.
      */
     private void getGoodDetail() {
         loadingDialog = new LoadingDialog(this);
@@ -262,7 +262,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onErrorResponse(VolleyError response) {
-
+                dismissDialog();
             }
         });
     }
@@ -411,6 +411,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         } else {
             goodImageList.addAll(goodDto.pics);
         }
+        viewPager.getAdapter().notifyDataSetChanged();
+        indicator.setViewPager(viewPager);
         // The favorite state is shown only when a token exists. Without one, the button keeps its
         // previous selection.
         if (!(TextUtils.isEmpty(JinLeBao.getInstance().getToken()))) {

@@ -22,12 +22,14 @@ import android.widget.RatingBar;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.R;
+import com.renvomex.jinlebao.model.dto.GoodDto;
 import com.renvomex.jinlebao.ui.car.ShopCarActivity;
 import com.renvomex.jinlebao.ui.classify.SearchGoodsActivity;
 import com.renvomex.jinlebao.ui.home.comment.CommentListActivity;
 import com.renvomex.jinlebao.ui.start.LoginActivity;
 import com.renvomex.jinlebao.ui.view.ActivityDialog;
 import com.renvomex.jinlebao.ui.view.GoodDetailNormDialog;
+import com.renvomex.jinlebao.ui.view.LoadingDialog;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Before;
@@ -101,6 +103,15 @@ public class GoodDetailTest extends AppTest {
         pull(comments, SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> comments.getString(R.string.no_more_data).equals(snack(comments)));
         assertEquals(5, lv.getAdapter().getCount());
+
+        GoodDto uncommented = new GoodDto(); // a spec's goods with no comments yet
+        uncommented.goods_id = "5";
+        uncommented.comments = "0";
+        uncommented.points = "0";
+        CommentListActivity none = start(CommentListActivity.class, new Intent().putExtra("extra_content", uncommented));
+        View noScore = row((ListView) none.findViewById(R.id.commentLv), 0);
+        assertEquals("0.0", text(noScore, R.id.scoreTv));
+        assertEquals("0.0%", text(noScore, R.id.percentTv));
     }
 
     @Test
@@ -122,10 +133,25 @@ public class GoodDetailTest extends AppTest {
         assertEquals("已选择： 10kg 五常", text(head, R.id.normTv));
         assertEquals("￥95.00", text(head, R.id.nowPriceTv));
         assertEquals("库存30件", text(head, R.id.stockTv));
+        ViewPager pictures = (ViewPager) head.findViewById(R.id.activity_home_view_pager);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        assertEquals(3, pictures.getAdapter().getCount()); // goods 5 has a third picture
 
         View again = head(open("4"));
         waitFor(() -> text(again, R.id.normTv).startsWith("已选择"));
         assertEquals(View.GONE, again.findViewById(R.id.select_commodity_specifications).getVisibility());
+    }
+
+    @Test
+    public void aFailedSpecRequestStillEndsTheLoading() {
+        server.fail("/v2/goods/norm");
+        GoodDetailActivity detail = start(GoodDetailActivity.class, new Intent().putExtra("extra_id", "4"));
+        waitFor(() -> list(detail).getAdapter() != null);
+        waitForReplies();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof LoadingDialog && dialog.isShowing());
+        }
     }
 
     @Test
