@@ -227,12 +227,14 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
                     if (response.getData().articles == null || response.getData().articles.size() == 0) {
                         noDataView.setVisibility(View.VISIBLE);
                         showNoDataView("期待中~",R.mipmap.empty_information);
-                    } else {
-                        noDataView.setVisibility(View.GONE);
                     }
                 }
                 if (response.getData().articles != null) {
                     articleDtoList.addAll(response.getData().articles);
+                }
+                // Articles on show hide the no-data or no-network view that an earlier load left.
+                if (!articleDtoList.isEmpty()) {
+                    noDataView.setVisibility(View.GONE);
                 }
                 adapter.notifyDataSetChanged();
             }
