@@ -685,16 +685,22 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 activityLy.setVisibility(View.GONE);
                 break;
             case 1:
+                activityLy.setVisibility(View.VISIBLE);
                 activitySecondLy.setVisibility(View.GONE);
                 activityThirdLy.setVisibility(View.GONE);
                 initActivityTv(actFirstIconTv, actFirstTv, goodDto.activities.get(0));
                 break;
             case 2:
+                activityLy.setVisibility(View.VISIBLE);
+                activitySecondLy.setVisibility(View.VISIBLE);
                 activityThirdLy.setVisibility(View.GONE);
                 initActivityTv(actFirstIconTv, actFirstTv, goodDto.activities.get(0));
                 initActivityTv(actSecondIconTv, actSecondTv, goodDto.activities.get(1));
                 break;
             case 3:
+                activityLy.setVisibility(View.VISIBLE);
+                activitySecondLy.setVisibility(View.VISIBLE);
+                activityThirdLy.setVisibility(View.VISIBLE);
                 initActivityTv(actFirstIconTv, actFirstTv, goodDto.activities.get(0));
                 initActivityTv(actSecondIconTv, actSecondTv, goodDto.activities.get(1));
                 initActivityTv(actThirdIconTv, actThirdTv, goodDto.activities.get(2));
