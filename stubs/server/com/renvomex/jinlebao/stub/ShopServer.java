@@ -18,7 +18,8 @@
  *     s.setRedTime(epochSeconds);           // when the red-packet (shake) activity starts; "" = none
  *     s.setUpdate(22, info, file);          // the newest app version the server offers (seed: "update")
  *     s.seed();                             // a copy of the seed data (exchange codes, recharge cards...)
- *     s.answer("/v2/shop/list", data);      // that path answers this data from now on; null = a refusal (500)
+ *     s.answer("/v2/shop/list", data);      // that path answers this data from now on
+ *     s.fail("/v2/store/allstores");        // that path answers status 500, 300 ms late (null = none)
  *     s.stop();
  *
  * Operator request (the app never calls it; the back office is not rebuilt):
@@ -28,7 +29,8 @@
  *
  * Seed (seed.json): stores 1 (Shanghai, fence around 121.4737,31.2304), 2 (Shanghai Zhangjiang,
  * around 121.60,31.20) and 3 (Beijing, around 116.4109,39.9136); goods 4/5/6 are the specs of
- * product 100, goods 1 is on flash sale (with four comments), 3 brings a gift, 9 is sold out, 10 is only in store 2;
+ * product 100 (5 has three pictures, the others two), goods 1 is on flash sale (with four comments), 3 brings a gift,
+ * 9 is sold out, 10 is only in store 2;
  * exchange codes JLB2026 and CASH888; recharge cards JLB0001/123456, JLB0002/654321, JLB0003/111111;
  * user 13800138000 / a123456, pay password 123456, balance 500.00, default address id 4 in store 1.
  *
@@ -144,6 +146,12 @@ public class ShopServer {
         }
     }
 
+    private volatile String failing;
+
+    public void fail(String path) {
+        failing = path;
+    }
+
     public JsonObject seed() {
         return shop.seed.deepCopy();
     }
@@ -205,7 +213,14 @@ public class ShopServer {
             for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
             Map<String, String> p = params(ex.getRequestURI().getRawQuery(), new String(buf.toByteArray(), StandardCharsets.UTF_8));
             if (path == null) path = "/";
-            if (path.equals("/v2/assist/imgCaptcha")) {
+            if (path.equals(failing)) {
+                try {
+                    Thread.sleep(300); // the other answers come first
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                send(ex, 200, "application/json; charset=utf-8", envelope(500, "服务器错误", new JsonObject()));
+            } else if (path.equals("/v2/assist/imgCaptcha")) {
                 int[] ab;
                 synchronized (shop) {
                     ab = shop.captcha(Shop.p(p, "imgToken"));
@@ -238,7 +253,6 @@ public class ShopServer {
         String error = "";
         synchronized (shop) {
             try {
-                if (answers.containsKey(path) && answers.get(path) == null) throw new Shop.Fail(500, "服务器错误");
                 data = answers.containsKey(path) ? answers.get(path) : shop.handle(path, p);
             } catch (Shop.Fail f) {
                 data = new JsonObject();

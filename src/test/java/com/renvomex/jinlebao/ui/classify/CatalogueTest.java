@@ -212,7 +212,7 @@ public class CatalogueTest extends AppTest {
         waitForReplies();
         assertEquals(0, ((ListView) classify.findViewById(R.id.firstClassifyLv)).getAdapter().getCount());
 
-        server.answer("/v2/assist/brand", null);
+        server.fail("/v2/assist/brand");
         SearchGoodsActivity goods = start(SearchGoodsActivity.class, new Intent().putExtra("extra_content", "水果"));
         waitForReplies();
         assertEquals(View.VISIBLE, goods.findViewById(R.id.noDataView).getVisibility());
@@ -248,6 +248,18 @@ public class CatalogueTest extends AppTest {
         assertEquals("秋季养生吃什么", String.valueOf(((android.support.v7.widget.Toolbar) web.findViewById(R.id.activity_common_toolbar)).getTitle()));
         assertEquals("http://www2.shop.example/site/articleshow?article_id=1",
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void articlesLoadedAfterAFailedLoadHideTheNoNetworkView() {
+        server.fail("/v2/article/hot");
+        ArticleListActivity articles = start(ArticleListActivity.class, null);
+        View noData = articles.findViewById(R.id.noDataView);
+        waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        server.fail(null);
+        pull(articles, SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> ((ListView) articles.findViewById(R.id.articleLv)).getAdapter().getCount() == 3);
+        assertEquals(View.GONE, noData.getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers

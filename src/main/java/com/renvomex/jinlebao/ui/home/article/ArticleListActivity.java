@@ -232,6 +232,10 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
                 if (response.getData().articles != null) {
                     articleDtoList.addAll(response.getData().articles);
                 }
+                // Articles on show hide the no-data or no-network view that an earlier load left.
+                if (!articleDtoList.isEmpty()) {
+                    noDataView.setVisibility(View.GONE);
+                }
                 adapter.notifyDataSetChanged();
             }
 

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.AppTest;
 import com.renvomex.jinlebao.R;
+import com.renvomex.jinlebao.model.dto.GoodDto;
 import com.renvomex.jinlebao.ui.car.ShopCarActivity;
 import com.renvomex.jinlebao.ui.classify.SearchGoodsActivity;
 import com.renvomex.jinlebao.ui.home.comment.CommentListActivity;
@@ -105,6 +106,15 @@ public class GoodDetailTest extends AppTest {
         pull(comments, SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> comments.getString(R.string.no_more_data).equals(snack(comments)));
         assertEquals(5, lv.getAdapter().getCount());
+
+        GoodDto uncommented = new GoodDto(); // a spec's goods with no comments yet
+        uncommented.goods_id = "5";
+        uncommented.comments = "0";
+        uncommented.points = "0";
+        CommentListActivity none = start(CommentListActivity.class, new Intent().putExtra("extra_content", uncommented));
+        View noScore = row((ListView) none.findViewById(R.id.commentLv), 0);
+        assertEquals("0.0", text(noScore, R.id.scoreTv));
+        assertEquals("0.0%", text(noScore, R.id.percentTv));
     }
 
     @Test
@@ -126,10 +136,23 @@ public class GoodDetailTest extends AppTest {
         assertEquals("已选择： 10kg 五常", text(head, R.id.normTv));
         assertEquals("￥95.00", text(head, R.id.nowPriceTv));
         assertEquals("库存30件", text(head, R.id.stockTv));
+        ViewPager pictures = (ViewPager) head.findViewById(R.id.activity_home_view_pager);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        assertEquals(3, pictures.getAdapter().getCount()); // goods 5 has a third picture
 
         View again = head(open("4"));
         waitFor(() -> text(again, R.id.normTv).startsWith("已选择"));
         assertEquals(View.GONE, again.findViewById(R.id.select_commodity_specifications).getVisibility());
+    }
+
+    @Test
+    public void aFailedSpecRequestStillEndsTheLoading() {
+        server.fail("/v2/goods/norm");
+        GoodDetailActivity detail = start(GoodDetailActivity.class, new Intent().putExtra("extra_id", "4"));
+        waitFor(() -> list(detail).getAdapter() != null);
+        waitForReplies();
+        assertNoLoadingDialog();
     }
 
     @Test
@@ -146,12 +169,12 @@ public class GoodDetailTest extends AppTest {
         assertFalse(tag(dialog, 1, 1).isSelected());
         assertTrue(tag(dialog, 1, 0).isSelected());
 
-        server.answer("/v2/goods/info", null);
+        server.fail("/v2/goods/info");
         tag(dialog, 0, 0).performClick(); // 5kg with 五常 is goods 4, whose detail fails
         waitForReplies();
         assertEquals("已选择：10kg五常", text(shown, R.id.dialog_good_detail_norm_norm_tv));
         assertNoLoadingDialog();
-        server.answer("/v2/goods/normsearch", null);
+        server.fail("/v2/goods/normsearch");
         tag(dialog, 0, 0).performClick(); // the search itself fails
         waitForReplies();
         assertEquals("已选择：10kg五常", text(shown, R.id.dialog_good_detail_norm_norm_tv));
