@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renvomex.jinlebao.JinLeBao;
 import com.renvomex.jinlebao.R;
+import com.renvomex.jinlebao.model.dto.UserDto;
 import com.renvomex.jinlebao.ui.mine.account.AccountManageActivity;
 import com.renvomex.jinlebao.ui.mine.account.RechargeActivity;
 import com.renvomex.jinlebao.ui.mine.account.RechargeTypeActivity;
@@ -92,6 +93,22 @@ public class MineAccountTest extends MineTestBase {
     }
 
     @Test
+    public void theAccountScreenIsBuiltOnItsRestartAfterItsFirstRequestsFailed() throws Exception {
+        logIn();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0); // a port nobody answers: the first requests fail
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        ActivityController<AccountManageActivity> controller = Robolectric.buildActivity(AccountManageActivity.class).setup();
+        waitForReplies();
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        controller.pause().stop().restart().start().resume();
+        ListView list = (ListView) controller.get().findViewById(R.id.accountLv);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("500.00￥", headText(list, R.id.overTv));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void onlineRechargeOffersAmountsAndEveryPayWayAnswersUnpaid() {
         SaveCardRechargeActivity online = onlineRecharge();
         ListView ways = (ListView) online.findViewById(R.id.rechargeLv);
@@ -131,9 +148,13 @@ public class MineAccountTest extends MineTestBase {
         type(card, R.id.pwdEt, "000000");
         click(card, R.id.submitBtn);
         snackShows(card, "卡号或密码错误");
+        UserDto user = JinLeBao.getInstance().getUser_2();
+        user.over = "1234567.89";
+        JinLeBao.getInstance().setUser(user);
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);
         snackShows(card, "充值成功");
+        assertEquals("1234667.89", JinLeBao.getInstance().getUser_2().over);
         type(card, R.id.numEt, "JLB0001");
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);

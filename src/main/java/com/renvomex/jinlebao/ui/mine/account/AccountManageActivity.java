@@ -98,7 +98,8 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Runs when the screen comes back after being stopped, such as after the recharge screens. It
-     * refreshes the records and balance without rebuilding the views.
+     * refreshes the records and balance, and builds the views if they were not built yet (a first
+     * request failed or had not answered).
      */
     @Override
     protected void onRestart() {
@@ -111,7 +112,11 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
                 recordDtoList.clear();
                 recordDtoList.addAll(response.data.cost_record);
                 overListRequestSuccess = true;
-                adapter.notifyDataSetChanged();
+                if (adapter == null) {
+                    initViewAfterRequest();
+                } else {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -129,7 +134,11 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
                 UserDto oldDto = JinLeBao.getInstance().getUser_2();
                 oldDto.over = userDto.over;
                 JinLeBao.getInstance().setUser(oldDto);
-                updateHeadView();
+                if (overTv == null) {
+                    initViewAfterRequest();
+                } else {
+                    updateHeadView();
+                }
             }
 
             @Override

@@ -17,6 +17,8 @@ import com.renvomex.jinlebao.model.dto.UserDto;
 import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.ui.BaseActivity;
 
+import java.math.BigDecimal;
+
 /**
  * Recharge by card number and password. The submit button is usable only while both fields hold
  * non-blank text.
@@ -54,9 +56,9 @@ public class RechargeActivity extends BaseActivity implements TextWatcher {
                     @Override
                     public void onResponse(Bean response) {
                         UserDto userDto = JinLeBao.getInstance().getUser_2();
-                        // The balance is kept as a string, so it is parsed, added as floats and
-                        // turned back into text. For example, "10" plus "50" gives "60.0".
-                        userDto.over = "" + (Float.parseFloat(userDto.over) + Float.parseFloat(response.data.recharge_money));
+                        // The balance is kept as a string, so it is parsed, added as decimals and
+                        // turned back into text. For example, "10.50" plus "50.00" gives "60.50".
+                        userDto.over = "" + new BigDecimal(userDto.over).add(new BigDecimal(response.data.recharge_money));
                         JinLeBao.getInstance().setUser(userDto);
                         Snackbar.make(getView(), "充值成功", Snackbar.LENGTH_LONG).show();
                         // Clearing the fields fires the text watcher, which disables the submit
