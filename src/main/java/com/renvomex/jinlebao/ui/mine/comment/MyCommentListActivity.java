@@ -161,6 +161,7 @@ public class MyCommentListActivity extends BaseActivity{
                             if (response.getData().comments == null ||
                                     response.getData().comments.size() == 0){
                                 showNoDataView("还没发表过评论哦~", R.mipmap.empty_comments);
+                                adapter.notifyDataSetChanged();
                             }else{
                                 noDataView.setVisibility(View.GONE);
                                 commentDtoList.addAll(response.getData().comments);

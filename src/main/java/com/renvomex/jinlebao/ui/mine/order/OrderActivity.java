@@ -153,7 +153,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 // For unpaid orders real_amount already holds the postage, added once as the page
                 // arrived (getOrderList), so a row drawn again shows the same total.
                 BigDecimal realDecimal = new BigDecimal(orderInfoDto.real_amount);
-                priceTv.setText("实付：￥" + realDecimal.floatValue());
+                priceTv.setText("实付：￥" + realDecimal);
 
                 // goods must be non-null for this loop. An empty list adds no goods rows.
                 for (final GoodDto goodDto : orderInfoDto.goods) {
@@ -286,11 +286,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 // A null order_list adds nothing, so on a first-page load the list stays cleared.
                 if (response.getData().order_list != null) {
                     // For unpaid orders real_amount is overwritten once with real_amount plus
-                    // postage, so the row and PayActivity get it. For example, "10.5" plus "8"
-                    // stores "18.5". Both fields must be numeric strings.
+                    // postage, so the row and PayActivity get it. For example, "10.50" plus "8.00"
+                    // stores "18.50". Both fields must be numeric strings.
                     for (OrderInfoDto dto : response.getData().order_list) {
                         if ("0".equals(dto.status)) {
-                            dto.real_amount = new BigDecimal(dto.real_amount).add(new BigDecimal(dto.postage)).floatValue() + "";
+                            dto.real_amount = new BigDecimal(dto.real_amount).add(new BigDecimal(dto.postage)) + "";
                         }
                     }
                     orderInfoDtoList.addAll(response.getData().order_list);

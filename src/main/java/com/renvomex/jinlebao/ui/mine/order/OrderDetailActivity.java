@@ -133,13 +133,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     // For unpaid orders (status "0") the postage is added into real_amount and
                     // written back into orderInfoDto. The header's "实付" line and the order passed
                     // to PayActivity both carry this sum. For example, "10.50" plus "5" becomes
-                    // "15.5", since floatValue drops trailing zeros. Both fields must parse as
-                    // decimals or the BigDecimal constructor throws.
-                    orderInfoDto.real_amount = "" + realAmount.add(postage).floatValue();
+                    // "15.50". Both fields must parse as decimals or the BigDecimal constructor
+                    // throws.
+                    orderInfoDto.real_amount = "" + realAmount.add(postage);
                     bottomTotalPriceTv.setText("合计：￥" + orderInfoDto.real_amount);
                 } else {
                     BigDecimal realAmount = new BigDecimal(orderInfoDto.real_amount);
-                    bottomTotalPriceTv.setText("合计：￥" + realAmount.floatValue());
+                    bottomTotalPriceTv.setText("合计：￥" + realAmount);
                 }
 
                 // Must run after real_amount is rewritten so the header shows the same total as

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.google.gson.JsonObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.renvomex.jinlebao.R;
 import com.renvomex.jinlebao.ui.car.PayActivity;
@@ -23,6 +24,11 @@ import com.renvomex.jinlebao.ui.view.OrderShareDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 /** My orders from the Mine tab: the list by status, the detail with pay and share, logistics, reviews. */
 public class OrderTest extends ShopTest {
@@ -40,9 +46,9 @@ public class OrderTest extends ShopTest {
         pull(orders, SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> rows(orders, R.id.orderLv).getCount() == 11);
         ListView lv = rows(orders, R.id.orderLv);
-        assertEquals("实付：￥41.0", total(lv.getChildAt(0)));
+        assertEquals("实付：￥41.00", total(lv.getChildAt(0)));
         ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
-        assertEquals("实付：￥41.0", total(rows(orders, R.id.orderLv).getChildAt(0)));
+        assertEquals("实付：￥41.00", total(rows(orders, R.id.orderLv).getChildAt(0)));
 
         rows(orders, R.id.orderLv).getChildAt(0).findViewById(R.id.bottomRightBtn).performClick();
         assertEquals(1132, shadowOf(orders).peekNextStartedActivityForResult().requestCode);
@@ -52,7 +58,7 @@ public class OrderTest extends ShopTest {
 
         orders.findViewById(R.id.waitReceiveBtn).performClick();
         waitFor(() -> rows(orders, R.id.orderLv).getCount() == 1);
-        assertEquals("实付：￥44.0", total(rows(orders, R.id.orderLv).getChildAt(0)));
+        assertEquals("实付：￥44.00", total(rows(orders, R.id.orderLv).getChildAt(0)));
         assertEquals("查看物流", text(rows(orders, R.id.orderLv).getChildAt(0), R.id.bottomRightBtn));
         orders.findViewById(R.id.allBtn).performClick();
         waitFor(() -> rows(orders, R.id.orderLv).getCount() == 10);
@@ -70,7 +76,7 @@ public class OrderTest extends ShopTest {
         OrderDetailActivity detail = loaded(next(orders, OrderDetailActivity.class));
         assertEquals("待付款", text(detail, R.id.orderTypeTv));
         assertEquals("备注:请敲门", text(detail, R.id.remarkTv));
-        assertEquals("合计：￥73.0", text(detail, R.id.bottomTotalPriceTv));
+        assertEquals("合计：￥73.00", text(detail, R.id.bottomTotalPriceTv));
         assertEquals(3, ((ListView) detail.findViewById(R.id.goodLv)).getCount());
 
         detail.findViewById(R.id.rightTitleBtn).performClick();
@@ -130,6 +136,31 @@ public class OrderTest extends ShopTest {
         waitFor(() -> rows(mineComments, R.id.commentLv).findViewById(R.id.commentTv) != null);
         assertEquals("水很好喝", text(mineComments, R.id.commentTv));
         assertTrue(api(A + "comment/list?limit=10&offset=1&token=" + token()).toString().contains("\"points\":\"4\""));
+
+        // the comments gone from the server, a pull from the top empties the shown list
+        ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(server, "shop"), "comments")).clear();
+        pull(mineComments, SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> text(mineComments, R.id.common_no_data_view_tv).equals("还没发表过评论哦~"));
+        assertEquals(0, rows(mineComments, R.id.commentLv).getChildCount());
+    }
+
+    @Test
+    public void anUnpaidOrderOfMillionsShowsAndPaysItsTotalToTheCent() {
+        shopIn();
+        Map<String, Integer> stock = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "shop"), "stock");
+        stock.put("7", 30000);
+        JsonObject order = order("{\"7\":22247}", "");
+        String sum = new BigDecimal(order.get("real_amount").getAsString()).add(new BigDecimal(order.get("postage").getAsString())).toString();
+        MineActivity mine = start(MineActivity.class, null);
+        mine.findViewById(R.id.waitPayBtn).performClick();
+        OrderActivity orders = next(mine, OrderActivity.class);
+        waitFor(() -> rows(orders, R.id.orderLv).getCount() == 1);
+        assertEquals("实付：￥" + sum, total(rows(orders, R.id.orderLv).getChildAt(0)));
+        rows(orders, R.id.orderLv).getChildAt(0).performClick();
+        OrderDetailActivity detail = loaded(next(orders, OrderDetailActivity.class));
+        assertEquals("合计：￥" + sum, text(detail, R.id.bottomTotalPriceTv));
+        detail.findViewById(R.id.payBtn).performClick();
+        assertEquals("￥" + sum, text(next(detail, PayActivity.class), R.id.payPriceTv));
     }
 
     /** A new order of the seed user paid from the balance; its id. */
