@@ -29,9 +29,13 @@ import com.renvomex.jinlebao.ui.mine.person.PersonMsgActivity;
 import com.android.volley.error.VolleyError;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Addresses: the list, add and edit with a place from the map, the long-press menu, order mode, the area picker. */
@@ -165,14 +169,19 @@ public class MineAddressTest extends MineTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor(() -> "2".equals(JinLeBao.getInstance().getStore()));
-        assertEquals(MainActivity.class.getName(), shadowOf(outside).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(outside).getNextStartedActivity();
+        while (back.getIntExtra("extra_type", 0) != 111) back = shadowOf(outside).getNextStartedActivity(); // home, switching the store, starts MainActivity too
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(clearTop, back.getFlags() & clearTop);
     }
 
     @SuppressWarnings("unchecked")
     @Test
     public void chooseAreaWalksTheAreaLevelsFromTheServer() {
         List<AreaDto>[] top = new List[1];
-        AddressDetailActivity detail = start(AddressDetailActivity.class, null);
+        ActivityController<AddressDetailActivity> form = Robolectric.buildActivity(AddressDetailActivity.class).setup();
+        AddressDetailActivity detail = form.get();
         HttpClient.getInstance().getAreaRequest("0", detail, false, new HttpClient.ResponseListener() {
             @Override
             public void onResponse(Bean response) {
@@ -199,5 +208,17 @@ public class MineAddressTest extends MineTestBase {
         assertEquals("上海市上海市黄浦区", level.getIntent().getStringExtra("areaName"));
         assertEquals(ChooseAreaActivity.AREA_TYPE_DISTINCT, level.getIntent().getIntExtra("extra_type", -1));
         assertEquals(0, ((ListView) level.findViewById(R.id.areaLv)).getAdapter().getCount());
+
+        // a pick on the last level goes back to the address form with the area
+        AreaDto street = new AreaDto();
+        street.area_id = "310101002";
+        street.area_name = "外滩街道";
+        Activity last = start(ChooseAreaActivity.class, new Intent().putExtra("extra_content", new ArrayList<>(Collections.singletonList(street)))
+                .putExtra("extra_type", ChooseAreaActivity.AREA_TYPE_DISTINCT).putExtra("areaName", "上海市上海市黄浦区"));
+        clickRow((ListView) last.findViewById(R.id.areaLv), 0);
+        Intent back = shadowOf(last).getNextStartedActivity();
+        assertEquals("", text(start(AddressDetailActivity.class, back), R.id.consigneeEt)); // a fresh form: a new address
+        form.newIntent(back);
+        assertEquals("上海市上海市黄浦区外滩街道", text(detail, R.id.addressTv));
     }
 }

@@ -73,7 +73,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return list.size();
+                return list == null ? 0 : list.size();
             }
 
             @Override
@@ -162,9 +162,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                                         intent1.putExtra("extra_type", 111);
                                         intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        // setFlags replaces every flag added above, so this intent
-                                        // carries FLAG_ACTIVITY_FORWARD_RESULT alone.
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                                        intent1.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         startActivity(intent1);
                                         dialog.dismiss();
                                     }
@@ -251,8 +249,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                 new HttpClient.ResponseListener() {
                     @Override
                     public void onResponse(Bean response) {
-                        // May be null when the response has no address_list; the next check treats
-                        // that like an empty list.
+                        // May be null when the response has no address_list; the next check and
+                        // getCount treat that like an empty list.
                         list = response.getData().address_list;
                         if (list != null && list.size() > 0) {
                             if (type == ORDER_IN_TYPE) {

@@ -99,6 +99,17 @@ public class AddressDetailActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    /**
+     * The area picker's last level comes back here (CLEAR_TOP with SINGLE_TOP) with the area id
+     * and the joined area name.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        areaId = intent.getStringExtra("extra_id");
+        addressTv.setText(intent.getStringExtra("areaName"));
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {

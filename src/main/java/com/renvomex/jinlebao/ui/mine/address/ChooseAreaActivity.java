@@ -115,13 +115,13 @@ public class ChooseAreaActivity extends BaseActivity {
                         Intent backIntent = new Intent(ChooseAreaActivity.this, AddressDetailActivity.class);
                         backIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        backIntent.putExtra("extra_content", areaDtoList.get(position).area_id);
+                        backIntent.putExtra("extra_id", areaDtoList.get(position).area_id);
                         backIntent.putExtra("areaName", areaString);
                         startActivity(backIntent);
                         return;
                 }
                 // The next level opens only after its child areas arrive. On failure nothing
-                // opens.
+                // opens and this level's pick is undone.
                 HttpClient.getInstance().getAreaRequest(areaDtoList.get(position).area_id, ChooseAreaActivity.this,
                         true, new HttpClient.ResponseListener() {
                             @Override
@@ -133,7 +133,7 @@ public class ChooseAreaActivity extends BaseActivity {
 
                             @Override
                             public void onErrorResponse(VolleyError response) {
-
+                                areaString = lastAreaString;
                             }
                         });
             }
