@@ -102,5 +102,12 @@ public class MineCollectTest extends MineTestBase {
         click(collect, R.id.selectAllBtn);
         assertTrue(!((GoodDto) list.getAdapter().getItem(0)).isSelected);
         assertEquals(2, count(list));
+
+        // both removed elsewhere: a pull from the top empties the shown list
+        api("http://api.shop-app.example/v2/collect/del?goods=1,2&token=" + JinLeBao.getInstance().getToken());
+        pull(collect, SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> text(collect, R.id.common_no_data_view_tv).equals("还没收藏任何商品哦~"));
+        settle();
+        assertEquals(0, list.getChildCount());
     }
 }

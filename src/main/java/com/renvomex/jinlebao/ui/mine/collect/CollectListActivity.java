@@ -93,6 +93,8 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
                 nameTv.setText(goodDto.goods_name);
                 if (!TextUtils.isEmpty(CommonUtil.getSalePrice(goodDto))){
                     priceTv.setText("￥" + CommonUtil.getSalePrice(goodDto));
+                }else{
+                    priceTv.setText("");
                 }
                 JinLeBao.getInstance().displayImage("http://img2.mall.example/" + goodDto.thumbnail, goodIv, R.mipmap.default_list);
 
@@ -187,6 +189,7 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
                     if (response.getData().collects == null ||
                             response.getData().collects.size() == 0) {
                         showNoDataView("还没收藏任何商品哦~", R.mipmap.empty_collection);
+                        adapter.notifyDataSetChanged();
                         return;
                     }else{
                         noDataView.setVisibility(View.GONE);
