@@ -100,7 +100,7 @@ public class JinLeBao extends Application {
         return instance;
     }
 
-    private RefWatcher refWatcher;
+    private RefWatcher refWatcher = RefWatcher.DISABLED;
 
     @Override
     public void onCreate() {

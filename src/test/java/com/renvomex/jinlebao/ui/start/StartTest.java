@@ -61,6 +61,7 @@ public class StartTest extends AppTest {
         StartActivity startActivity = start(StartActivity.class, null);
         settle();
         MainActivity main = next(startActivity, MainActivity.class);
+        JinLeBao.getInstance().watch(startActivity);
 
         ((RadioButton) main.findViewById(R.id.main_activity_radio_shop)).performClick();
         next(main, LoginActivity.class);
