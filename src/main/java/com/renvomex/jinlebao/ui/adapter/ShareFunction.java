@@ -1,7 +1,6 @@
 package com.renvomex.jinlebao.ui.adapter;
 
 import android.content.Context;
-import android.os.Looper;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -52,8 +51,6 @@ public class ShareFunction {
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                Looper.prepare();
-                Looper.loop();
             }
 
             @Override
