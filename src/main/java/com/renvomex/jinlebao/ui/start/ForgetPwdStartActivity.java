@@ -261,4 +261,10 @@ public class ForgetPwdStartActivity extends BaseActivity implements View.OnClick
     public void afterTextChanged(Editable s) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 }

@@ -307,4 +307,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void afterTextChanged(Editable s) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 }

@@ -167,8 +167,10 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
             @Override
             public void onResponse(Bean bean) {
                 // The countdown restarts only after the server accepts the send. On error, the
-                // link stays as it was.
+                // link stays as it was. A countdown still running from an earlier send starts over.
                 getCodeView.setClickable(false);
+                codeTimer.cancel();
+                remainingSeconds = codeWaitSeconds;
                 codeTimer.start();
                 hintView.setVisibility(View.VISIBLE);
                 hintView.setText("验证码已发送至" + phone);
@@ -185,5 +187,11 @@ public class RegisterEndActivity extends BaseActivity implements TextWatcher, Vi
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Re-checks the form on every keystroke in either input.
         refreshSubmitButton();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeTimer.cancel();
     }
 }

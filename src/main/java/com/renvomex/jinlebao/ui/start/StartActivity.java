@@ -29,6 +29,7 @@ import java.io.File;
 public class StartActivity extends BaseActivity {
 
 	private ImageView bgIv;
+	private final Handler handler = new Handler();
 
 	public StartActivity() {
 		super(R.layout.activity_start, false);
@@ -67,13 +68,14 @@ public class StartActivity extends BaseActivity {
 	@Override  
 	protected void onDestroy() {  
 	  super.onDestroy();  
+	  handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
 	 * The argument is in milliseconds, as postDelayed expects.
 	 */
 	private void goToHomePage(int seconds) {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
 				// The guide is shown on first load, otherwise the main screen. finish() keeps this
