@@ -177,8 +177,11 @@ public class ForgetPwdStartActivity extends BaseActivity implements View.OnClick
                                 public void onResponse(Bean response) {
                                     // The label is disabled and the countdown started only after
                                     // the server accepts the request. A failed request leaves it
-                                    // clickable.
+                                    // clickable. A countdown still running from an earlier send
+                                    // starts over.
                                     getCodeTv.setClickable(false);
+                                    countDownTimer.cancel();
+                                    number = NEXT_MESSAGE_TIME;
                                     countDownTimer.start();
                                 }
 

@@ -201,8 +201,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Bean response) {
                 // The resend link is disabled only after the server accepts the request; onFinish
-                // makes it clickable again.
+                // makes it clickable again. A countdown still running from an earlier send starts
+                // over.
                 getCodeTv.setClickable(false);
+                countDownTimer.cancel();
+                number = NEXT_MESSAGE_TIME;
                 countDownTimer.start();
             }
 
