@@ -200,7 +200,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onRestart() {
-        // the receiver registered in initView stays until onDestroy
+        // Registered anew, not a second time beside initView's registration.
+        unregisterReceiver(receiver);
+        IntentFilter filter = new IntentFilter(GEOFENCE_BROADCAST_ACTION);
+        registerReceiver(receiver , filter);
+
+        IntentFilter filter2 = new IntentFilter(GEOFENCE_BROADCAST_ACTION2);
+        registerReceiver(receiver , filter2);
         super.onRestart();
     }
 
