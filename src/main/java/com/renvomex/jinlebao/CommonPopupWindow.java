@@ -22,7 +22,7 @@ public class CommonPopupWindow {
         // 引入窗口配置文件
 
         View vPopupWindow = inflater.inflate(R.layout.popup_windoe_layout, null);
-        ImageView imageView = (ImageView) vPopupWindow.findViewById(R.id.popup_iv);
+        ImageView imageView = vPopupWindow.findViewById(R.id.popup_iv);
         imageView.setImageDrawable(context.getDrawable(id));
         // 创建PopupWindow对象
         mPopupWindow = new PopupWindow(vPopupWindow, popupWidth,popupHeight);

@@ -45,11 +45,11 @@ public class MainActivity extends TabActivity {
         // Puts this instance on the app singleton for other code to reach; each onCreate
         // overwrites it.
         JinLeBao.getInstance().mainActivity = this;
-        homeBtn = (RadioButton) findViewById(R.id.main_activity_radio_home);
-        classifyBtn = (RadioButton) findViewById(R.id.main_activity_radio_sort);
-        carBtn = (RadioButton) findViewById(R.id.main_activity_radio_shop);
-        mineBtn = (RadioButton) findViewById(R.id.main_activity_radio_account);
-        redPacketBtn=(ImageButton) findViewById(R.id.redPacketBtn);
+        homeBtn = findViewById(R.id.main_activity_radio_home);
+        classifyBtn = findViewById(R.id.main_activity_radio_sort);
+        carBtn = findViewById(R.id.main_activity_radio_shop);
+        mineBtn = findViewById(R.id.main_activity_radio_account);
+        redPacketBtn=findViewById(R.id.redPacketBtn);
         redPacketBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class MainActivity extends TabActivity {
         tabHost.addTab(tabHost.newTabSpec("4").setIndicator("3")
                 .setContent(new Intent(this, MineActivity.class)));
 
-        tabWidgets = (RadioGroup) findViewById(R.id.main_activity_radio_group);
+        tabWidgets = findViewById(R.id.main_activity_radio_group);
         tabWidgets.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

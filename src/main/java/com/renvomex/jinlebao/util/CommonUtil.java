@@ -175,7 +175,7 @@ public class CommonUtil {
 
     public static void setSnackbarMessageTextColor(Snackbar snackbar, int color) {
         View view = snackbar.getView();
-        TextView textView = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = view.findViewById(android.support.design.R.id.snackbar_text);
         if (textView != null) {
             textView.setTextColor(color);
         }
