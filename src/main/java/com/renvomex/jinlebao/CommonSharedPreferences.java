@@ -19,8 +19,7 @@ public class CommonSharedPreferences {
         editor = sharedPreferences.edit();
     }
     public int get(String key){
-        int result = sharedPreferences.getInt(key,0);
-        return result;
+        return sharedPreferences.getInt(key,0);
     }
     public void put(String key , int value){
         editor.putInt(key,value);
