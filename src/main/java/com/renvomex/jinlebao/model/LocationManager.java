@@ -54,7 +54,7 @@ public class LocationManager {
                     // Error code 0 means success, and success stops locating, so each
                     // startLocation gives one success. Failures leave locating running and may
                     // repeat.
-                    if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         locationChangeListener.locationSuccess(aMapLocation);
                         mLocationClient.stopLocation();
                     } else {
