@@ -206,7 +206,7 @@ public class JinLeBao extends Application {
 
     }
 
-    public UserDto getUser_2() {
+    public UserDto getCurrentUser() {
         UserDto user;
         if (userDto != null) {
             user = userDto;

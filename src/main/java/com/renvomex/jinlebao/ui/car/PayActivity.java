@@ -158,7 +158,7 @@ public class PayActivity extends BaseActivity {
     private void pay(int payWay) {
         switch (payWay) {
             case BALANCE_PAY:
-                if (TextUtils.isEmpty(JinLeBao.getInstance().getUser_2().pay_pwd)) {
+                if (TextUtils.isEmpty(JinLeBao.getInstance().getCurrentUser().pay_pwd)) {
                     // No pay password yet: set one first; SetPayPwdActivity brings it back here.
                     Intent intent = new Intent(this, ForgetPwdStartActivity.class);
                     intent.putExtra("extra_type", ForgetPwdStartActivity.SET_PWD_FROM_FROM_PAY_ACTIVITY_TYPE);
@@ -279,7 +279,7 @@ public class PayActivity extends BaseActivity {
                         // The reply carries the balance left after paying.
                         if (response.data != null && response.data.user != null
                                 && !TextUtils.isEmpty(response.data.user.over)) {
-                            UserDto userDto = JinLeBao.getInstance().getUser_2();
+                            UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                             userDto.over = response.data.user.over;
                             JinLeBao.getInstance().setUser(userDto);
                         }

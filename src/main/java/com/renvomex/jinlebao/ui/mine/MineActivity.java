@@ -103,7 +103,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         // This runs on every resume, so the name, balance, badges and expiry hint refresh each
         // time the screen comes back into view. A non-empty token is what counts as logged in.
         if (!TextUtils.isEmpty(JinLeBao.getInstance().getToken())) {
-            UserDto user = JinLeBao.getInstance().getUser_2();
+            UserDto user = JinLeBao.getInstance().getCurrentUser();
             String over;
             // A user without a name is shown by phone number instead.
             if (TextUtils.isEmpty(user.name)) {
@@ -153,7 +153,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                     // Only the balance is copied from the response into the stored user. Every
                     // other stored field stays as it was before setUser saves it back.
                     UserDto userDto = response.data.user;
-                    UserDto oldDto = JinLeBao.getInstance().getUser_2();
+                    UserDto oldDto = JinLeBao.getInstance().getCurrentUser();
                     oldDto.over = userDto.over;
                     JinLeBao.getInstance().setUser(oldDto);
                     // This redraws the balance from the server value directly. It does not pass

@@ -129,7 +129,7 @@ public class ForgetPwdEndActivity extends BaseActivity implements View.OnClickLi
 
                                         // Only the token is taken from the response. All other
                                         // stored user fields are kept as they were.
-                                        UserDto userDto = JinLeBao.getInstance().getUser_2();
+                                        UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                                         userDto.token = response.getData().user.token;
                                         JinLeBao.getInstance().setUser(userDto);
 

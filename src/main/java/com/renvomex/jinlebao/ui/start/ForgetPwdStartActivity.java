@@ -125,7 +125,7 @@ public class ForgetPwdStartActivity extends BaseActivity implements View.OnClick
                 || type == FIND_PAY_PWD_TYPE )
         {
             // This dereferences the stored user, so these types need a signed-in user.
-            phoneEt.setText(JinLeBao.getInstance().getUser_2().phone);
+            phoneEt.setText(JinLeBao.getInstance().getCurrentUser().phone);
         }
 
         // 60 000 ms with 1 000 ms ticks. Each tick lowers number before showing it, so the first

@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         redLy.setVisibility(View.VISIBLE);
         // The amount is followed by "￥", and only that last character is shrunk to half size and
         // coloured white; for "10￥" both spans cover index 2 to 3.
-        SpannableString msp = new SpannableString(JinLeBao.getInstance().getUser_2().red_money+"￥");
+        SpannableString msp = new SpannableString(JinLeBao.getInstance().getCurrentUser().red_money+"￥");
         msp.setSpan(new RelativeSizeSpan(0.5f), msp.length()-1, msp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         msp.setSpan(new ForegroundColorSpan(Color.WHITE), msp.length() - 1, msp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         redMoneyTv.setText(msp);

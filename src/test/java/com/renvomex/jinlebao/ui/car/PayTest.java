@@ -52,7 +52,7 @@ public class PayTest extends ShopTest {
         waitFor(() -> rows(detail, R.id.goodLv).findViewById(R.id.orderDescribeTv) != null);
         assertEquals("已支付，我们会尽快为您备货并发货", text(detail, R.id.orderDescribeTv));
         assertEquals("1", orderOnServer(order.get("order_id").getAsString()).get("status").getAsString());
-        assertEquals("459.00", JinLeBao.getInstance().getUser_2().over);
+        assertEquals("459.00", JinLeBao.getInstance().getCurrentUser().over);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class MineAccountTest extends MineTestBase {
         click(card, R.id.submitBtn);
         snackShows(card, "充值成功");
         assertEquals("", text(card, R.id.numEt));
-        assertEquals(700f, Float.parseFloat(JinLeBao.getInstance().getUser_2().over), 0.001f);
+        assertEquals(700f, Float.parseFloat(JinLeBao.getInstance().getCurrentUser().over), 0.001f);
 
         controller.pause().stop().restart().start().resume();
         waitFor(() -> headText(list, R.id.overTv).equals("700.00￥") && list.getAdapter().getCount() == 2);
@@ -148,13 +148,13 @@ public class MineAccountTest extends MineTestBase {
         type(card, R.id.pwdEt, "000000");
         click(card, R.id.submitBtn);
         snackShows(card, "卡号或密码错误");
-        UserDto user = JinLeBao.getInstance().getUser_2();
+        UserDto user = JinLeBao.getInstance().getCurrentUser();
         user.over = "1234567.89";
         JinLeBao.getInstance().setUser(user);
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);
         snackShows(card, "充值成功");
-        assertEquals("1234667.89", JinLeBao.getInstance().getUser_2().over);
+        assertEquals("1234667.89", JinLeBao.getInstance().getCurrentUser().over);
         type(card, R.id.numEt, "JLB0001");
         type(card, R.id.pwdEt, "123456");
         click(card, R.id.submitBtn);

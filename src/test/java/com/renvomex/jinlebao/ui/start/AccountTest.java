@@ -56,7 +56,7 @@ public class AccountTest extends AppTest {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertFalse(JinLeBao.getInstance().getToken().isEmpty());
-        assertEquals("测试用户", JinLeBao.getInstance().getUser_2().name);
+        assertEquals("测试用户", JinLeBao.getInstance().getCurrentUser().name);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class AccountTest extends AppTest {
         click(reg, R.id.dealSelectBtn);
         click(reg, R.id.activity_register_end_btn_submit);
         waitFor(() -> reg.findViewById(R.id.redLy).getVisibility() == View.VISIBLE);
-        assertEquals(NEW_PHONE, JinLeBao.getInstance().getUser_2().phone);
+        assertEquals(NEW_PHONE, JinLeBao.getInstance().getCurrentUser().phone);
         assertEquals("10￥", text(reg, R.id.redMoneyTv));
         click(reg, R.id.useRedBtn);
         next(reg, MainActivity.class);
@@ -103,7 +103,7 @@ public class AccountTest extends AppTest {
         type(reg, R.id.activity_register_end_input_pwd, "b123456");
         click(reg, R.id.activity_register_end_btn_submit);
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        assertEquals(NEW_PHONE, JinLeBao.getInstance().getUser_2().phone);
+        assertEquals(NEW_PHONE, JinLeBao.getInstance().getCurrentUser().phone);
         next(reg, LoginActivity.class);
     }
 
@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
         next(end, PersonMsgActivity.class);
         String token = JinLeBao.getInstance().getToken();
         assertFalse(token.isEmpty() || token.equals(oldToken));
-        assertEquals("测试用户", JinLeBao.getInstance().getUser_2().name);
+        assertEquals("测试用户", JinLeBao.getInstance().getCurrentUser().name);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class AccountTest extends AppTest {
         type(nick, R.id.nameEt, "   ");
         click(nick, R.id.saveBtn);
         snackShows(nick, "昵称不能为空");
-        assertEquals("测试用户", JinLeBao.getInstance().getUser_2().name);
+        assertEquals("测试用户", JinLeBao.getInstance().getCurrentUser().name);
     }
 
     /** Fills in the captcha and SMS code for the phone and goes on to the next step. */

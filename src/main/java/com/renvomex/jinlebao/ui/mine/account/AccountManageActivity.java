@@ -131,7 +131,7 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
                 userDto = response.data.user;
                 // Only the balance is copied into the stored user. The stored user's other fields
                 // are kept as they were.
-                UserDto oldDto = JinLeBao.getInstance().getUser_2();
+                UserDto oldDto = JinLeBao.getInstance().getCurrentUser();
                 oldDto.over = userDto.over;
                 JinLeBao.getInstance().setUser(oldDto);
                 if (overTv == null) {

@@ -55,7 +55,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher {
                 HttpClient.getInstance().rechargeByCard(JinLeBao.getInstance().getToken(), numEt.getText().toString().trim(), pwdEt.getText().toString().trim(), RechargeActivity.this, true, new HttpClient.ResponseListener() {
                     @Override
                     public void onResponse(Bean response) {
-                        UserDto userDto = JinLeBao.getInstance().getUser_2();
+                        UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                         // The balance is kept as a string, so it is parsed, added as decimals and
                         // turned back into text. For example, "10.50" plus "50.00" gives "60.50".
                         userDto.over = "" + new BigDecimal(userDto.over).add(new BigDecimal(response.data.recharge_money));

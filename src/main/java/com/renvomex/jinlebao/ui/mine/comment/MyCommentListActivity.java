@@ -97,7 +97,7 @@ public class MyCommentListActivity extends BaseActivity{
                     ratingBar.setRating(StrParseUtil.parseInt(commentItemDto.points));
                     // Every comment here belongs to the logged-in user, so the name comes from the
                     // current user rather than from the comment.
-                    nameTimeTv.setText(JinLeBao.getInstance().getUser_2().name + " " + CommonUtil.getStringTime(commentItemDto.create_time, "yyyy-MM-dd HH:mm:ss"));
+                    nameTimeTv.setText(JinLeBao.getInstance().getCurrentUser().name + " " + CommonUtil.getStringTime(commentItemDto.create_time, "yyyy-MM-dd HH:mm:ss"));
                     commentLy.addView(commentItem);
                 }
 

@@ -100,7 +100,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        UserDto userDto = JinLeBao.getInstance().getUser_2();
+        UserDto userDto = JinLeBao.getInstance().getCurrentUser();
         nickNameTv.setText(userDto.name);
         phoneTv.setText(userDto.phone);
 
@@ -111,7 +111,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
             sexTv.setText(JinLeBao.getInstance().getGender(userDto.gender.toString()));
         }
 
-        if (TextUtils.isEmpty(JinLeBao.getInstance().getUser_2().pay_pwd))
+        if (TextUtils.isEmpty(JinLeBao.getInstance().getCurrentUser().pay_pwd))
             payPwdTv.setText("未设置");
         else payPwdTv.setText("已设置");
 
@@ -135,7 +135,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
                 nickNameIntent.putExtra("extra_type", PersonMsgDetailActivity.REPAIR_NICK_TYPE);
                 // The current nickname becomes the detail screen's toolbar title and the edit
                 // box's starting text.
-                nickNameIntent.putExtra("extra_content", JinLeBao.getInstance().getUser_2().name);
+                nickNameIntent.putExtra("extra_content", JinLeBao.getInstance().getCurrentUser().name);
                 startActivity(nickNameIntent);
                 break;
             case R.id.sexTv:
@@ -164,7 +164,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
                         HttpClient.getInstance().repairPerMsgRequest(param, PersonMsgActivity.this, true, new HttpClient.ResponseListener() {
                             @Override
                             public void onResponse(Bean response) {
-                                UserDto userDto = JinLeBao.getInstance().getUser_2();
+                                UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                                 // The local user is updated only after the server accepts the
                                 // change, so the screen and stored copy stay in step.
                                 userDto.birthday = param.get("birthday");
@@ -196,7 +196,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
             case R.id.payPwdTv:
                 // The row opens setup only while no pay password exists. Once one is set, tapping
                 // does nothing.
-                if (TextUtils.isEmpty(JinLeBao.getInstance().getUser_2().pay_pwd)) {
+                if (TextUtils.isEmpty(JinLeBao.getInstance().getCurrentUser().pay_pwd)) {
                     Intent pawPwdIntent = new Intent(this, ForgetPwdStartActivity.class);
                     pawPwdIntent.putExtra("extra_type", 0);
                     startActivity(pawPwdIntent);

@@ -76,7 +76,7 @@ public class PersonMsgDetailActivity extends BaseActivity implements View.OnClic
 
             nameEt.setVisibility(View.GONE);
             // gender is null while the user has not set it yet
-            Integer gender = JinLeBao.getInstance().getUser_2().gender;
+            Integer gender = JinLeBao.getInstance().getCurrentUser().gender;
             // Preselects the saved gender: 1 picks 男 and 2 picks 女. Anything else, including null
             // and 0, picks 保密. The string ids are the values sent to the server.
             if (gender != null && gender == 1) {
@@ -194,11 +194,11 @@ public class PersonMsgDetailActivity extends BaseActivity implements View.OnClic
                         // screen closes. The edited nickname is re-read from the box at response
                         // time.
                         if (judgeActivityTypeIsRepairNick()) {
-                            UserDto userDto = JinLeBao.getInstance().getUser_2();
+                            UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                             userDto.name = nameEt.getText().toString().trim();
                             JinLeBao.getInstance().setUser(userDto);
                         } else {
-                            UserDto userDto = JinLeBao.getInstance().getUser_2();
+                            UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                             // Turns the string id back into an Integer, so "0" is stored as 0, not
                             // null.
                             userDto.gender = Integer.valueOf(param.get("gender"));

@@ -115,7 +115,7 @@ public class SetPayPwdActivity extends BaseActivity {
                     HttpClient.getInstance().setNewPayPwd(phone, authCode, gridPasswordView.getPassWord(), SetPayPwdActivity.this, true, new HttpClient.ResponseListener() {
                         @Override
                         public void onResponse(Bean response) {
-                            UserDto userDto = JinLeBao.getInstance().getUser_2();
+                            UserDto userDto = JinLeBao.getInstance().getCurrentUser();
                             // Updating the local copy makes PersonMsgActivity show 已设置, and its
                             // pay-password row stops opening setup.
                             userDto.pay_pwd = gridPasswordView.getPassWord();
