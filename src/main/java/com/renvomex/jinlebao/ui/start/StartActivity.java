@@ -71,10 +71,7 @@ public class StartActivity extends BaseActivity {
 	  handler.removeCallbacksAndMessages(null);
 	}
 
-	/**
-	 * The argument is in milliseconds, as postDelayed expects.
-	 */
-	private void goToHomePage(int seconds) {
+	private void goToHomePage(int delayMillis) {
 		handler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
@@ -87,7 +84,7 @@ public class StartActivity extends BaseActivity {
 				}
 				finish();
 		    }
-		}, seconds);
+		}, delayMillis);
 	}
 	/**
 	 * @Title: getImgRequest
