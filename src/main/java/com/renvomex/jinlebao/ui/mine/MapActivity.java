@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -106,13 +107,12 @@ public class MapActivity extends BaseActivity implements PoiSearch.OnPoiSearchLi
     }
 
     /**
-     * Every keyword change starts a search; the list shows whichever answer came last. 1000 is
-     * AMap's success code.
+     * Every keyword change starts a search; the list shows whichever answer came last.
      */
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
         List<PoiItem> pois = new ArrayList<>();
-        if (rCode == 1000 && poiResult != null && poiResult.getPois() != null) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null && poiResult.getPois() != null) {
             pois.addAll(poiResult.getPois());
         }
         showPlaces(pois);
