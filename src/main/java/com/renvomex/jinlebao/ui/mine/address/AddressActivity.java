@@ -42,8 +42,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
     private Button addressBtn;
     private FenceDto fenceDto;
     private int type;
-    private final int requestAddAddressCode = 1801;
-    private final int requestEditAddressCode = 1802;
+    private final int requestAddAddressCode = 1802;
+    private final int requestEditAddressCode = 1801;
 
     public AddressActivity() {
         super(R.layout.activity_address);
@@ -114,7 +114,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                         if (AddressActivity.this.type == ORDER_IN_TYPE) {
                             intent.putExtra("extra_type", ORDER_IN_TYPE);
                         }
-                        startActivityForResult(intent, 1801);
+                        startActivityForResult(intent, requestEditAddressCode);
                     }
                 });
                 // When choosing for an order, only addresses inside the store's fence are selectable
@@ -347,7 +347,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                 if (type == ORDER_IN_TYPE) {
                     intent.putExtra("extra_type", ORDER_IN_TYPE);
                 }
-                startActivityForResult(intent, 1802);
+                startActivityForResult(intent, requestAddAddressCode);
                 break;
         }
     }
