@@ -190,7 +190,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.activity_set_user_password:
                 Intent intent = new Intent(this, ForgetPwdStartActivity.class);
-                intent.putExtra("extra_type", 4);
+                intent.putExtra("extra_type", ForgetPwdStartActivity.FIND_PWD_FROM_PERSON_ACTIVITY_TYPE);
                 startActivity(intent);
                 break;
             case R.id.payPwdTv:
@@ -198,7 +198,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
                 // does nothing.
                 if (TextUtils.isEmpty(JinLeBao.getInstance().getUser_2().pay_pwd)) {
                     Intent pawPwdIntent = new Intent(this, ForgetPwdStartActivity.class);
-                    pawPwdIntent.putExtra("extra_type", 0);
+                    pawPwdIntent.putExtra("extra_type", ForgetPwdStartActivity.SET_PAY_PWD_FROM_PERSON_ACTIVITY_TYPE);
                     startActivity(pawPwdIntent);
                 }
                 break;
