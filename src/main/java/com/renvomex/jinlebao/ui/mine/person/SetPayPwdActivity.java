@@ -16,6 +16,7 @@ import com.renvomex.jinlebao.model.dto.UserDto;
 import com.renvomex.jinlebao.net.HttpClient;
 import com.renvomex.jinlebao.ui.BaseActivity;
 import com.renvomex.jinlebao.ui.car.PayActivity;
+import com.renvomex.jinlebao.ui.start.ForgetPwdStartActivity;
 import com.jungly.gridpasswordview.GridPasswordView;
 
 /**
@@ -60,10 +61,10 @@ public class SetPayPwdActivity extends BaseActivity {
         actionBtn = (Button) findViewById(R.id.activity_set_paw_pwd_action_btn);
         // The button stays disabled until the input is valid for the current step.
         actionBtn.setEnabled(false);
-        if (type == 0) {
+        if (type == ACTIVITY_SET_PAY_PWD_FIRST_TYPE) {
             nameTv.setText("请输入6位支付密码");
             actionBtn.setText("下一步");
-        } else if (type == 1) {
+        } else if (type == ACTIVITY_SET_PAY_PWD_SECOND_TYPE) {
             nameTv.setText("请再次输入以确认");
             actionBtn.setText("确认");
         }
@@ -101,7 +102,7 @@ public class SetPayPwdActivity extends BaseActivity {
         actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (type == 0) {
+                if (type == ACTIVITY_SET_PAY_PWD_FIRST_TYPE) {
                     Intent intent = new Intent(SetPayPwdActivity.this, SetPayPwdActivity.class);
                     intent.putExtra("extra_type", ACTIVITY_SET_PAY_PWD_SECOND_TYPE);
                     intent.putExtra("extra_id", fromType);
@@ -111,7 +112,7 @@ public class SetPayPwdActivity extends BaseActivity {
                     intent.putExtra("phone", phone);
                     intent.putExtra("authCode", authCode);
                     startActivity(intent);
-                } else if (type == 1) {
+                } else if (type == ACTIVITY_SET_PAY_PWD_SECOND_TYPE) {
                     HttpClient.getInstance().setNewPayPwd(phone, authCode, gridPasswordView.getPassWord(), SetPayPwdActivity.this, true, new HttpClient.ResponseListener() {
                         @Override
                         public void onResponse(Bean response) {
@@ -121,16 +122,16 @@ public class SetPayPwdActivity extends BaseActivity {
                             userDto.pay_pwd = gridPasswordView.getPassWord();
                             JinLeBao.getInstance().setUser(userDto);
                             Intent intent;
-                            if (fromType == 0) {
+                            if (fromType == ForgetPwdStartActivity.SET_PAY_PWD_FROM_PERSON_ACTIVITY_TYPE) {
                                 intent = new Intent(SetPayPwdActivity.this, PersonMsgActivity.class);
                                 // Without SINGLE_TOP, CLEAR_TOP closes every activity above an
                                 // existing PersonMsgActivity, including both password screens, and
                                 // recreates it.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 Toast.makeText(SetPayPwdActivity.this, "设置支付密码成功", Toast.LENGTH_SHORT).show();
-                            } else if (fromType == 5) {
+                            } else if (fromType == ForgetPwdStartActivity.SET_PWD_FROM_FROM_PAY_ACTIVITY_TYPE) {
                                 intent = new Intent(SetPayPwdActivity.this, PayActivity.class);
-                                intent.putExtra("extra_content", 5);
+                                intent.putExtra("extra_content", ForgetPwdStartActivity.SET_PWD_FROM_FROM_PAY_ACTIVITY_TYPE);
                                 intent.putExtra("extra_id", gridPasswordView.getPassWord());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // With CLEAR_TOP plus SINGLE_TOP, an existing PayActivity gets
@@ -139,7 +140,7 @@ public class SetPayPwdActivity extends BaseActivity {
                                 Toast.makeText(SetPayPwdActivity.this, "设置支付密码成功", Toast.LENGTH_SHORT).show();
                             } else {
                                 intent = new Intent(SetPayPwdActivity.this, PayActivity.class);
-                                intent.putExtra("extra_content", 6);
+                                intent.putExtra("extra_content", ForgetPwdStartActivity.FIND_PAY_PWD_TYPE);
                                 intent.putExtra("extra_id", gridPasswordView.getPassWord());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
