@@ -280,7 +280,7 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         // dto is captured now, so the callback removes this exact object even if positions shift
         // before the response.
         final GoodDto dto = goodDtoList.get(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
@@ -304,9 +304,9 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
                 break;
             default:
                 // Other menu ids go to the default handling, and its result is returned.
-                b = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 }
