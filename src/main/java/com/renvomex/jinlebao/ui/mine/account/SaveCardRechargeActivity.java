@@ -62,12 +62,12 @@ public class SaveCardRechargeActivity extends BaseActivity {
     }
 
     @Override
-    protected void getData(Bundle s) {
+    protected void getData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void initView(Bundle s) {
+    protected void initView(Bundle savedInstanceState) {
         getRechargePrime();
     }
 
