@@ -29,7 +29,6 @@ import com.renvomex.jinlebao.ui.adapter.ViewHolder;
 import com.renvomex.jinlebao.util.CommonUtil;
 import com.renvomex.jinlebao.util.PointUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +109,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(AddressActivity.this, AddressDetailActivity.class);
-                        intent.putExtra("extra_content", (Serializable) list.get(position));
+                        intent.putExtra("extra_content", list.get(position));
                         if (AddressActivity.this.type == ORDER_IN_TYPE) {
                             intent.putExtra("extra_type", ORDER_IN_TYPE);
                         }

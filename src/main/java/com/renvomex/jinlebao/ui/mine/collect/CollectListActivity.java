@@ -84,7 +84,7 @@ public class CollectListActivity extends BaseActivity implements View.OnClickLis
                     convertView = getLayoutInflater().inflate(R.layout.activity_collect_list_item,null);
                 }
 
-                final GoodDto goodDto = (GoodDto) getItem(position);
+                final GoodDto goodDto = getItem(position);
                 TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                 TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);
                 ImageView goodIv = ViewHolder.get(convertView, R.id.goodIv);

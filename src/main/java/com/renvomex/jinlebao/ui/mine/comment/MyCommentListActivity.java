@@ -70,7 +70,7 @@ public class MyCommentListActivity extends BaseActivity{
                     convertView = getLayoutInflater().inflate(R.layout.activity_my_collect_list_item,null);
                 }
 
-                final CommentDto commentDto = (CommentDto) getItem(position);
+                final CommentDto commentDto = getItem(position);
                 LinearLayout goodLy = ViewHolder.get(convertView, R.id.goodLy);
                 LinearLayout commentLy = ViewHolder.get(convertView, R.id.commentLy);
                 TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);

@@ -59,7 +59,7 @@ public class NoCommentListActivity extends BaseActivity{
                     convertView = getLayoutInflater().inflate(R.layout.activity_no_comment_list_item,null);
                 }
 
-                final GoodDto dto = (GoodDto) getItem(position);
+                final GoodDto dto = getItem(position);
                 TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                 ImageView goodIv = ViewHolder.get(convertView, R.id.goodIv);
                 Button commentBtn = ViewHolder.get(convertView, R.id.commentBtn);

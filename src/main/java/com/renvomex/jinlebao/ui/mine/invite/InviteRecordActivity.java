@@ -91,11 +91,11 @@ public class InviteRecordActivity extends BaseActivity {
                                 convertView = getLayoutInflater().inflate(R.layout.activity_invite_record_item, null);
                             }
 
-                            TextView nameTv = (TextView) ViewHolder.get(convertView, R.id.activity_invite_record_item_name_tv);
-                            TextView numTv = (TextView) ViewHolder.get(convertView, R.id.activity_invite_record_item_num_tv);
-                            TextView timeTv = (TextView) ViewHolder.get(convertView, R.id.activity_invite_record_item_time_tv);
+                            TextView nameTv = ViewHolder.get(convertView, R.id.activity_invite_record_item_name_tv);
+                            TextView numTv = ViewHolder.get(convertView, R.id.activity_invite_record_item_num_tv);
+                            TextView timeTv = ViewHolder.get(convertView, R.id.activity_invite_record_item_time_tv);
 
-                            InviteRecordDto inviteRecordDto = (InviteRecordDto) getItem(position);
+                            InviteRecordDto inviteRecordDto = getItem(position);
                             nameTv.setText(inviteRecordDto.user_name);
                             numTv.setText("获得" + inviteRecordDto.red_amount + "元红包");
                             // Only the date part of create_time is shown.

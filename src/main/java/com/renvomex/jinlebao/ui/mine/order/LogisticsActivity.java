@@ -66,7 +66,7 @@ public class LogisticsActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_logistics_item, null);
                 }
-                final LogisticsDto logisticsDto = (LogisticsDto) getItem(position);
+                final LogisticsDto logisticsDto = getItem(position);
                 TextView timeTv = ViewHolder.get(convertView, R.id.timeTv);
                 TextView contentTv = ViewHolder.get(convertView, R.id.contentTv);
                 ImageView chooseIv = ViewHolder.get(convertView, R.id.chooseIv);

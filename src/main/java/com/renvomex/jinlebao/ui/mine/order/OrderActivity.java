@@ -90,9 +90,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_order_item, null);
                 }
-                final OrderInfoDto orderInfoDto = (OrderInfoDto) getItem(position);
-                LinearLayout goodLy = (LinearLayout) ViewHolder.get(convertView, R.id.goodLy);
-                TextView priceTv = (TextView) ViewHolder.get(convertView, R.id.priceTv);
+                final OrderInfoDto orderInfoDto = getItem(position);
+                LinearLayout goodLy = ViewHolder.get(convertView, R.id.goodLy);
+                TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);
                 // Rows are recycled, so goods added for a previous order must be removed before
                 // this order's goods are added.
                 goodLy.removeAllViews();

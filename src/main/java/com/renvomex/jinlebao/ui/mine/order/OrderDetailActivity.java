@@ -165,7 +165,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         if (convertView == null) {
                             convertView = getLayoutInflater().inflate(R.layout.activity_write_order_item, null);
                         }
-                        GoodDto goodDto = (GoodDto) getItem(position);
+                        GoodDto goodDto = getItem(position);
 
                         TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                         TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);

@@ -89,7 +89,7 @@ public class ChooseRedPacketActivity extends BaseActivity{
                     RelativeLayout leftLy = (RelativeLayout) convertView.findViewById(R.id.leftLy);
                     LinearLayout cashLeftLy = (LinearLayout) convertView.findViewById(R.id.cashLeftLy);
 
-                    final RedPacketDto redPacketDto = (RedPacketDto) getItem(position);
+                    final RedPacketDto redPacketDto = getItem(position);
 
                     // Both strings must parse as numbers. Their difference is compared with 86400
                     // below, the number of seconds in 24 hours, so the values are treated as

@@ -129,7 +129,7 @@ public class MyRedPacketActivity extends BaseActivity implements  View.OnClickLi
                 RelativeLayout leftLy=(RelativeLayout)convertView.findViewById(R.id.leftLy);
                 LinearLayout cashLeftLy=(LinearLayout)convertView.findViewById(R.id.cashLeftLy);
 
-                final RedPacketDto redPacketDto=(RedPacketDto)getItem(position);
+                final RedPacketDto redPacketDto=getItem(position);
                 // Seconds left before expiry by server time. For example, server_time 1000 and
                 // invalid_time 87400 give 86400, which still counts as within 24 hours.
                 double time= Double.parseDouble(redPacketDto.invalid_time)-Double.parseDouble(serverTime);
