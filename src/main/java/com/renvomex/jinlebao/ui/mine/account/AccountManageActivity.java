@@ -201,9 +201,9 @@ public class AccountManageActivity extends BaseActivity implements View.OnClickL
 
     private void initHeadView() {
         View headView = getLayoutInflater().inflate(R.layout.activity_account_manage_head, null);
-        overTv = (TextView) headView.findViewById(R.id.overTv);
-        rechargeTv = (TextView) headView.findViewById(R.id.rechargeTv);
-        consumeTv = (TextView) headView.findViewById(R.id.consumeTv);
+        overTv = headView.findViewById(R.id.overTv);
+        rechargeTv = headView.findViewById(R.id.rechargeTv);
+        consumeTv = headView.findViewById(R.id.consumeTv);
         updateHeadView();
         accountLv.addHeaderView(headView);
     }

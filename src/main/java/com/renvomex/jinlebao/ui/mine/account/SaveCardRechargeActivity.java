@@ -278,7 +278,7 @@ public class SaveCardRechargeActivity extends BaseActivity {
                     //点击为自定义金额输入
                     if (rechargePrimeDto.type == 1) {
                         final View view = getLayoutInflater().inflate(R.layout.activity_savecard_recharge_et, null);
-                        numEt = (EditText) view.findViewById(R.id.numEt);
+                        numEt = view.findViewById(R.id.numEt);
 
                         new AlertDialog.Builder(SaveCardRechargeActivity.this)
                                 .setTitle("输入充值的金额")

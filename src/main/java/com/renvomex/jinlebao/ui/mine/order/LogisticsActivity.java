@@ -104,8 +104,8 @@ public class LogisticsActivity extends BaseActivity {
 
     private void initLvHead() {
         View headView = getLayoutInflater().inflate(R.layout.activity_logistics_head, null);
-        orderTv = (TextView) headView.findViewById(R.id.orderTv);
-        timeTv = (TextView) headView.findViewById(R.id.timeTv);
+        orderTv = headView.findViewById(R.id.orderTv);
+        timeTv = headView.findViewById(R.id.timeTv);
 
 
         orderTv.setText("订单号：" + orderInfoDto.order_no);

@@ -158,11 +158,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 // goods must be non-null for this loop. An empty list adds no goods rows.
                 for (final GoodDto goodDto : orderInfoDto.goods) {
                     View view = getLayoutInflater().inflate(R.layout.activity_order_good_item, null);
-                    TextView nameTv = (TextView) view.findViewById(R.id.nameTv);
-                    TextView goodPriceTv = (TextView) view.findViewById(R.id.priceTv);
-                    TextView numTv = (TextView) view.findViewById(R.id.numTv);
-                    ImageView goodIv = (ImageView) view.findViewById(R.id.goodIv);
-                    Button commentBtn = (Button) view.findViewById(R.id.commentBtn);
+                    TextView nameTv = view.findViewById(R.id.nameTv);
+                    TextView goodPriceTv = view.findViewById(R.id.priceTv);
+                    TextView numTv = view.findViewById(R.id.numTv);
+                    ImageView goodIv = view.findViewById(R.id.goodIv);
+                    Button commentBtn = view.findViewById(R.id.commentBtn);
                     // The comment button appears only on status "6" orders for goods whose
                     // is_comment is "0". A successful comment returns through commentRequestCode
                     // and reloads the list.

@@ -243,22 +243,22 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void initHeadView() {
         View headView = getLayoutInflater().inflate(R.layout.activity_order_detail_head, null);
-        payPromptLy = (LinearLayout) headView.findViewById(R.id.payPromptLy);
-        noticeLy = (LinearLayout) headView.findViewById(R.id.noticeLy);
-        addOrderTimeTv = (TextView) headView.findViewById(R.id.addOrderTimeTv);
-        totalPriceTv = (TextView) headView.findViewById(R.id.totalPriceTv);
-        orderNumTv = (TextView) headView.findViewById(R.id.orderNumTv);
-        payFavTv = (TextView) headView.findViewById(R.id.payFavTv);
-        favoredPriceTv = (TextView) headView.findViewById(R.id.favoredPriceTv);
-        freightTv = (TextView) headView.findViewById(R.id.freightTv);
-        redTv = (TextView) headView.findViewById(R.id.redTv);
-        totalPayTv = (TextView) headView.findViewById(R.id.totalPayTv);
-        sendTypeTv = (TextView) headView.findViewById(R.id.sendTypeTv);
-        payTypeTv = (TextView) headView.findViewById(R.id.payTypeTv);
-        remarkTv = (TextView) headView.findViewById(R.id.remarkTv);
-        addressTv = (TextView) headView.findViewById(R.id.addressTv);
-        consigneeTv = (TextView) headView.findViewById(R.id.consigneeTv);
-        orderDetailTv = (TextView) headView.findViewById(R.id.orderDetailTv);
+        payPromptLy = headView.findViewById(R.id.payPromptLy);
+        noticeLy = headView.findViewById(R.id.noticeLy);
+        addOrderTimeTv = headView.findViewById(R.id.addOrderTimeTv);
+        totalPriceTv = headView.findViewById(R.id.totalPriceTv);
+        orderNumTv = headView.findViewById(R.id.orderNumTv);
+        payFavTv = headView.findViewById(R.id.payFavTv);
+        favoredPriceTv = headView.findViewById(R.id.favoredPriceTv);
+        freightTv = headView.findViewById(R.id.freightTv);
+        redTv = headView.findViewById(R.id.redTv);
+        totalPayTv = headView.findViewById(R.id.totalPayTv);
+        sendTypeTv = headView.findViewById(R.id.sendTypeTv);
+        payTypeTv = headView.findViewById(R.id.payTypeTv);
+        remarkTv = headView.findViewById(R.id.remarkTv);
+        addressTv = headView.findViewById(R.id.addressTv);
+        consigneeTv = headView.findViewById(R.id.consigneeTv);
+        orderDetailTv = headView.findViewById(R.id.orderDetailTv);
         // The count uses goods.size() only, so gifts are not counted.
         orderDetailTv.setText("商品清单（" + orderInfoDto.goods.size() + "）");
 
@@ -320,12 +320,12 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         consigneeTv.setText(orderInfoDto.accept_name + "     " + orderInfoDto.mobile);
         addressTv.setText("收货地址：" + orderInfoDto.address);
 
-        orderDescribeTv = (TextView) headView.findViewById(R.id.orderDescribeTv);
-        logisticsLy = (LinearLayout) headView.findViewById(R.id.logisticsLy);
+        orderDescribeTv = headView.findViewById(R.id.orderDescribeTv);
+        logisticsLy = headView.findViewById(R.id.logisticsLy);
         // The logistics row shares the activity's onClick, which tells it apart from payBtn by
         // view id.
         logisticsLy.setOnClickListener(this);
-        orderTypeTv = (TextView) headView.findViewById(R.id.orderTypeTv);
+        orderTypeTv = headView.findViewById(R.id.orderTypeTv);
 
         // Only status "0" shows the pay prompt, the bottom pay bar and the notice. Views that a
         // branch does not touch keep their layout defaults. Any status not listed here is shown as

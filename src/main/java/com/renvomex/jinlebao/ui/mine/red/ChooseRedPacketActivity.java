@@ -78,16 +78,16 @@ public class ChooseRedPacketActivity extends BaseActivity{
                     if (convertView == null){
                         convertView = getLayoutInflater().inflate(R.layout.activity_my_red_item,null);
                     }
-                    TextView moneyTv = (TextView) convertView.findViewById(R.id.moneyTv);
-                    TextView cashMoneyTv = (TextView) convertView.findViewById(R.id.cashMoneyTv);
-                    TextView nameTv = (TextView) convertView.findViewById(R.id.nameTv);
-                    TextView describeTv = (TextView) convertView.findViewById(R.id.describeTv);
-                    TextView hintTv = (TextView) convertView.findViewById(R.id.hintTv);
-                    ImageView usedIv = (ImageView) convertView.findViewById(R.id.usedIv);
-                    ImageView selectIv = (ImageView) convertView.findViewById(R.id.selectIv);
-                    ImageButton button = (ImageButton) convertView.findViewById(R.id.activateBtn);
-                    RelativeLayout leftLy = (RelativeLayout) convertView.findViewById(R.id.leftLy);
-                    LinearLayout cashLeftLy = (LinearLayout) convertView.findViewById(R.id.cashLeftLy);
+                    TextView moneyTv = convertView.findViewById(R.id.moneyTv);
+                    TextView cashMoneyTv = convertView.findViewById(R.id.cashMoneyTv);
+                    TextView nameTv = convertView.findViewById(R.id.nameTv);
+                    TextView describeTv = convertView.findViewById(R.id.describeTv);
+                    TextView hintTv = convertView.findViewById(R.id.hintTv);
+                    ImageView usedIv = convertView.findViewById(R.id.usedIv);
+                    ImageView selectIv = convertView.findViewById(R.id.selectIv);
+                    ImageButton button = convertView.findViewById(R.id.activateBtn);
+                    RelativeLayout leftLy = convertView.findViewById(R.id.leftLy);
+                    LinearLayout cashLeftLy = convertView.findViewById(R.id.cashLeftLy);
 
                     final RedPacketDto redPacketDto = getItem(position);
 

@@ -118,16 +118,16 @@ public class MyRedPacketActivity extends BaseActivity implements  View.OnClickLi
                 if (convertView == null)
                     convertView = getLayoutInflater().inflate(R.layout.activity_my_red_item, null);
 
-                final TextView moneyTv=(TextView)convertView.findViewById(R.id.moneyTv);
-                TextView cashMoneyTv=(TextView)convertView.findViewById(R.id.cashMoneyTv);
-                TextView nameTv=(TextView)convertView.findViewById(R.id.nameTv);
-                TextView describeTv=(TextView)convertView.findViewById(R.id.describeTv);
-                TextView hintTv=(TextView)convertView.findViewById(R.id.hintTv);
-                ImageView usedIv=(ImageView)convertView.findViewById(R.id.usedIv);
-                ImageView selectIv=(ImageView)convertView.findViewById(R.id.selectIv);
-                ImageButton activateBtn=(ImageButton)convertView.findViewById(R.id.activateBtn);
-                RelativeLayout leftLy=(RelativeLayout)convertView.findViewById(R.id.leftLy);
-                LinearLayout cashLeftLy=(LinearLayout)convertView.findViewById(R.id.cashLeftLy);
+                final TextView moneyTv=convertView.findViewById(R.id.moneyTv);
+                TextView cashMoneyTv=convertView.findViewById(R.id.cashMoneyTv);
+                TextView nameTv=convertView.findViewById(R.id.nameTv);
+                TextView describeTv=convertView.findViewById(R.id.describeTv);
+                TextView hintTv=convertView.findViewById(R.id.hintTv);
+                ImageView usedIv=convertView.findViewById(R.id.usedIv);
+                ImageView selectIv=convertView.findViewById(R.id.selectIv);
+                ImageButton activateBtn=convertView.findViewById(R.id.activateBtn);
+                RelativeLayout leftLy=convertView.findViewById(R.id.leftLy);
+                LinearLayout cashLeftLy=convertView.findViewById(R.id.cashLeftLy);
 
                 final RedPacketDto redPacketDto=getItem(position);
                 // Seconds left before expiry by server time. For example, server_time 1000 and
