@@ -29,7 +29,6 @@ import com.renvomex.jinlebao.ui.adapter.ViewHolder;
 import com.renvomex.jinlebao.util.CommonUtil;
 import com.renvomex.jinlebao.util.PointUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +41,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
     private Button addressBtn;
     private FenceDto fenceDto;
     private int type;
-    private final int requestAddAddressCode = 1801;
-    private final int requestEditAddressCode = 1802;
+    private final int requestAddAddressCode = 1802;
+    private final int requestEditAddressCode = 1801;
 
     public AddressActivity() {
         super(R.layout.activity_address);
@@ -110,11 +109,11 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(AddressActivity.this, AddressDetailActivity.class);
-                        intent.putExtra("extra_content", (Serializable) list.get(position));
+                        intent.putExtra("extra_content", list.get(position));
                         if (AddressActivity.this.type == ORDER_IN_TYPE) {
                             intent.putExtra("extra_type", ORDER_IN_TYPE);
                         }
-                        startActivityForResult(intent, 1801);
+                        startActivityForResult(intent, requestEditAddressCode);
                     }
                 });
                 // When choosing for an order, only addresses inside the store's fence are selectable
@@ -347,7 +346,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                 if (type == ORDER_IN_TYPE) {
                     intent.putExtra("extra_type", ORDER_IN_TYPE);
                 }
-                startActivityForResult(intent, 1802);
+                startActivityForResult(intent, requestAddAddressCode);
                 break;
         }
     }

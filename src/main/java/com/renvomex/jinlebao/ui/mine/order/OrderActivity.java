@@ -90,9 +90,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_order_item, null);
                 }
-                final OrderInfoDto orderInfoDto = (OrderInfoDto) getItem(position);
-                LinearLayout goodLy = (LinearLayout) ViewHolder.get(convertView, R.id.goodLy);
-                TextView priceTv = (TextView) ViewHolder.get(convertView, R.id.priceTv);
+                final OrderInfoDto orderInfoDto = getItem(position);
+                LinearLayout goodLy = ViewHolder.get(convertView, R.id.goodLy);
+                TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);
                 // Rows are recycled, so goods added for a previous order must be removed before
                 // this order's goods are added.
                 goodLy.removeAllViews();
@@ -158,11 +158,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 // goods must be non-null for this loop. An empty list adds no goods rows.
                 for (final GoodDto goodDto : orderInfoDto.goods) {
                     View view = getLayoutInflater().inflate(R.layout.activity_order_good_item, null);
-                    TextView nameTv = (TextView) view.findViewById(R.id.nameTv);
-                    TextView goodPriceTv = (TextView) view.findViewById(R.id.priceTv);
-                    TextView numTv = (TextView) view.findViewById(R.id.numTv);
-                    ImageView goodIv = (ImageView) view.findViewById(R.id.goodIv);
-                    Button commentBtn = (Button) view.findViewById(R.id.commentBtn);
+                    TextView nameTv = view.findViewById(R.id.nameTv);
+                    TextView goodPriceTv = view.findViewById(R.id.priceTv);
+                    TextView numTv = view.findViewById(R.id.numTv);
+                    ImageView goodIv = view.findViewById(R.id.goodIv);
+                    Button commentBtn = view.findViewById(R.id.commentBtn);
                     // The comment button appears only on status "6" orders for goods whose
                     // is_comment is "0". A successful comment returns through commentRequestCode
                     // and reloads the list.
