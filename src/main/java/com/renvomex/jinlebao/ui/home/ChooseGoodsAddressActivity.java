@@ -275,11 +275,11 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
         // not applied.
         View view = this.getLayoutInflater().inflate(R.layout.activity_choose_goods_address_lv_header, null);
         addressLy = (LinearLayout) findViewById(R.id.activity_choose_goods_address_ly);
-        addressLy = (LinearLayout) view.findViewById(R.id.activity_choose_goods_address_ly);
-        locationTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_location_tv);
-        reLocationTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_relocation_tv);
-        addressTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_address_tv);
-        shopTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_shop_tv);
+        addressLy = view.findViewById(R.id.activity_choose_goods_address_ly);
+        locationTv = view.findViewById(R.id.activity_choose_goods_address_location_tv);
+        reLocationTv = view.findViewById(R.id.activity_choose_goods_address_relocation_tv);
+        addressTv = view.findViewById(R.id.activity_choose_goods_address_address_tv);
+        shopTv = view.findViewById(R.id.activity_choose_goods_address_shop_tv);
         // The header takes position 0 of addressLv, which is why the item click listener subtracts
         // one. The history rows live inside this header, so they scroll with the list but never
         // count as adapter positions.
@@ -426,8 +426,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
             addressTv.setVisibility(View.VISIBLE);
             for (final ConsigneeAddressDto consigneeAddressDto : consigneeAddressDtoList) {
                 View tempView = getLayoutInflater().inflate(R.layout.activity_choose_goods_address_address_item, null);
-                TextView nameTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
-                TextView detailTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
+                TextView nameTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
+                TextView detailTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
                 nameTv.setText(consigneeAddressDto.address);
                 detailTv.setText(consigneeAddressDto.contact + "    " + consigneeAddressDto.telephone);
                 tempView.setOnClickListener(new View.OnClickListener() {
@@ -475,8 +475,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
                         addressTv.setVisibility(View.VISIBLE);
                         for (final ConsigneeAddressDto consigneeAddressDto : consigneeAddressDtoList) {
                             View tempView = getLayoutInflater().inflate(R.layout.activity_choose_goods_address_address_item, null);
-                            TextView nameTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
-                            TextView detailTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
+                            TextView nameTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
+                            TextView detailTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
                             nameTv.setText(consigneeAddressDto.address);
                             detailTv.setText(consigneeAddressDto.contact + "    " + consigneeAddressDto.telephone);
                             tempView.setOnClickListener(new View.OnClickListener() {

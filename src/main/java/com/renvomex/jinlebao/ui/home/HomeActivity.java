@@ -307,30 +307,30 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             guidance_iv.setVisibility(View.GONE);
         }
 
-        viewPager = (AutoScrollViewPager) headView.findViewById(R.id.activity_home_view_pager);
-        vegetablesHotBtn = (ImageButton) headView.findViewById(R.id.vegetablesHotBtn);
-        fruitHotBtn = (ImageButton) headView.findViewById(R.id.fruitHotBtn);
-        meatHotBtn = (ImageButton) headView.findViewById(R.id.meatHotBtn);
-        aquaticHotBtn = (ImageButton) headView.findViewById(R.id.aquaticHotBtn);
-        eggHotBtn = (ImageButton) headView.findViewById(R.id.eggHotBtn);
-        riceNewBtn = (ImageButton) headView.findViewById(R.id.riceNewBtn);
-        relaxationNewBtn = (ImageButton) headView.findViewById(R.id.relaxationNewBtn);
-        condimentNewBtn = (ImageButton) headView.findViewById(R.id.condimentNewBtn);
-        convenienceHotBtn = (ImageButton) headView.findViewById(R.id.convenienceHotBtn);
-        categoryNameOneTv = (TextView) headView.findViewById(R.id.categoryNameOneTv);
-        categoryNameTwoTv = (TextView) headView.findViewById(R.id.categoryNameTwoTv);
-        categoryNameThreeTv = (TextView) headView.findViewById(R.id.categoryNameThreeTv);
-        categoryNameFourTv = (TextView) headView.findViewById(R.id.categoryNameFourTv);
-        categoryNameFiveTv = (TextView) headView.findViewById(R.id.categoryNameFiveTv);
-        categoryNameSixTv = (TextView) headView.findViewById(R.id.categoryNameSixTv);
-        categoryNameSevenTv = (TextView) headView.findViewById(R.id.categoryNameSevenTv);
-        categoryNameEightTv = (TextView) headView.findViewById(R.id.categoryNameEightTv);
-        categoryNameNineTv = (TextView) headView.findViewById(R.id.categoryNameNineTv);
+        viewPager = headView.findViewById(R.id.activity_home_view_pager);
+        vegetablesHotBtn = headView.findViewById(R.id.vegetablesHotBtn);
+        fruitHotBtn = headView.findViewById(R.id.fruitHotBtn);
+        meatHotBtn = headView.findViewById(R.id.meatHotBtn);
+        aquaticHotBtn = headView.findViewById(R.id.aquaticHotBtn);
+        eggHotBtn = headView.findViewById(R.id.eggHotBtn);
+        riceNewBtn = headView.findViewById(R.id.riceNewBtn);
+        relaxationNewBtn = headView.findViewById(R.id.relaxationNewBtn);
+        condimentNewBtn = headView.findViewById(R.id.condimentNewBtn);
+        convenienceHotBtn = headView.findViewById(R.id.convenienceHotBtn);
+        categoryNameOneTv = headView.findViewById(R.id.categoryNameOneTv);
+        categoryNameTwoTv = headView.findViewById(R.id.categoryNameTwoTv);
+        categoryNameThreeTv = headView.findViewById(R.id.categoryNameThreeTv);
+        categoryNameFourTv = headView.findViewById(R.id.categoryNameFourTv);
+        categoryNameFiveTv = headView.findViewById(R.id.categoryNameFiveTv);
+        categoryNameSixTv = headView.findViewById(R.id.categoryNameSixTv);
+        categoryNameSevenTv = headView.findViewById(R.id.categoryNameSevenTv);
+        categoryNameEightTv = headView.findViewById(R.id.categoryNameEightTv);
+        categoryNameNineTv = headView.findViewById(R.id.categoryNameNineTv);
         headView.findViewById(R.id.moreTv).setOnClickListener(this);
 
         updatePriceView(false);
 
-        recyclerView = (RecyclerView) headView.findViewById(R.id.recycleView);
+        recyclerView = headView.findViewById(R.id.recycleView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
         recyclerView.getLayoutParams().height = JinLeBao.DISPLAY_WID + DensityUtil.dip2px(120);
@@ -342,7 +342,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         headerAdapter = new HomeHeaderAdapter(bannerDtoList, this, this);
         viewPager.setAdapter(headerAdapter);
 
-        indicator = (CircleIndicator) headView.findViewById(R.id.activity_home_view_indicator);
+        indicator = headView.findViewById(R.id.activity_home_view_indicator);
         indicator.setViewPager(viewPager);
         View footView = new View(this);
         footView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(50)));
@@ -366,57 +366,57 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updatePriceView(boolean isUpdate) {
         if (!isUpdate) {
-            goodPriceOneIv = (ImageView) headView.findViewById(R.id.goodPriceOneIv);
-            goodPriceOneTv = (TextView) headView.findViewById(R.id.goodPriceOneTv);
-            goodPriceOneBtn = (TextView) headView.findViewById(R.id.goodPriceOneBtn);
+            goodPriceOneIv = headView.findViewById(R.id.goodPriceOneIv);
+            goodPriceOneTv = headView.findViewById(R.id.goodPriceOneTv);
+            goodPriceOneBtn = headView.findViewById(R.id.goodPriceOneBtn);
             goodPriceOneIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceOneIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceTwoIv = (ImageView) headView.findViewById(R.id.goodPriceTwoIv);
-            goodPriceTwoTv = (TextView) headView.findViewById(R.id.goodPriceTwoTv);
-            goodPriceTwoBtn = (TextView) headView.findViewById(R.id.goodPriceTwoBtn);
+            goodPriceTwoIv = headView.findViewById(R.id.goodPriceTwoIv);
+            goodPriceTwoTv = headView.findViewById(R.id.goodPriceTwoTv);
+            goodPriceTwoBtn = headView.findViewById(R.id.goodPriceTwoBtn);
             goodPriceTwoIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceTwoIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceThreeIv = (ImageView) headView.findViewById(R.id.goodPriceThreeIv);
-            goodPriceThreeTv = (TextView) headView.findViewById(R.id.goodPriceThreeTv);
-            goodPriceThreeBtn = (TextView) headView.findViewById(R.id.goodPriceThreeBtn);
+            goodPriceThreeIv = headView.findViewById(R.id.goodPriceThreeIv);
+            goodPriceThreeTv = headView.findViewById(R.id.goodPriceThreeTv);
+            goodPriceThreeBtn = headView.findViewById(R.id.goodPriceThreeBtn);
             goodPriceThreeIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceThreeIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceFourIv = (ImageView) headView.findViewById(R.id.goodPriceFourIv);
-            goodPriceFourTv = (TextView) headView.findViewById(R.id.goodPriceFourTv);
-            goodPriceFourBtn = (TextView) headView.findViewById(R.id.goodPriceFourBtn);
+            goodPriceFourIv = headView.findViewById(R.id.goodPriceFourIv);
+            goodPriceFourTv = headView.findViewById(R.id.goodPriceFourTv);
+            goodPriceFourBtn = headView.findViewById(R.id.goodPriceFourBtn);
             goodPriceFourIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceFourIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceFiveIv = (ImageView) headView.findViewById(R.id.goodPriceFiveIv);
-            goodPriceFiveTv = (TextView) headView.findViewById(R.id.goodPriceFiveTv);
-            goodPriceFiveBtn = (TextView) headView.findViewById(R.id.goodPriceFiveBtn);
+            goodPriceFiveIv = headView.findViewById(R.id.goodPriceFiveIv);
+            goodPriceFiveTv = headView.findViewById(R.id.goodPriceFiveTv);
+            goodPriceFiveBtn = headView.findViewById(R.id.goodPriceFiveBtn);
             goodPriceFiveIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceFiveIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceSixIv = (ImageView) headView.findViewById(R.id.goodPriceSixIv);
-            goodPriceSixTv = (TextView) headView.findViewById(R.id.goodPriceSixTv);
-            goodPriceSixBtn = (TextView) headView.findViewById(R.id.goodPriceSixBtn);
+            goodPriceSixIv = headView.findViewById(R.id.goodPriceSixIv);
+            goodPriceSixTv = headView.findViewById(R.id.goodPriceSixTv);
+            goodPriceSixBtn = headView.findViewById(R.id.goodPriceSixBtn);
             goodPriceSixIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceSixIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceSevenIv = (ImageView) headView.findViewById(R.id.goodPriceSevenIv);
-            goodPriceSevenTv = (TextView) headView.findViewById(R.id.goodPriceSevenTv);
-            goodPriceSevenBtn = (TextView) headView.findViewById(R.id.goodPriceSevenBtn);
+            goodPriceSevenIv = headView.findViewById(R.id.goodPriceSevenIv);
+            goodPriceSevenTv = headView.findViewById(R.id.goodPriceSevenTv);
+            goodPriceSevenBtn = headView.findViewById(R.id.goodPriceSevenBtn);
             goodPriceSevenIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceSevenIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceEightIv = (ImageView) headView.findViewById(R.id.goodPriceEightIv);
-            goodPriceEightTv = (TextView) headView.findViewById(R.id.goodPriceEightTv);
-            goodPriceEightBtn = (TextView) headView.findViewById(R.id.goodPriceEightBtn);
+            goodPriceEightIv = headView.findViewById(R.id.goodPriceEightIv);
+            goodPriceEightTv = headView.findViewById(R.id.goodPriceEightTv);
+            goodPriceEightBtn = headView.findViewById(R.id.goodPriceEightBtn);
             goodPriceEightIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceEightIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
 
-            goodPriceNineIv = (ImageView) headView.findViewById(R.id.goodPriceNineIv);
-            goodPriceNineTv = (TextView) headView.findViewById(R.id.goodPriceNineTv);
-            goodPriceNineBtn = (TextView) headView.findViewById(R.id.goodPriceNineBtn);
+            goodPriceNineIv = headView.findViewById(R.id.goodPriceNineIv);
+            goodPriceNineTv = headView.findViewById(R.id.goodPriceNineTv);
+            goodPriceNineBtn = headView.findViewById(R.id.goodPriceNineBtn);
             goodPriceNineIv.getLayoutParams().width = JinLeBao.DISPLAY_WID / 3 - 20;
             goodPriceNineIv.getLayoutParams().height = JinLeBao.DISPLAY_WID / 3 - 20;
         } else {
@@ -879,9 +879,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         public HotGoodViewHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.nameTv);
-            goodIv = (ImageView) itemView.findViewById(R.id.goodIv);
-            priceBtn = (Button) itemView.findViewById(R.id.priceBtn);
+            nameTv = itemView.findViewById(R.id.nameTv);
+            goodIv = itemView.findViewById(R.id.goodIv);
+            priceBtn = itemView.findViewById(R.id.priceBtn);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

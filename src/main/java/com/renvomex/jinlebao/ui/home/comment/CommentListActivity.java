@@ -110,10 +110,10 @@ public class CommentListActivity extends BaseActivity {
     }
     private void initLvHead(){
         View view =getLayoutInflater().inflate(R.layout.activity_comment_list_head,null);
-        scoreTv=(TextView)view.findViewById(R.id.scoreTv);
-        percentTv=(TextView)view.findViewById(R.id.percentTv);
-        progressBar=(ProgressBar)view.findViewById(R.id.progressBar);
-        ratingBar=(RatingBar)view.findViewById(R.id.ratingBar);
+        scoreTv=view.findViewById(R.id.scoreTv);
+        percentTv=view.findViewById(R.id.percentTv);
+        progressBar=view.findViewById(R.id.progressBar);
+        ratingBar=view.findViewById(R.id.ratingBar);
         scoreTv.setText(score+"");
         // Converts a 5-star score to a percentage: 4.5 gives "90.0%". The progress bar gets the
         // same value truncated to an int (90).

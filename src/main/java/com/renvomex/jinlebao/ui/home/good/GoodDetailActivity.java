@@ -308,8 +308,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         headView = getLayoutInflater().inflate(R.layout.activity_good_detail_head, null);
         // The image area is made square: its height equals the display width.
         headView.findViewById(R.id.headIvLayout).getLayoutParams().height = JinLeBao.DISPLAY_WID;
-        viewPager = (GoodDetailHeadScrollViewPager) headView.findViewById(R.id.activity_home_view_pager);
-        indicator = (CircleIndicator) headView.findViewById(R.id.activity_home_view_indicator);
+        viewPager = headView.findViewById(R.id.activity_home_view_pager);
+        indicator = headView.findViewById(R.id.activity_home_view_indicator);
         // The adapter shares goodImageList, which must already be filled when this runs.
         viewPager.setAdapter(new GoodDetailImageAdapter(GoodDetailActivity.this, goodImageList));
         viewPager.setNestedpParent(goodDetailLv);
@@ -350,39 +350,39 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
         indicator.setViewPager(viewPager);
-        commentTv = (TextView) headView.findViewById(R.id.commentTv);
-        normTv = (TextView) headView.findViewById(R.id.normTv);
-        select_commodity_specifications = (ImageView) headView.findViewById(R.id.select_commodity_specifications);
+        commentTv = headView.findViewById(R.id.commentTv);
+        normTv = headView.findViewById(R.id.normTv);
+        select_commodity_specifications = headView.findViewById(R.id.select_commodity_specifications);
         normTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 commonSharedPreferences.put("select_commodity_specifications",1);// 1代表已选择 不在显示 预览
             }
         });
-        goodNameTv = (TextView) headView.findViewById(R.id.goodNameTv);
-        nowPriceTv = (TextView) headView.findViewById(R.id.nowPriceTv);
-        cityPriceTv = (TextView) headView.findViewById(R.id.cityPriceTv);
-        goodDescriptionTv = (TextView) headView.findViewById(R.id.goodDescriptionTv);
-        buyNumTv = (TextView) headView.findViewById(R.id.buyNumTv);
-        actFirstIconTv = (TextView) headView.findViewById(R.id.actFirstIconTv);
-        actFirstTv = (TextView) headView.findViewById(R.id.actFirstTv);
-        actArrowTv = (TextView) headView.findViewById(R.id.actArrowTv);
-        actSecondIconTv = (TextView) headView.findViewById(R.id.actSecondIconTv);
-        actSecondTv = (TextView) headView.findViewById(R.id.actSecondTv);
-        actThirdTv = (TextView) headView.findViewById(R.id.actThirdTv);
-        actThirdIconTv = (TextView) headView.findViewById(R.id.actThirdIconTv);
-        stockTv = (TextView) headView.findViewById(R.id.stockTv);
-        numEt = (EditText) headView.findViewById(R.id.numEt);
-        plusBtn = (ImageButton) headView.findViewById(R.id.plusBtn);
-        minusBtn = (ImageButton) headView.findViewById(R.id.minusBtn);
-        noCommentLy = (LinearLayout) headView.findViewById(R.id.noCommentLy);
-        activityLy = (LinearLayout) headView.findViewById(R.id.activityLy);
-        activitySecondLy = (LinearLayout) headView.findViewById(R.id.activitySecondLy);
-        activityThirdLy = (LinearLayout) headView.findViewById(R.id.activityThirdLy);
+        goodNameTv = headView.findViewById(R.id.goodNameTv);
+        nowPriceTv = headView.findViewById(R.id.nowPriceTv);
+        cityPriceTv = headView.findViewById(R.id.cityPriceTv);
+        goodDescriptionTv = headView.findViewById(R.id.goodDescriptionTv);
+        buyNumTv = headView.findViewById(R.id.buyNumTv);
+        actFirstIconTv = headView.findViewById(R.id.actFirstIconTv);
+        actFirstTv = headView.findViewById(R.id.actFirstTv);
+        actArrowTv = headView.findViewById(R.id.actArrowTv);
+        actSecondIconTv = headView.findViewById(R.id.actSecondIconTv);
+        actSecondTv = headView.findViewById(R.id.actSecondTv);
+        actThirdTv = headView.findViewById(R.id.actThirdTv);
+        actThirdIconTv = headView.findViewById(R.id.actThirdIconTv);
+        stockTv = headView.findViewById(R.id.stockTv);
+        numEt = headView.findViewById(R.id.numEt);
+        plusBtn = headView.findViewById(R.id.plusBtn);
+        minusBtn = headView.findViewById(R.id.minusBtn);
+        noCommentLy = headView.findViewById(R.id.noCommentLy);
+        activityLy = headView.findViewById(R.id.activityLy);
+        activitySecondLy = headView.findViewById(R.id.activitySecondLy);
+        activityThirdLy = headView.findViewById(R.id.activityThirdLy);
         // The header must be added before the list gets its adapter in initViewAfterRequest.
         goodDetailLv.addHeaderView(headView);
         View goodDetailLvFootView = getLayoutInflater().inflate(R.layout.activity_good_detail_footer, null);
-        lookMoreCommentTv = (TextView) goodDetailLvFootView.findViewById(R.id.lookMoreCommentTv);
+        lookMoreCommentTv = goodDetailLvFootView.findViewById(R.id.lookMoreCommentTv);
         lookMoreCommentTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
