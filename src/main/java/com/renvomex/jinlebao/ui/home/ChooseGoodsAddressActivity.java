@@ -519,7 +519,7 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
                     }
                     TextView nameTv = ViewHolder.get(view, R.id.activity_map_search_lv_item_name);
                     TextView detailTv = ViewHolder.get(view, R.id.activity_map_search_lv_item_detail_address);
-                    PoiItem poiItem = (PoiItem) getItem(position);
+                    PoiItem poiItem = getItem(position);
                     nameTv.setText(poiItem.getTitle());
                     detailTv.setText(poiItem.getSnippet());
                     return view;

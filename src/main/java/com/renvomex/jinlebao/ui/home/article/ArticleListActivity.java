@@ -93,9 +93,9 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
                     convertView = getLayoutInflater().inflate(R.layout.activity_article_list_item, null);
                 }
                 final ArticleDto articleDto = (ArticleDto) getItem(position);
-                ImageView articleIv = (ImageView) ViewHolder.get(convertView, R.id.articleIv);
-                TextView nameTv = (TextView) ViewHolder.get(convertView, R.id.nameTv);
-                TextView classifyTv = (TextView) ViewHolder.get(convertView, R.id.classifyTv);
+                ImageView articleIv = ViewHolder.get(convertView, R.id.articleIv);
+                TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
+                TextView classifyTv = ViewHolder.get(convertView, R.id.classifyTv);
                 classifyTv.setText(articleDto.title);
                 nameTv.setText(articleDto.brief);
                 //转换h5为普通格式,并获得第一张有效图片
@@ -140,8 +140,8 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
                     convertView = getLayoutInflater().inflate(R.layout.activity_brand_item, null);
                 }
                 final ArticleClassifyDto dto = (ArticleClassifyDto) getItem(position);
-                TextView contentTv = (TextView) ViewHolder.get(convertView, R.id.contentTv);
-                ImageView selectIv = (ImageView) ViewHolder.get(convertView, R.id.selectIv);
+                TextView contentTv = ViewHolder.get(convertView, R.id.contentTv);
+                ImageView selectIv = ViewHolder.get(convertView, R.id.selectIv);
                 if (dto.isSelected) {
                     selectIv.setImageDrawable(getResources().getDrawable(R.mipmap.gou));
                 } else {

@@ -69,7 +69,7 @@ public class CommentListActivity extends BaseActivity {
                 }
                 // The position counts from the first entry of commentDtoList. The ListView's
                 // header wrapper handles the header row, which never reaches this getView.
-                CommentDto commentDto = (CommentDto) getItem(position);
+                CommentDto commentDto = getItem(position);
                 TextView replyTv = ViewHolder.get(convertView, R.id.replyTv);
                 TextView commentTv = ViewHolder.get(convertView, R.id.commentTv);
                 TextView nameTimeTv = ViewHolder.get(convertView, R.id.nameTimeTv);
