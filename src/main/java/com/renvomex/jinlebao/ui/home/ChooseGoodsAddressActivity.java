@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
@@ -508,8 +509,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
      */
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
-        // A failed search (rCode other than 1000, no result) lists no places.
-        searchPoiList = rCode == 1000 && poiResult != null ? poiResult.getPois() : null;
+        // A failed search (rCode other than CODE_AMAP_SUCCESS, no result) lists no places.
+        searchPoiList = rCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null ? poiResult.getPois() : null;
         if (searchAdapter == null) {
             searchAdapter = new BaseListAdapter<PoiItem>(searchPoiList, ChooseGoodsAddressActivity.this) {
                 @Override

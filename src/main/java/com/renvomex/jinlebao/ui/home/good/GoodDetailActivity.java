@@ -336,8 +336,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
             public void onPageScrollStateChanged(int state) {
                 boolean flag = false;
                 switch (state) {
-                    // State 0 is the idle state, reached after a swipe settles.
-                    case 0:
+                    // The idle state is reached after a swipe settles.
+                    case ViewPager.SCROLL_STATE_IDLE:
                         // Compares against the adapter count, which is 1 when the goods have no
                         // pictures.
                         if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !flag) {
@@ -491,7 +491,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 Intent intent = new Intent(this, ShopCarActivity.class);
-                intent.putExtra("extra_type", 1);
+                intent.putExtra("extra_type", ShopCarActivity.FROM_GOOD_DETAIL_TYPE);
                 startActivity(intent);
                 break;
             case R.id.addCarBtn:
@@ -499,7 +499,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 // token after login.
                 if (TextUtils.isEmpty(JinLeBao.getInstance().getToken())) {
                     intent = new Intent(this, LoginActivity.class);
-                    intent.putExtra("extra_type", 1);
+                    intent.putExtra("extra_type", LoginActivity.FROM_GOOD_DETAIL_TYPE);
                     startActivityForResult(intent, LOGIN_REQUEST_CODE);
                     return;
                 }
