@@ -255,8 +255,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 for (FenceDto fenceDto : fenceDtoList) {
                     List<LatLng> lngList = new ArrayList<>();
                     for (PointDto tempDto : fenceDto.points) {
-                        LatLng tempLatLng = new LatLng(tempDto.lat, tempDto.lng);
-                        lngList.add(tempLatLng);
+                        lngList.add(new LatLng(tempDto.lat, tempDto.lng));
                     }
                     boolean isInFence = PointUtil.PtInPolygon(latLng, lngList);
                     if (isInFence) {
@@ -516,9 +515,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     builder.setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String serviceString = Context.DOWNLOAD_SERVICE;
-                                    DownloadManager downloadManager;
-                                    downloadManager = (DownloadManager) getSystemService(serviceString);
+                                    DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                     Uri uri = Uri.parse("http://api.shop.example:8088/" + file);
                                     DownloadManager.Request request = new DownloadManager.Request(uri);
                                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "jinlebao.apk");
@@ -897,8 +894,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public HotGoodViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            HotGoodViewHolder holder = new HotGoodViewHolder(LayoutInflater.from(HomeActivity.this).inflate(R.layout.activity_home_good_item, parent, false));
-            return holder;
+            return new HotGoodViewHolder(LayoutInflater.from(HomeActivity.this).inflate(R.layout.activity_home_good_item, parent, false));
         }
 
         @Override
@@ -983,8 +979,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         for (FenceDto fenceDto : fenceDtoList) {
             List<LatLng> lngList = new ArrayList<>();
             for (PointDto tempDto : fenceDto.points) {
-                LatLng tempLatLng = new LatLng(tempDto.lat, tempDto.lng);
-                lngList.add(tempLatLng);
+                lngList.add(new LatLng(tempDto.lat, tempDto.lng));
             }
             boolean isInFence = PointUtil.PtInPolygon(latLng, lngList);
             if (isInFence) {

@@ -360,11 +360,9 @@ public class ArticleListActivity extends BaseActivity implements View.OnClickLis
 
     private void rotateArrow() {
         if (!isExpandClassify) {
-            ObjectAnimator startMoveAnimator = ObjectAnimator.ofFloat(rightTitleBtn, "rotation", 0, 180).setDuration(animationTime);
-            startMoveAnimator.start();
+            ObjectAnimator.ofFloat(rightTitleBtn, "rotation", 0, 180).setDuration(animationTime).start();
         } else {
-            ObjectAnimator startMoveAnimator = ObjectAnimator.ofFloat(rightTitleBtn, "rotation", 180, 0).setDuration(animationTime);
-            startMoveAnimator.start();
+            ObjectAnimator.ofFloat(rightTitleBtn, "rotation", 180, 0).setDuration(animationTime).start();
         }
     }
 

@@ -334,13 +334,12 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                boolean flag = false;
                 switch (state) {
                     // The idle state is reached after a swipe settles.
                     case ViewPager.SCROLL_STATE_IDLE:
                         // Compares against the adapter count, which is 1 when the goods have no
                         // pictures.
-                        if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !flag) {
+                        if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
                             isScroll = true;
                         } else {
                             isScroll = false;
