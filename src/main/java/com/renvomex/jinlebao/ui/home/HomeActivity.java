@@ -1149,19 +1149,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final LatLng latLng2;
+            final LatLng areaLatLng;
             if (intent.getAction().equals(GEOFENCE_BROADCAST_ACTION2)){
                 Double lng = intent.getDoubleExtra("extra_content", 0.0);//经度
                 Double lat = intent.getDoubleExtra("extra_id", 0.0);//纬度
                 title = intent.getStringExtra("areaName");
-                latLng2 = new LatLng(lat, lng);
+                areaLatLng = new LatLng(lat, lng);
                 if (fenceDtoList == null || fenceDtoList.size() == 0) {
                     HttpClient.getInstance().getAddressBar(HomeActivity.this, false, new HttpClient.ResponseListener() {
                         @Override
                         public void onResponse(Bean response) {
                             fenceDtoList = response.data.fence;
                             JinLeBao.getInstance().setFenceDtoList(fenceDtoList);
-                            getStoreAccordingLatLng(title, latLng2);
+                            getStoreAccordingLatLng(title, areaLatLng);
                         }
 
                         @Override
@@ -1170,7 +1170,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 } else {
-                    getStoreAccordingLatLng(title, latLng2);
+                    getStoreAccordingLatLng(title, areaLatLng);
                 }
                 return;
             }

@@ -541,8 +541,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 });
                 Window dialogwindow = activityDialog.getWindow();
                 dialogwindow.setGravity(Gravity.BOTTOM);
-                WindowManager.LayoutParams p = getWindow().getAttributes();
-                p.gravity = Gravity.CENTER_HORIZONTAL;
+                WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
+                windowAttributes.gravity = Gravity.CENTER_HORIZONTAL;
                 dialogwindow.setLayout(JinLeBao.DISPLAY_WID, WindowManager.LayoutParams.WRAP_CONTENT);
                 activityDialog.show();
                 break;
@@ -577,8 +577,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                     });
                     dialogwindow = goodDetailNormDialog.getWindow();
                     dialogwindow.setGravity(Gravity.BOTTOM);
-                    p = getWindow().getAttributes();
-                    p.gravity = Gravity.CENTER_HORIZONTAL;
+                    windowAttributes = getWindow().getAttributes();
+                    windowAttributes.gravity = Gravity.CENTER_HORIZONTAL;
                     dialogwindow.setLayout(JinLeBao.DISPLAY_WID, WindowManager.LayoutParams.WRAP_CONTENT);
                 } else {
                     goodDetailNormDialog.updateDialog(normDtoArrayList, goodDto);
