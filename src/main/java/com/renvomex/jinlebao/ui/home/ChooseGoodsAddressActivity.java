@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
@@ -275,11 +276,11 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
         // not applied.
         View view = this.getLayoutInflater().inflate(R.layout.activity_choose_goods_address_lv_header, null);
         addressLy = (LinearLayout) findViewById(R.id.activity_choose_goods_address_ly);
-        addressLy = (LinearLayout) view.findViewById(R.id.activity_choose_goods_address_ly);
-        locationTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_location_tv);
-        reLocationTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_relocation_tv);
-        addressTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_address_tv);
-        shopTv = (TextView) view.findViewById(R.id.activity_choose_goods_address_shop_tv);
+        addressLy = view.findViewById(R.id.activity_choose_goods_address_ly);
+        locationTv = view.findViewById(R.id.activity_choose_goods_address_location_tv);
+        reLocationTv = view.findViewById(R.id.activity_choose_goods_address_relocation_tv);
+        addressTv = view.findViewById(R.id.activity_choose_goods_address_address_tv);
+        shopTv = view.findViewById(R.id.activity_choose_goods_address_shop_tv);
         // The header takes position 0 of addressLv, which is why the item click listener subtracts
         // one. The history rows live inside this header, so they scroll with the list but never
         // count as adapter positions.
@@ -426,8 +427,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
             addressTv.setVisibility(View.VISIBLE);
             for (final ConsigneeAddressDto consigneeAddressDto : consigneeAddressDtoList) {
                 View tempView = getLayoutInflater().inflate(R.layout.activity_choose_goods_address_address_item, null);
-                TextView nameTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
-                TextView detailTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
+                TextView nameTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
+                TextView detailTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
                 nameTv.setText(consigneeAddressDto.address);
                 detailTv.setText(consigneeAddressDto.contact + "    " + consigneeAddressDto.telephone);
                 tempView.setOnClickListener(new View.OnClickListener() {
@@ -475,8 +476,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
                         addressTv.setVisibility(View.VISIBLE);
                         for (final ConsigneeAddressDto consigneeAddressDto : consigneeAddressDtoList) {
                             View tempView = getLayoutInflater().inflate(R.layout.activity_choose_goods_address_address_item, null);
-                            TextView nameTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
-                            TextView detailTv = (TextView) tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
+                            TextView nameTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_name);
+                            TextView detailTv = tempView.findViewById(R.id.activity_choose_goods_address_address_item_detail);
                             nameTv.setText(consigneeAddressDto.address);
                             detailTv.setText(consigneeAddressDto.contact + "    " + consigneeAddressDto.telephone);
                             tempView.setOnClickListener(new View.OnClickListener() {
@@ -508,8 +509,8 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
      */
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
-        // A failed search (rCode other than 1000, no result) lists no places.
-        searchPoiList = rCode == 1000 && poiResult != null ? poiResult.getPois() : null;
+        // A failed search (rCode other than CODE_AMAP_SUCCESS, no result) lists no places.
+        searchPoiList = rCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null ? poiResult.getPois() : null;
         if (searchAdapter == null) {
             searchAdapter = new BaseListAdapter<PoiItem>(searchPoiList, ChooseGoodsAddressActivity.this) {
                 @Override
@@ -519,7 +520,7 @@ public class ChooseGoodsAddressActivity extends BaseActivity implements PoiSearc
                     }
                     TextView nameTv = ViewHolder.get(view, R.id.activity_map_search_lv_item_name);
                     TextView detailTv = ViewHolder.get(view, R.id.activity_map_search_lv_item_detail_address);
-                    PoiItem poiItem = (PoiItem) getItem(position);
+                    PoiItem poiItem = getItem(position);
                     nameTv.setText(poiItem.getTitle());
                     detailTv.setText(poiItem.getSnippet());
                     return view;

@@ -308,8 +308,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         headView = getLayoutInflater().inflate(R.layout.activity_good_detail_head, null);
         // The image area is made square: its height equals the display width.
         headView.findViewById(R.id.headIvLayout).getLayoutParams().height = JinLeBao.DISPLAY_WID;
-        viewPager = (GoodDetailHeadScrollViewPager) headView.findViewById(R.id.activity_home_view_pager);
-        indicator = (CircleIndicator) headView.findViewById(R.id.activity_home_view_indicator);
+        viewPager = headView.findViewById(R.id.activity_home_view_pager);
+        indicator = headView.findViewById(R.id.activity_home_view_indicator);
         // The adapter shares goodImageList, which must already be filled when this runs.
         viewPager.setAdapter(new GoodDetailImageAdapter(GoodDetailActivity.this, goodImageList));
         viewPager.setNestedpParent(goodDetailLv);
@@ -334,13 +334,12 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                boolean flag = false;
                 switch (state) {
-                    // State 0 is the idle state, reached after a swipe settles.
-                    case 0:
+                    // The idle state is reached after a swipe settles.
+                    case ViewPager.SCROLL_STATE_IDLE:
                         // Compares against the adapter count, which is 1 when the goods have no
                         // pictures.
-                        if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !flag) {
+                        if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
                             isScroll = true;
                         } else {
                             isScroll = false;
@@ -350,39 +349,39 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
         indicator.setViewPager(viewPager);
-        commentTv = (TextView) headView.findViewById(R.id.commentTv);
-        normTv = (TextView) headView.findViewById(R.id.normTv);
-        select_commodity_specifications = (ImageView) headView.findViewById(R.id.select_commodity_specifications);
+        commentTv = headView.findViewById(R.id.commentTv);
+        normTv = headView.findViewById(R.id.normTv);
+        select_commodity_specifications = headView.findViewById(R.id.select_commodity_specifications);
         normTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 commonSharedPreferences.put("select_commodity_specifications",1);// 1代表已选择 不在显示 预览
             }
         });
-        goodNameTv = (TextView) headView.findViewById(R.id.goodNameTv);
-        nowPriceTv = (TextView) headView.findViewById(R.id.nowPriceTv);
-        cityPriceTv = (TextView) headView.findViewById(R.id.cityPriceTv);
-        goodDescriptionTv = (TextView) headView.findViewById(R.id.goodDescriptionTv);
-        buyNumTv = (TextView) headView.findViewById(R.id.buyNumTv);
-        actFirstIconTv = (TextView) headView.findViewById(R.id.actFirstIconTv);
-        actFirstTv = (TextView) headView.findViewById(R.id.actFirstTv);
-        actArrowTv = (TextView) headView.findViewById(R.id.actArrowTv);
-        actSecondIconTv = (TextView) headView.findViewById(R.id.actSecondIconTv);
-        actSecondTv = (TextView) headView.findViewById(R.id.actSecondTv);
-        actThirdTv = (TextView) headView.findViewById(R.id.actThirdTv);
-        actThirdIconTv = (TextView) headView.findViewById(R.id.actThirdIconTv);
-        stockTv = (TextView) headView.findViewById(R.id.stockTv);
-        numEt = (EditText) headView.findViewById(R.id.numEt);
-        plusBtn = (ImageButton) headView.findViewById(R.id.plusBtn);
-        minusBtn = (ImageButton) headView.findViewById(R.id.minusBtn);
-        noCommentLy = (LinearLayout) headView.findViewById(R.id.noCommentLy);
-        activityLy = (LinearLayout) headView.findViewById(R.id.activityLy);
-        activitySecondLy = (LinearLayout) headView.findViewById(R.id.activitySecondLy);
-        activityThirdLy = (LinearLayout) headView.findViewById(R.id.activityThirdLy);
+        goodNameTv = headView.findViewById(R.id.goodNameTv);
+        nowPriceTv = headView.findViewById(R.id.nowPriceTv);
+        cityPriceTv = headView.findViewById(R.id.cityPriceTv);
+        goodDescriptionTv = headView.findViewById(R.id.goodDescriptionTv);
+        buyNumTv = headView.findViewById(R.id.buyNumTv);
+        actFirstIconTv = headView.findViewById(R.id.actFirstIconTv);
+        actFirstTv = headView.findViewById(R.id.actFirstTv);
+        actArrowTv = headView.findViewById(R.id.actArrowTv);
+        actSecondIconTv = headView.findViewById(R.id.actSecondIconTv);
+        actSecondTv = headView.findViewById(R.id.actSecondTv);
+        actThirdTv = headView.findViewById(R.id.actThirdTv);
+        actThirdIconTv = headView.findViewById(R.id.actThirdIconTv);
+        stockTv = headView.findViewById(R.id.stockTv);
+        numEt = headView.findViewById(R.id.numEt);
+        plusBtn = headView.findViewById(R.id.plusBtn);
+        minusBtn = headView.findViewById(R.id.minusBtn);
+        noCommentLy = headView.findViewById(R.id.noCommentLy);
+        activityLy = headView.findViewById(R.id.activityLy);
+        activitySecondLy = headView.findViewById(R.id.activitySecondLy);
+        activityThirdLy = headView.findViewById(R.id.activityThirdLy);
         // The header must be added before the list gets its adapter in initViewAfterRequest.
         goodDetailLv.addHeaderView(headView);
         View goodDetailLvFootView = getLayoutInflater().inflate(R.layout.activity_good_detail_footer, null);
-        lookMoreCommentTv = (TextView) goodDetailLvFootView.findViewById(R.id.lookMoreCommentTv);
+        lookMoreCommentTv = goodDetailLvFootView.findViewById(R.id.lookMoreCommentTv);
         lookMoreCommentTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -491,7 +490,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 Intent intent = new Intent(this, ShopCarActivity.class);
-                intent.putExtra("extra_type", 1);
+                intent.putExtra("extra_type", ShopCarActivity.FROM_GOOD_DETAIL_TYPE);
                 startActivity(intent);
                 break;
             case R.id.addCarBtn:
@@ -499,7 +498,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 // token after login.
                 if (TextUtils.isEmpty(JinLeBao.getInstance().getToken())) {
                     intent = new Intent(this, LoginActivity.class);
-                    intent.putExtra("extra_type", 1);
+                    intent.putExtra("extra_type", LoginActivity.FROM_GOOD_DETAIL_TYPE);
                     startActivityForResult(intent, LOGIN_REQUEST_CODE);
                     return;
                 }
@@ -542,8 +541,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 });
                 Window dialogwindow = activityDialog.getWindow();
                 dialogwindow.setGravity(Gravity.BOTTOM);
-                WindowManager.LayoutParams p = getWindow().getAttributes();
-                p.gravity = Gravity.CENTER_HORIZONTAL;
+                WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
+                windowAttributes.gravity = Gravity.CENTER_HORIZONTAL;
                 dialogwindow.setLayout(JinLeBao.DISPLAY_WID, WindowManager.LayoutParams.WRAP_CONTENT);
                 activityDialog.show();
                 break;
@@ -578,8 +577,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                     });
                     dialogwindow = goodDetailNormDialog.getWindow();
                     dialogwindow.setGravity(Gravity.BOTTOM);
-                    p = getWindow().getAttributes();
-                    p.gravity = Gravity.CENTER_HORIZONTAL;
+                    windowAttributes = getWindow().getAttributes();
+                    windowAttributes.gravity = Gravity.CENTER_HORIZONTAL;
                     dialogwindow.setLayout(JinLeBao.DISPLAY_WID, WindowManager.LayoutParams.WRAP_CONTENT);
                 } else {
                     goodDetailNormDialog.updateDialog(normDtoArrayList, goodDto);
