@@ -218,7 +218,7 @@ public class SendTypeActivity extends BaseActivity implements View.OnClickListen
             LayoutInflater inflater = getLayoutInflater();
             // convertView is ignored, so a new row is inflated for every call.
             View view = inflater.inflate(mResourceId, null);
-            TextView text = (TextView) view.findViewById(R.id.contentTv);
+            TextView text = view.findViewById(R.id.contentTv);
             text.setText(time);
             return view;
         }

@@ -125,7 +125,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 if (parentView == null) {
                     parentView = getLayoutInflater().inflate(R.layout.activity_shop_parent_item, null);
                 }
-                final CarDto carDto = (CarDto) getItem(position);
+                final CarDto carDto = getItem(position);
                 TextView parentIconTv = ViewHolder.get(parentView, R.id.activity_shop_parent_item_icon_tv);
                 LinearLayout parentLy = ViewHolder.get(parentView, R.id.activity_shop_parent_item_title_ly);
                 TextView actTitleTv = ViewHolder.get(parentView, R.id.activity_shop_parent_item_title_tv);
@@ -160,8 +160,8 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     final EditText numEt = ViewHolder.get(view, R.id.numEt);
                     ImageView goodIv = ViewHolder.get(view, R.id.goodIv);
                     ImageView selectIv = ViewHolder.get(view, R.id.selectIv);
-                    LinearLayout sendLy = (LinearLayout) ViewHolder.get(view, R.id.activity_shop_item_send_ly);
-                    TextView sendContentTv = (TextView) ViewHolder.get(view, R.id.activity_shop_item_send_content_tv);
+                    LinearLayout sendLy = ViewHolder.get(view, R.id.activity_shop_item_send_ly);
+                    TextView sendContentTv = ViewHolder.get(view, R.id.activity_shop_item_send_content_tv);
                     View dividerView = ViewHolder.get(view, R.id.divider);
                     // A group without a type label shows a divider before every good except the
                     // first. A labelled group shows none.
@@ -525,14 +525,14 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
      */
     private void initFootView() {
         View footView = getLayoutInflater().inflate(R.layout.activity_shop_lv_footer, null);
-        settleBtn = (Button) footView.findViewById(R.id.settleBtn);
-        selectAllBtn = (Button) footView.findViewById(R.id.selectAllBtn);
-        totalPriceTv = (TextView) footView.findViewById(R.id.totalPriceTv);
-        footCountTv = (TextView) footView.findViewById(R.id.countTv);
-        footFavTv = (TextView) footView.findViewById(R.id.footFavTv);
-        expandActivityIv = (ImageView) footView.findViewById(R.id.expandActivityIv);
-        footActLy = (LinearLayout) footView.findViewById(R.id.footActLy);
-        customListView = (CustomListView) footView.findViewById(R.id.customListView);
+        settleBtn = footView.findViewById(R.id.settleBtn);
+        selectAllBtn = footView.findViewById(R.id.selectAllBtn);
+        totalPriceTv = footView.findViewById(R.id.totalPriceTv);
+        footCountTv = footView.findViewById(R.id.countTv);
+        footFavTv = footView.findViewById(R.id.footFavTv);
+        expandActivityIv = footView.findViewById(R.id.expandActivityIv);
+        footActLy = footView.findViewById(R.id.footActLy);
+        customListView = footView.findViewById(R.id.customListView);
         customListView.setAdapter(footAdapter = new BaseListAdapter<FavourableDto>(favourableDtoList, this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -540,9 +540,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 if (parentView == null) {
                     parentView = getLayoutInflater().inflate(R.layout.activity_shop_foot_item, null);
                 }
-                FavourableDto favourableDto = (FavourableDto) getItem(position);
-                TextView actTypeTv = (TextView) ViewHolder.get(parentView, R.id.activity_shop_foot_item_type_tv);
-                TextView actPriceTv = (TextView) ViewHolder.get(parentView, R.id.activity_shop_foot_item_price_tv);
+                FavourableDto favourableDto = getItem(position);
+                TextView actTypeTv = ViewHolder.get(parentView, R.id.activity_shop_foot_item_type_tv);
+                TextView actPriceTv = ViewHolder.get(parentView, R.id.activity_shop_foot_item_price_tv);
                 // Type "0" is shown as a reduction. Any other value is shown as a discount.
                 if ("0".equals(favourableDto.type)) {
                     actTypeTv.setText("减免");

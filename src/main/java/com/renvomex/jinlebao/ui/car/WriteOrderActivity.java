@@ -301,7 +301,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_write_order_item, null);
                 }
-                GoodDto goodDto = (GoodDto) getItem(position);
+                GoodDto goodDto = getItem(position);
                 TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                 TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);
                 TextView numTv = ViewHolder.get(convertView, R.id.numTv);
@@ -341,8 +341,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
          * 头部代码开始
          */
         View headView = getLayoutInflater().inflate(R.layout.activity_write_order_head,null);
-        switchTv = (TextView) headView.findViewById(R.id.switch_tv);
-        switchIv = (ImageView) headView.findViewById(R.id.switch_iv);
+        switchTv = headView.findViewById(R.id.switch_tv);
+        switchIv = headView.findViewById(R.id.switch_iv);
         // The hint icon stays visible until the address row is first tapped, which stores 1 under
         // this key.
         if(commonSharedPreferences.get("select_delivery_address")==0) {
@@ -350,10 +350,10 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
         }else {
             switchIv.setVisibility(View.GONE);
         }
-        nameTv = (TextView) headView.findViewById(R.id.nameTv);
-        addressTv = (TextView) headView.findViewById(R.id.addressTv);
-        orderDetailTv = (TextView) headView.findViewById(R.id.orderDetailTv);
-        addressLy = (RelativeLayout) headView.findViewById(R.id.addressLy);
+        nameTv = headView.findViewById(R.id.nameTv);
+        addressTv = headView.findViewById(R.id.addressTv);
+        orderDetailTv = headView.findViewById(R.id.orderDetailTv);
+        addressLy = headView.findViewById(R.id.addressLy);
         addressLy.setOnClickListener(this);
         updateAddress();
         goodLv.addHeaderView(headView);
@@ -365,27 +365,27 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
          * 底部代码开始
          */
         View footView = getLayoutInflater().inflate(R.layout.activity_write_order_foot,null);
-        remarkLy = (LinearLayout) footView.findViewById(R.id.remarkLy);
-        sendTypeLy = (LinearLayout) footView.findViewById(R.id.sendTypeLy);
-        redLy = (LinearLayout) footView.findViewById(R.id.redLy);
+        remarkLy = footView.findViewById(R.id.remarkLy);
+        sendTypeLy = footView.findViewById(R.id.sendTypeLy);
+        redLy = footView.findViewById(R.id.redLy);
 
-        payTypeTv = (TextView) footView.findViewById(R.id.payTypeTv);
-        sendTypeTv = (TextView) footView.findViewById(R.id.sendTypeTv);
-        timeIv = (ImageView) footView.findViewById(R.id.time_iv);
+        payTypeTv = footView.findViewById(R.id.payTypeTv);
+        sendTypeTv = footView.findViewById(R.id.sendTypeTv);
+        timeIv = footView.findViewById(R.id.time_iv);
         // Same one-time hint as the address icon, cleared by the first tap on the send type row.
         if(commonSharedPreferences.get("select_delivery_time")==0) {
             timeIv.setVisibility(View.VISIBLE);
         }else {
             timeIv.setVisibility(View.GONE);
         }
-        redTv = (TextView) footView.findViewById(R.id.redTv);
-        redPriceTv = (TextView) footView.findViewById(R.id.redPriceTv);
-        sendDetailTv = (TextView) footView.findViewById(R.id.sendDetailTv);
-        totalTv = (TextView) footView.findViewById(R.id.totalTv);
-        favoredPriceTv = (TextView) footView.findViewById(R.id.favoredPriceTv);
-        freightTv = (TextView) footView.findViewById(R.id.freightTv);
-        remarkTv = (EditText) footView.findViewById(R.id.remarkTv);
-        deleteIv = (ImageView) footView.findViewById(R.id.delete_iv);
+        redTv = footView.findViewById(R.id.redTv);
+        redPriceTv = footView.findViewById(R.id.redPriceTv);
+        sendDetailTv = footView.findViewById(R.id.sendDetailTv);
+        totalTv = footView.findViewById(R.id.totalTv);
+        favoredPriceTv = footView.findViewById(R.id.favoredPriceTv);
+        freightTv = footView.findViewById(R.id.freightTv);
+        remarkTv = footView.findViewById(R.id.remarkTv);
+        deleteIv = footView.findViewById(R.id.delete_iv);
         initTimeDialogData();
         TextWatcher textWatcher = new TextWatcher() {
             private CharSequence temp;
@@ -609,7 +609,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
 
                 dialog.getWindow().setAttributes(lp);
 
-                ImageView imageView = (ImageView) dialog_layout.findViewById(R.id.dialog_delete_iv);
+                ImageView imageView = dialog_layout.findViewById(R.id.dialog_delete_iv);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -617,7 +617,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                ListView listView = (ListView) dialog_layout.findViewById(R.id.list_view);
+                ListView listView = dialog_layout.findViewById(R.id.list_view);
                 final ListViewAdapter adapter = new ListViewAdapter();
                 listView.setAdapter(adapter);
 
@@ -836,8 +836,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_send_type_item, null);
                 listViewHolder = new ListViewHolder();
-                listViewHolder.textView = (TextView) convertView.findViewById(R.id.contentTv);
-                listViewHolder.imageView = (ImageView) convertView.findViewById(R.id.is_selected);
+                listViewHolder.textView = convertView.findViewById(R.id.contentTv);
+                listViewHolder.imageView = convertView.findViewById(R.id.is_selected);
                 convertView.setTag(listViewHolder);
             } else {
                 listViewHolder = (ListViewHolder) convertView.getTag();
@@ -888,7 +888,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
             String time = getItem(position);
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(mResourceId, null);
-            TextView text = (TextView) view.findViewById(R.id.contentTv);
+            TextView text = view.findViewById(R.id.contentTv);
             text.setText(time);
             return view;
         }
