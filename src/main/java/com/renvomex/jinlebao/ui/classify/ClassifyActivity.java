@@ -62,7 +62,7 @@ public class ClassifyActivity extends BaseActivity implements View.OnClickListen
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_classify_first_item, null);
                 }
-                final ClassifyDto classifyDto = (ClassifyDto) getItem(position);
+                final ClassifyDto classifyDto = getItem(position);
                 // Selection lives on the DTO. The selected entry is drawn white and the others
                 // grey.
                 if (classifyDto.isSelect) {
@@ -70,7 +70,7 @@ public class ClassifyActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     convertView.setBackgroundColor(getResources().getColor(R.color.tf3efef));
                 }
-                TextView nameTv = (TextView) ViewHolder.get(convertView, R.id.nameTv);
+                TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                 nameTv.setText(classifyDto.category_name);
                 // The listener is re-set on every bind because rows are recycled and must capture
                 // the current item. Clearing every flag first keeps exactly one entry selected.
@@ -94,9 +94,9 @@ public class ClassifyActivity extends BaseActivity implements View.OnClickListen
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_classify_second_item, null);
                 }
-                ClassifyDto classifyDto = (ClassifyDto) getItem(position);
-                TextView typeTv = (TextView) ViewHolder.get(convertView, R.id.typeTv);
-                ImageView bgIv = (ImageView) ViewHolder.get(convertView, R.id.bgIv);
+                ClassifyDto classifyDto = getItem(position);
+                TextView typeTv = ViewHolder.get(convertView, R.id.typeTv);
+                ImageView bgIv = ViewHolder.get(convertView, R.id.bgIv);
                 typeTv.setText(classifyDto.category_name);
                 // cover is a path appended to a fixed image host. A default classification image
                 // is passed for the view.

@@ -100,7 +100,7 @@ public class HistorySearchActivity extends BaseActivity implements View.OnClickL
             }
         });
         View head = getLayoutInflater().inflate(R.layout.activity_history_search_head, null);
-        clearHistoryBtn = (ImageButton) head.findViewById(R.id.clearHistoryBtn);
+        clearHistoryBtn = head.findViewById(R.id.clearHistoryBtn);
         clearHistoryBtn.setOnClickListener(this);
         // The header is added before setAdapter. The positions in getView are adapter positions,
         // so the header does not shift indexes into searchStringList.
@@ -111,7 +111,7 @@ public class HistorySearchActivity extends BaseActivity implements View.OnClickL
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_history_search_item, null);
                 }
-                TextView contentTv = (TextView) ViewHolder.get(convertView, R.id.contentTv);
+                TextView contentTv = ViewHolder.get(convertView, R.id.contentTv);
                 contentTv.setText(searchStringList.get(position));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -190,7 +190,7 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
                     convertView = SearchGoodsActivity.this.getLayoutInflater().inflate(R.layout.activity_brand_item, null);
                 }
 
-                BrandDto brandDto = (BrandDto) getItem(position);
+                BrandDto brandDto = getItem(position);
                 TextView contentTv = ViewHolder.get(convertView, R.id.contentTv);
                 ImageView selectIv = ViewHolder.get(convertView, R.id.selectIv);
 
@@ -555,10 +555,10 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
 
         public SearchGoodViewHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.nameTv);
-            priceTv = (TextView) itemView.findViewById(R.id.priceTv);
-            saleNumTv = (TextView) itemView.findViewById(R.id.saleNumTv);
-            goodIv = (ImageView) itemView.findViewById(R.id.goodIv);
+            nameTv = itemView.findViewById(R.id.nameTv);
+            priceTv = itemView.findViewById(R.id.priceTv);
+            saleNumTv = itemView.findViewById(R.id.saleNumTv);
+            goodIv = itemView.findViewById(R.id.goodIv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
