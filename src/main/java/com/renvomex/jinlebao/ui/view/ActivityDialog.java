@@ -34,15 +34,15 @@ public class ActivityDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        firstIconTv = (TextView) findViewById(R.id.dialog_good_activity_first_icon_tv);
-        secondIconTv = (TextView) findViewById(R.id.dialog_good_activity_second_icon_tv);
-        thirdIconTv = (TextView) findViewById(R.id.dialog_good_activity_third_icon_tv);
-        firstContentTv = (TextView) findViewById(R.id.dialog_good_activity_first_content_tv);
-        secondContentTv = (TextView) findViewById(R.id.dialog_good_activity_second_content_tv);
-        thirdContentTv = (TextView) findViewById(R.id.dialog_good_activity_third_content_tv);
-        firstLy = (LinearLayout) findViewById(R.id.dialog_good_activity_first_ly);
-        secondLy = (LinearLayout) findViewById(R.id.dialog_good_activity_second_ly);
-        thirdLy = (LinearLayout) findViewById(R.id.dialog_good_activity_third_ly);
+        firstIconTv = findViewById(R.id.dialog_good_activity_first_icon_tv);
+        secondIconTv = findViewById(R.id.dialog_good_activity_second_icon_tv);
+        thirdIconTv = findViewById(R.id.dialog_good_activity_third_icon_tv);
+        firstContentTv = findViewById(R.id.dialog_good_activity_first_content_tv);
+        secondContentTv = findViewById(R.id.dialog_good_activity_second_content_tv);
+        thirdContentTv = findViewById(R.id.dialog_good_activity_third_content_tv);
+        firstLy = findViewById(R.id.dialog_good_activity_first_ly);
+        secondLy = findViewById(R.id.dialog_good_activity_second_ly);
+        thirdLy = findViewById(R.id.dialog_good_activity_third_ly);
 
         findViewById(R.id.dialog_good_activity_back_iv).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,11 +64,11 @@ public class GoodDetailNormDialog extends Dialog {
         // Must run before the adapter is built, because it marks the current product's values as
         // selected inside the passed list.
         this.normDtoList = initNormListAccordingGoodAndNormList(goodDto, list);
-        normLv = (ListView) findViewById(R.id.dialog_good_detail_norm_lv);
-        submitBtn = (Button) findViewById(R.id.dialog_good_detail_norm_submit_btn);
-        priceTv = (TextView) findViewById(R.id.dialog_good_detail_norm_price_tv);
-        normTv = (TextView) findViewById(R.id.dialog_good_detail_norm_norm_tv);
-        goodIv = (ImageView) findViewById(R.id.dialog_good_detail_norm_good_iv);
+        normLv = findViewById(R.id.dialog_good_detail_norm_lv);
+        submitBtn = findViewById(R.id.dialog_good_detail_norm_submit_btn);
+        priceTv = findViewById(R.id.dialog_good_detail_norm_price_tv);
+        normTv = findViewById(R.id.dialog_good_detail_norm_norm_tv);
+        goodIv = findViewById(R.id.dialog_good_detail_norm_good_iv);
 
         String goodUrl = "";
         if (goodDto.pics != null && goodDto.pics.size() != 0) {

@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         setCanceledOnTouchOutside(false);
-        messageTv = (TextView) findViewById(R.id.dialog_loading_tv);
+        messageTv = findViewById(R.id.dialog_loading_tv);
     }
 
     @Override

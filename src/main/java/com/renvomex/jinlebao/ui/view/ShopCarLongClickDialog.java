@@ -25,8 +25,8 @@ public class ShopCarLongClickDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        this.deleteTv = (TextView) findViewById(R.id.car_long_click_dialog_delete_tv);
-        this.collectTv = (TextView) findViewById(R.id.car_long_click_dialog_collect_tv);
+        this.deleteTv = findViewById(R.id.car_long_click_dialog_delete_tv);
+        this.collectTv = findViewById(R.id.car_long_click_dialog_collect_tv);
 
 
         deleteTv.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class ShowRedDialog extends Dialog {
 
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        bgIv = (ImageView) findViewById(R.id.show_red_dialog_bg_iv);
+        bgIv = findViewById(R.id.show_red_dialog_bg_iv);
 
 
         // The width is two thirds of DISPLAY_WID, and the division is done first. For 1080 this
