@@ -203,11 +203,11 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                             // Empty input only shows a message. Zero or a negative number is
                             // replaced by "1", which fires this callback again with a valid value.
                             if (TextUtils.isEmpty(s)) {
-                                Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", 0).show();
+                                Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", Snackbar.LENGTH_LONG).show();
                             } else {
                                 int num = Integer.parseInt(s.toString());
                                 if (num <= 0) {
-                                    Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", 0).show();
+                                    Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", Snackbar.LENGTH_LONG).show();
                                     numEt.setText("1");
                                 } else {
                                     goodDto.goods_nums = "" + num;
@@ -240,7 +240,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                 // stock 5 and 5 in the cart the button only shows the stock
                                 // message.
                                 if (Integer.parseInt(goodDto.stock) <= Integer.parseInt(goodDto.goods_nums)) {
-                                    Snackbar snackbar = Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", 0);
+                                    Snackbar snackbar = Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", Snackbar.LENGTH_LONG);
                                     snackbar.show();
                                 } else {
                                     if (CommonUtil.judgeGoodIsSale(goodDto)) {
@@ -254,9 +254,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                             // the message is attached to the main activity's
                                             // content view instead of this screen's view.
                                             if (type == FROM_GOOD_DETAIL_TYPE) {
-                                                snackbar = Snackbar.make(ShopCarActivity.this.getView(), "不能超出限购数量哦~", 0);
+                                                snackbar = Snackbar.make(ShopCarActivity.this.getView(), "不能超出限购数量哦~", Snackbar.LENGTH_LONG);
                                             } else {
-                                                snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "不能超出限购数量哦~", 0);
+                                                snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "不能超出限购数量哦~", Snackbar.LENGTH_LONG);
                                             }
                                             CommonUtil.setSnackbarMessageTextColor(snackbar,getResources().getColor(R.color.white));
                                             snackbar.show();
@@ -496,9 +496,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
         Snackbar snackbar;
 
         if (type == FROM_GOOD_DETAIL_TYPE) {
-            snackbar = Snackbar.make(getView(), "修改商品数量请切换到编辑状态", 0);
+            snackbar = Snackbar.make(getView(), "修改商品数量请切换到编辑状态", Snackbar.LENGTH_LONG);
         } else {
-            snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "修改商品数量请切换到编辑状态", 0);
+            snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "修改商品数量请切换到编辑状态", Snackbar.LENGTH_LONG);
         }
         CommonUtil.setSnackbarMessageTextColor(snackbar, getResources().getColor(R.color.white));
         snackbar.show();
@@ -807,7 +807,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 if (intentList.size() == 0) {
-                    Snackbar.make(getView(), "请至少选择1个结算的商品", 0).show();
+                    Snackbar.make(getView(), "请至少选择1个结算的商品", Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 Map<String, String> param = new HashMap<>();
