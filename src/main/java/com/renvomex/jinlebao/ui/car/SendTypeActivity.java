@@ -57,7 +57,7 @@ public class SendTypeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void getData(Bundle savedInstanceState) {
         toolbar.setTitle("配送方式");
-        type = getIntent().getIntExtra("extra_type", 1);
+        type = getIntent().getIntExtra("extra_type", WriteOrderActivity.DEFAULT_SEND_TYPE);
         sendTime = getIntent().getStringExtra("sendTime");
         serverTime = getIntent().getStringExtra("extra_content");
     }
@@ -82,13 +82,13 @@ public class SendTypeActivity extends BaseActivity implements View.OnClickListen
         // Only 1 and 2 change the indicators. Any other extra leaves the layout's initial
         // visibility.
         switch (type) {
-            case 1:
+            case WriteOrderActivity.DEFAULT_SEND_TYPE:
                 assignSendTimeTv.setText("");
                 defaultSendIv.setVisibility(View.VISIBLE);
                 assignSendIv.setVisibility(View.GONE);
                 assignDetailLy.setVisibility(View.GONE);
                 break;
-            case 2:
+            case WriteOrderActivity.ASSIGN_SEND_TYPE:
                 // An earlier pick passed back in counts as chosen, so saving works without
                 // reopening the dialog.
                 isChooseAssignTime = true;
@@ -154,14 +154,14 @@ public class SendTypeActivity extends BaseActivity implements View.OnClickListen
                         // The extra is the TextView's CharSequence, which is the picked slot label
                         // or the passed-in sendTime.
                         intent.putExtra("extra_content", chooseTimeTv.getText());
-                        intent.putExtra("extra_type", 2);
+                        intent.putExtra("extra_type", WriteOrderActivity.ASSIGN_SEND_TYPE);
                     } else {
                         Snackbar.make(getView(), "请选择1个指定的时间", Snackbar.LENGTH_LONG).show();
                         // Leaving the switch here keeps the screen open and sets no result.
                         break;
                     }
                 } else {
-                    intent.putExtra("extra_type", 1);
+                    intent.putExtra("extra_type", WriteOrderActivity.DEFAULT_SEND_TYPE);
                 }
 
                 setResult(RESULT_OK, intent);

@@ -81,7 +81,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
     /**
      * Starts as DEFAULT_SEND_TYPE and is sent as the sendtype parameter.
      */
-    private int sendType = 1;
+    private int sendType = DEFAULT_SEND_TYPE;
 
     public static final int ONLINE_PAY_TYPE = 0;
     public static final int ALI_PAY_TYPE = 1;
@@ -93,7 +93,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
      * Starts as ONLINE_PAY_TYPE and is sent as the paytype parameter. Only the online and delivery
      * types get a label here.
      */
-    private int payType = 0;
+    private int payType = ONLINE_PAY_TYPE;
 
     private RelativeLayout addressLy;
     private LinearLayout payTypeLy;
@@ -541,7 +541,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     param.put("red",redPacketDto.record_id);
                 }
                 // A send time is included only for the assigned send type.
-                if(sendType == 2) {
+                if(sendType == ASSIGN_SEND_TYPE) {
                     param.put("sendtime", sendTime);
                 }
                 String goods = "";
