@@ -513,7 +513,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 commonSharedPreferences.put("select_delivery_address",1);
                 switchIv.setVisibility(View.GONE);
                 intent = new Intent(this, AddressActivity.class);
-                intent.putExtra("extra_type", 1);
+                intent.putExtra("extra_type", AddressActivity.ORDER_IN_TYPE);
                 startActivityForResult(intent, requestAddressCode);
                 break;
             case R.id.redLy:
