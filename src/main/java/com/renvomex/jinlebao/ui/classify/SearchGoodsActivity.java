@@ -288,7 +288,7 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
             recycleView.setLayoutManager(new LinearLayoutManager(this));
             recycleView.setAdapter(searchGoodAdapter = new SearchGoodAdapter(SearchGoodAdapter.LAYOUT_LINEAR_TYPE));
 
-            recycleView.addItemDecoration(linearItemDecoration = new LinearItemDecoration(this, 1));
+            recycleView.addItemDecoration(linearItemDecoration = new LinearItemDecoration(this, LinearLayoutManager.VERTICAL));
         }
     }
 
