@@ -417,9 +417,9 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.searchTv:
             case R.id.searchIconTv:
-                Intent i = new Intent(this, HistorySearchActivity.class);
-                i.putExtra("extra_type", HistorySearchActivity.SEARCH_LIST_TYPE);
-                startActivityForResult(i, SEARCH_REQUEST_CODE);
+                Intent intent = new Intent(this, HistorySearchActivity.class);
+                intent.putExtra("extra_type", HistorySearchActivity.SEARCH_LIST_TYPE);
+                startActivityForResult(intent, SEARCH_REQUEST_CODE);
                 break;
             case R.id.firstTabLineLy:
                 changeUiAccordingClickPosition(0);
