@@ -750,39 +750,33 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
     private String calculatePrice(){
 
 
-        String price;
-
         DecimalFormat dcmFmt = new DecimalFormat("0.00");
 
         Log.v(JinLeBao.APP_TAG,priceDto.amount + "!!!!!!!!!" + priceDto.postage_count + "######"+priceDto.postage);
 
-        float t1;
+        float total;
         // Postage is added only while the amount is below postage_count; at or above it, freight
         // is free. For example, amount 50, postage_count 59 and postage 5 give 55.00.
         if(StrParseUtil.parseFloat(priceDto.amount) < StrParseUtil.parseFloat(priceDto.postage_count)){
-            t1 = StrParseUtil.parseFloat(priceDto.amount) + StrParseUtil.parseFloat(priceDto.postage);
+            total = StrParseUtil.parseFloat(priceDto.amount) + StrParseUtil.parseFloat(priceDto.postage);
         }else{
-            t1 = StrParseUtil.parseFloat(priceDto.amount);
+            total = StrParseUtil.parseFloat(priceDto.amount);
         }
         if(redPacketDto == null){
-            price = dcmFmt.format(t1);
-            return price;
+            return dcmFmt.format(total);
         }
 
         // With a red packet, the threshold is checked against the amount after the discount. For
         // example, 50 minus a 10 packet is 40, which is below 59, so the total is 40 + 5 = 45.00.
         // Both amounts go through new BigDecimal, so they must be numeric strings.
-        BigDecimal bigDecimal1 = new BigDecimal(redPacketDto.amount);
-        BigDecimal bigDecimal2 = new BigDecimal(priceDto.amount);
-        float t2 =bigDecimal2.subtract(bigDecimal1).floatValue();
+        BigDecimal redAmount = new BigDecimal(redPacketDto.amount);
+        BigDecimal amount = new BigDecimal(priceDto.amount);
+        float afterRed =amount.subtract(redAmount).floatValue();
 
-        if(t2 < StrParseUtil.parseFloat(priceDto.postage_count)){
-            t2 += StrParseUtil.parseFloat(priceDto.postage);
+        if(afterRed < StrParseUtil.parseFloat(priceDto.postage_count)){
+            afterRed += StrParseUtil.parseFloat(priceDto.postage);
         }
-        price = dcmFmt.format(t2);
-
-
-        return price;
+        return dcmFmt.format(afterRed);
     }
 
     /**
@@ -800,11 +794,11 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
 
         }else{
 
-            BigDecimal bigDecimal1 = new BigDecimal(redPacketDto.amount);
-            BigDecimal bigDecimal2 = new BigDecimal(priceDto.amount);
-            float t2 =bigDecimal2.subtract(bigDecimal1).floatValue();
+            BigDecimal redAmount = new BigDecimal(redPacketDto.amount);
+            BigDecimal amount = new BigDecimal(priceDto.amount);
+            float afterRed =amount.subtract(redAmount).floatValue();
 
-            if(t2 < StrParseUtil.parseFloat(priceDto.postage_count)){
+            if(afterRed < StrParseUtil.parseFloat(priceDto.postage_count)){
                 return false;
             }else{
                 return true;
