@@ -190,31 +190,31 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
         String data;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(arriveTime));
-        int tag;
+        int startHour;
         boolean isToday = true;
         // Splits the day at the service hours: before LOGISTICS_START_TIME the slots start at that
         // hour today, at or after LOGISTICS_REST_TIME they start at that hour tomorrow, otherwise
         // they start at the current hour today.
         if(calendar.get(Calendar.HOUR_OF_DAY) < JinLeBao.LOGISTICS_START_TIME){
             isToday = true;
-            tag = JinLeBao.LOGISTICS_START_TIME;
+            startHour = JinLeBao.LOGISTICS_START_TIME;
         }else if(calendar.get(Calendar.HOUR_OF_DAY) >= JinLeBao.LOGISTICS_REST_TIME){
             isToday = false;
-            tag = JinLeBao.LOGISTICS_START_TIME;
+            startHour = JinLeBao.LOGISTICS_START_TIME;
         }else{
             isToday = true;
-            tag = calendar.get(Calendar.HOUR_OF_DAY);
+            startHour = calendar.get(Calendar.HOUR_OF_DAY);
         }
         // The default delivery row is added only when the first slot hour lies from 8 to 19
         // inclusive, so row 0 is not always the default entry.
-        if(tag >= 8 && tag<=19) {
+        if(startHour >= 8 && startHour<=19) {
             timeList.add("默认配送|下单后30分钟送达");
         }
-        // One row per whole hour up to LOGISTICS_REST_TIME. With tag 17 and a rest hour of 20 this
-        // gives 17:00-18:00, 18:00-19:00 and 19:00-20:00, each prefixed with 明天 when the slots
+        // One row per whole hour up to LOGISTICS_REST_TIME. With startHour 17 and a rest hour of 20
+        // this gives 17:00-18:00, 18:00-19:00 and 19:00-20:00, each prefixed with 明天 when the slots
         // fall on the next day. Rows are appended to timeList, which is filled once per successful
         // load.
-        for (int i = tag; i < JinLeBao.LOGISTICS_REST_TIME; i++) {
+        for (int i = startHour; i < JinLeBao.LOGISTICS_REST_TIME; i++) {
             if (isToday) {
                 data = i + ":00" + "-" + (i + 1) + ":00";
             } else {
