@@ -248,10 +248,10 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                         // Only the first packet in the list can be preselected, and only when its
                         // used field is "1".
                         if(redPacketDtoList!=null&&redPacketDtoList.size()>0){
-                            RedPacketDto redPacketDto1 = redPacketDtoList.get(0);
-                            if(("1").equals(redPacketDto1.used)){
-                                redPacketDto1.isSelected = true;
-                                redPacketDto = redPacketDto1;
+                            RedPacketDto firstPacket = redPacketDtoList.get(0);
+                            if(("1").equals(firstPacket.used)){
+                                firstPacket.isSelected = true;
+                                redPacketDto = firstPacket;
                             }
                         }
                         // The list, header and footer are built only here. If either request
@@ -266,9 +266,9 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     }
                 });
                 //选择默认收货地址
-                for(ConsigneeAddressDto addressDto1 : addressDtoList){
-                    if(CommonUtil.judgeAddressIsDefault(addressDto1)){
-                        addressDto = addressDto1;
+                for(ConsigneeAddressDto address : addressDtoList){
+                    if(CommonUtil.judgeAddressIsDefault(address)){
+                        addressDto = address;
                         break;
                     }
                 }
