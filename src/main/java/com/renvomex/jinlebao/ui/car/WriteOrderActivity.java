@@ -483,9 +483,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 // Fence vertices are built in fenceDto.points order, which PtInPolygon receives as
                 // the polygon edges.
                 List<LatLng> lngList = new ArrayList<>();//围栏顶点列表
-                for(PointDto tempDto : fenceDto.points){
-                    LatLng tempLatLng = new LatLng(tempDto.lat, tempDto.lng);
-                    lngList.add(tempLatLng);
+                for(PointDto pointDto : fenceDto.points){
+                    lngList.add(new LatLng(pointDto.lat, pointDto.lng));
                 }
                 LatLng latLng = new LatLng(addressDto.point.lat, addressDto.point.lng);
                 boolean isInFence = PointUtil.PtInPolygon(latLng, lngList);
