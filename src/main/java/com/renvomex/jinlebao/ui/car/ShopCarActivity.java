@@ -41,7 +41,6 @@ import com.renvomex.jinlebao.ui.adapter.ViewHolder;
 import com.renvomex.jinlebao.ui.home.good.GoodDetailActivity;
 import com.renvomex.jinlebao.ui.view.CustomListView;
 import com.renvomex.jinlebao.ui.view.ShopCarLongClickDialog;
-import com.renvomex.jinlebao.ui.view.SlideDetailsLayout;
 import com.renvomex.jinlebao.util.CommonUtil;
 import com.renvomex.jinlebao.util.StrParseUtil;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -102,7 +101,6 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
         if(type != FROM_GOOD_DETAIL_TYPE){
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        SlideDetailsLayout slideD = (SlideDetailsLayout) findViewById(R.id.slideDetailsLayout);
         shopLv = (ListView) findViewById(R.id.shopLv);
         swipeRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         titleTv = (TextView) findViewById(R.id.titleTv);
@@ -240,8 +238,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                 // stock 5 and 5 in the cart the button only shows the stock
                                 // message.
                                 if (Integer.parseInt(goodDto.stock) <= Integer.parseInt(goodDto.goods_nums)) {
-                                    Snackbar snackbar = Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", Snackbar.LENGTH_LONG);
-                                    snackbar.show();
+                                    Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", Snackbar.LENGTH_LONG).show();
                                 } else {
                                     if (CommonUtil.judgeGoodIsSale(goodDto)) {
                                         // For goods on sale the count may rise only up to
@@ -833,9 +830,8 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     public void onResponse(final Bean response) {
                         // The order screen gets the goods list returned by the server and the last
                         // price reply.
-                        List<GoodDto> podGoodList = response.data.order_goods;
                         Intent intent = new Intent(ShopCarActivity.this, WriteOrderActivity.class);
-                        intent.putExtra("extra_content", (Serializable) podGoodList);
+                        intent.putExtra("extra_content", (Serializable) response.data.order_goods);
                         intent.putExtra("content", priceDto);
                         startActivity(intent);
                     }
