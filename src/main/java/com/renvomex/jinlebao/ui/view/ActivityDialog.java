@@ -59,8 +59,7 @@ public class ActivityDialog extends Dialog {
      * rows as inflated and unfilled.
      */
     private void initActivityView() {
-        int activityNum = activityDtoList.size();
-        switch (activityNum) {
+        switch (activityDtoList.size()) {
             case 1:
                 secondLy.setVisibility(View.GONE);
                 thirdLy.setVisibility(View.GONE);

@@ -59,7 +59,6 @@ public class CustListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean result = true;
         Log.v("ListView", "CustLvonInterceptTouchEvent" + ev.getAction());
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Raw screen coordinates are used, so the list's own scrolling does not shift the
@@ -87,14 +86,13 @@ public class CustListView extends ListView {
                             getParent().requestDisallowInterceptTouchEvent(false);
                             // Consumes this move without passing it to the ListView, so the list
                             // does not scroll during the handoff.
-                            return result;
+                            return true;
                         }
                     }
                 }
             }
         }
-        result = super.onTouchEvent(ev);
-        return result;
+        return super.onTouchEvent(ev);
     }
 
     /**

@@ -37,7 +37,6 @@ public class GoodDetailHeadScrollViewPager extends AutoScrollViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean result = true;
         Log.v(JinLeBao.APP_TAG, "VPonTouchEvent" + ev.getAction());
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = ev.getRawX();
@@ -60,11 +59,10 @@ public class GoodDetailHeadScrollViewPager extends AutoScrollViewPager {
                     Log.v(JinLeBao.APP_TAG, "VPonTouchEvent:VerticalMode");
                     getParent().requestDisallowInterceptTouchEvent(false);
                     // Returns true without calling super, so the pager ignores this move.
-                    return result;
+                    return true;
                 }
             }
         }
-        result = super.onTouchEvent(ev);
-        return result;
+        return super.onTouchEvent(ev);
     }
 }
