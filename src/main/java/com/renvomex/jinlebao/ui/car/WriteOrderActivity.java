@@ -392,12 +392,12 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
             private int editStart;
             private int editEnd;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 temp = charSequence;
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -622,7 +622,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Row 0 always shows the estimated arrival text rather than its own label,
                         // whatever that row holds. As in the SendTypeActivity result, row 0 is the
                         // default type and a later row the assigned type with its slot as sendTime.
