@@ -523,8 +523,8 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onBindViewHolder(SearchGoodViewHolder viewHolder, int i) {
-            GoodDto dto = goodDtoList.get(i);
+        public void onBindViewHolder(SearchGoodViewHolder viewHolder, int position) {
+            GoodDto dto = goodDtoList.get(position);
             if (layoutType == LAYOUT_GRID_TYPE) {
                 // The grid image is a square of half the display width minus 30. For example, a
                 // width of 1080 gives 510 by 510.
