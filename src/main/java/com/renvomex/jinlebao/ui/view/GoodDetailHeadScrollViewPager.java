@@ -31,8 +31,8 @@ public class GoodDetailHeadScrollViewPager extends AutoScrollViewPager {
         super(context, attrs);
     }
 
-    public void setNestedpParent(ViewGroup p) {
-        parent = p;
+    public void setNestedpParent(ViewGroup nestedParent) {
+        parent = nestedParent;
     }
 
     @Override
