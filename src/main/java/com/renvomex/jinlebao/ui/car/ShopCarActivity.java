@@ -41,7 +41,6 @@ import com.renvomex.jinlebao.ui.adapter.ViewHolder;
 import com.renvomex.jinlebao.ui.home.good.GoodDetailActivity;
 import com.renvomex.jinlebao.ui.view.CustomListView;
 import com.renvomex.jinlebao.ui.view.ShopCarLongClickDialog;
-import com.renvomex.jinlebao.ui.view.SlideDetailsLayout;
 import com.renvomex.jinlebao.util.CommonUtil;
 import com.renvomex.jinlebao.util.StrParseUtil;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -102,7 +101,6 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
         if(type != FROM_GOOD_DETAIL_TYPE){
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        SlideDetailsLayout slideD = (SlideDetailsLayout) findViewById(R.id.slideDetailsLayout);
         shopLv = (ListView) findViewById(R.id.shopLv);
         swipeRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         titleTv = (TextView) findViewById(R.id.titleTv);
@@ -125,7 +123,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 if (parentView == null) {
                     parentView = getLayoutInflater().inflate(R.layout.activity_shop_parent_item, null);
                 }
-                final CarDto carDto = (CarDto) getItem(position);
+                final CarDto carDto = getItem(position);
                 TextView parentIconTv = ViewHolder.get(parentView, R.id.activity_shop_parent_item_icon_tv);
                 LinearLayout parentLy = ViewHolder.get(parentView, R.id.activity_shop_parent_item_title_ly);
                 TextView actTitleTv = ViewHolder.get(parentView, R.id.activity_shop_parent_item_title_tv);
@@ -160,8 +158,8 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     final EditText numEt = ViewHolder.get(view, R.id.numEt);
                     ImageView goodIv = ViewHolder.get(view, R.id.goodIv);
                     ImageView selectIv = ViewHolder.get(view, R.id.selectIv);
-                    LinearLayout sendLy = (LinearLayout) ViewHolder.get(view, R.id.activity_shop_item_send_ly);
-                    TextView sendContentTv = (TextView) ViewHolder.get(view, R.id.activity_shop_item_send_content_tv);
+                    LinearLayout sendLy = ViewHolder.get(view, R.id.activity_shop_item_send_ly);
+                    TextView sendContentTv = ViewHolder.get(view, R.id.activity_shop_item_send_content_tv);
                     View dividerView = ViewHolder.get(view, R.id.divider);
                     // A group without a type label shows a divider before every good except the
                     // first. A labelled group shows none.
@@ -203,11 +201,11 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                             // Empty input only shows a message. Zero or a negative number is
                             // replaced by "1", which fires this callback again with a valid value.
                             if (TextUtils.isEmpty(s)) {
-                                Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", 0).show();
+                                Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", Snackbar.LENGTH_LONG).show();
                             } else {
                                 int num = Integer.parseInt(s.toString());
                                 if (num <= 0) {
-                                    Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", 0).show();
+                                    Snackbar.make(ShopCarActivity.this.getView(), "请输入正确的商品数量", Snackbar.LENGTH_LONG).show();
                                     numEt.setText("1");
                                 } else {
                                     goodDto.goods_nums = "" + num;
@@ -240,8 +238,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                 // stock 5 and 5 in the cart the button only shows the stock
                                 // message.
                                 if (Integer.parseInt(goodDto.stock) <= Integer.parseInt(goodDto.goods_nums)) {
-                                    Snackbar snackbar = Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", 0);
-                                    snackbar.show();
+                                    Snackbar.make(ShopCarActivity.this.getView(), "此商品暂无足够库存", Snackbar.LENGTH_LONG).show();
                                 } else {
                                     if (CommonUtil.judgeGoodIsSale(goodDto)) {
                                         // For goods on sale the count may rise only up to
@@ -254,9 +251,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                                             // the message is attached to the main activity's
                                             // content view instead of this screen's view.
                                             if (type == FROM_GOOD_DETAIL_TYPE) {
-                                                snackbar = Snackbar.make(ShopCarActivity.this.getView(), "不能超出限购数量哦~", 0);
+                                                snackbar = Snackbar.make(ShopCarActivity.this.getView(), "不能超出限购数量哦~", Snackbar.LENGTH_LONG);
                                             } else {
-                                                snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "不能超出限购数量哦~", 0);
+                                                snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "不能超出限购数量哦~", Snackbar.LENGTH_LONG);
                                             }
                                             CommonUtil.setSnackbarMessageTextColor(snackbar,getResources().getColor(R.color.white));
                                             snackbar.show();
@@ -496,9 +493,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
         Snackbar snackbar;
 
         if (type == FROM_GOOD_DETAIL_TYPE) {
-            snackbar = Snackbar.make(getView(), "修改商品数量请切换到编辑状态", 0);
+            snackbar = Snackbar.make(getView(), "修改商品数量请切换到编辑状态", Snackbar.LENGTH_LONG);
         } else {
-            snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "修改商品数量请切换到编辑状态", 0);
+            snackbar = Snackbar.make(JinLeBao.getInstance().mainActivity.findViewById(android.R.id.content), "修改商品数量请切换到编辑状态", Snackbar.LENGTH_LONG);
         }
         CommonUtil.setSnackbarMessageTextColor(snackbar, getResources().getColor(R.color.white));
         snackbar.show();
@@ -525,14 +522,14 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
      */
     private void initFootView() {
         View footView = getLayoutInflater().inflate(R.layout.activity_shop_lv_footer, null);
-        settleBtn = (Button) footView.findViewById(R.id.settleBtn);
-        selectAllBtn = (Button) footView.findViewById(R.id.selectAllBtn);
-        totalPriceTv = (TextView) footView.findViewById(R.id.totalPriceTv);
-        footCountTv = (TextView) footView.findViewById(R.id.countTv);
-        footFavTv = (TextView) footView.findViewById(R.id.footFavTv);
-        expandActivityIv = (ImageView) footView.findViewById(R.id.expandActivityIv);
-        footActLy = (LinearLayout) footView.findViewById(R.id.footActLy);
-        customListView = (CustomListView) footView.findViewById(R.id.customListView);
+        settleBtn = footView.findViewById(R.id.settleBtn);
+        selectAllBtn = footView.findViewById(R.id.selectAllBtn);
+        totalPriceTv = footView.findViewById(R.id.totalPriceTv);
+        footCountTv = footView.findViewById(R.id.countTv);
+        footFavTv = footView.findViewById(R.id.footFavTv);
+        expandActivityIv = footView.findViewById(R.id.expandActivityIv);
+        footActLy = footView.findViewById(R.id.footActLy);
+        customListView = footView.findViewById(R.id.customListView);
         customListView.setAdapter(footAdapter = new BaseListAdapter<FavourableDto>(favourableDtoList, this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -540,9 +537,9 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                 if (parentView == null) {
                     parentView = getLayoutInflater().inflate(R.layout.activity_shop_foot_item, null);
                 }
-                FavourableDto favourableDto = (FavourableDto) getItem(position);
-                TextView actTypeTv = (TextView) ViewHolder.get(parentView, R.id.activity_shop_foot_item_type_tv);
-                TextView actPriceTv = (TextView) ViewHolder.get(parentView, R.id.activity_shop_foot_item_price_tv);
+                FavourableDto favourableDto = getItem(position);
+                TextView actTypeTv = ViewHolder.get(parentView, R.id.activity_shop_foot_item_type_tv);
+                TextView actPriceTv = ViewHolder.get(parentView, R.id.activity_shop_foot_item_price_tv);
                 // Type "0" is shown as a reduction. Any other value is shown as a discount.
                 if ("0".equals(favourableDto.type)) {
                     actTypeTv.setText("减免");
@@ -807,7 +804,7 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 if (intentList.size() == 0) {
-                    Snackbar.make(getView(), "请至少选择1个结算的商品", 0).show();
+                    Snackbar.make(getView(), "请至少选择1个结算的商品", Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 Map<String, String> param = new HashMap<>();
@@ -833,9 +830,8 @@ public class ShopCarActivity extends BaseActivity implements View.OnClickListene
                     public void onResponse(final Bean response) {
                         // The order screen gets the goods list returned by the server and the last
                         // price reply.
-                        List<GoodDto> podGoodList = response.data.order_goods;
                         Intent intent = new Intent(ShopCarActivity.this, WriteOrderActivity.class);
-                        intent.putExtra("extra_content", (Serializable) podGoodList);
+                        intent.putExtra("extra_content", (Serializable) response.data.order_goods);
                         intent.putExtra("content", priceDto);
                         startActivity(intent);
                     }

@@ -81,7 +81,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
     /**
      * Starts as DEFAULT_SEND_TYPE and is sent as the sendtype parameter.
      */
-    private int sendType = 1;
+    private int sendType = DEFAULT_SEND_TYPE;
 
     public static final int ONLINE_PAY_TYPE = 0;
     public static final int ALI_PAY_TYPE = 1;
@@ -93,7 +93,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
      * Starts as ONLINE_PAY_TYPE and is sent as the paytype parameter. Only the online and delivery
      * types get a label here.
      */
-    private int payType = 0;
+    private int payType = ONLINE_PAY_TYPE;
 
     private RelativeLayout addressLy;
     private LinearLayout payTypeLy;
@@ -190,31 +190,31 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
         String data;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(arriveTime));
-        int tag;
+        int startHour;
         boolean isToday = true;
         // Splits the day at the service hours: before LOGISTICS_START_TIME the slots start at that
         // hour today, at or after LOGISTICS_REST_TIME they start at that hour tomorrow, otherwise
         // they start at the current hour today.
         if(calendar.get(Calendar.HOUR_OF_DAY) < JinLeBao.LOGISTICS_START_TIME){
             isToday = true;
-            tag = JinLeBao.LOGISTICS_START_TIME;
+            startHour = JinLeBao.LOGISTICS_START_TIME;
         }else if(calendar.get(Calendar.HOUR_OF_DAY) >= JinLeBao.LOGISTICS_REST_TIME){
             isToday = false;
-            tag = JinLeBao.LOGISTICS_START_TIME;
+            startHour = JinLeBao.LOGISTICS_START_TIME;
         }else{
             isToday = true;
-            tag = calendar.get(Calendar.HOUR_OF_DAY);
+            startHour = calendar.get(Calendar.HOUR_OF_DAY);
         }
         // The default delivery row is added only when the first slot hour lies from 8 to 19
         // inclusive, so row 0 is not always the default entry.
-        if(tag >= 8 && tag<=19) {
+        if(startHour >= 8 && startHour<=19) {
             timeList.add("默认配送|下单后30分钟送达");
         }
-        // One row per whole hour up to LOGISTICS_REST_TIME. With tag 17 and a rest hour of 20 this
-        // gives 17:00-18:00, 18:00-19:00 and 19:00-20:00, each prefixed with 明天 when the slots
+        // One row per whole hour up to LOGISTICS_REST_TIME. With startHour 17 and a rest hour of 20
+        // this gives 17:00-18:00, 18:00-19:00 and 19:00-20:00, each prefixed with 明天 when the slots
         // fall on the next day. Rows are appended to timeList, which is filled once per successful
         // load.
-        for (int i = tag; i < JinLeBao.LOGISTICS_REST_TIME; i++) {
+        for (int i = startHour; i < JinLeBao.LOGISTICS_REST_TIME; i++) {
             if (isToday) {
                 data = i + ":00" + "-" + (i + 1) + ":00";
             } else {
@@ -248,10 +248,10 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                         // Only the first packet in the list can be preselected, and only when its
                         // used field is "1".
                         if(redPacketDtoList!=null&&redPacketDtoList.size()>0){
-                            RedPacketDto redPacketDto1 = redPacketDtoList.get(0);
-                            if(("1").equals(redPacketDto1.used)){
-                                redPacketDto1.isSelected = true;
-                                redPacketDto = redPacketDto1;
+                            RedPacketDto firstPacket = redPacketDtoList.get(0);
+                            if(("1").equals(firstPacket.used)){
+                                firstPacket.isSelected = true;
+                                redPacketDto = firstPacket;
                             }
                         }
                         // The list, header and footer are built only here. If either request
@@ -266,9 +266,9 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     }
                 });
                 //选择默认收货地址
-                for(ConsigneeAddressDto addressDto1 : addressDtoList){
-                    if(CommonUtil.judgeAddressIsDefault(addressDto1)){
-                        addressDto = addressDto1;
+                for(ConsigneeAddressDto address : addressDtoList){
+                    if(CommonUtil.judgeAddressIsDefault(address)){
+                        addressDto = address;
                         break;
                     }
                 }
@@ -301,7 +301,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.activity_write_order_item, null);
                 }
-                GoodDto goodDto = (GoodDto) getItem(position);
+                GoodDto goodDto = getItem(position);
                 TextView nameTv = ViewHolder.get(convertView, R.id.nameTv);
                 TextView priceTv = ViewHolder.get(convertView, R.id.priceTv);
                 TextView numTv = ViewHolder.get(convertView, R.id.numTv);
@@ -341,8 +341,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
          * 头部代码开始
          */
         View headView = getLayoutInflater().inflate(R.layout.activity_write_order_head,null);
-        switchTv = (TextView) headView.findViewById(R.id.switch_tv);
-        switchIv = (ImageView) headView.findViewById(R.id.switch_iv);
+        switchTv = headView.findViewById(R.id.switch_tv);
+        switchIv = headView.findViewById(R.id.switch_iv);
         // The hint icon stays visible until the address row is first tapped, which stores 1 under
         // this key.
         if(commonSharedPreferences.get("select_delivery_address")==0) {
@@ -350,10 +350,10 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
         }else {
             switchIv.setVisibility(View.GONE);
         }
-        nameTv = (TextView) headView.findViewById(R.id.nameTv);
-        addressTv = (TextView) headView.findViewById(R.id.addressTv);
-        orderDetailTv = (TextView) headView.findViewById(R.id.orderDetailTv);
-        addressLy = (RelativeLayout) headView.findViewById(R.id.addressLy);
+        nameTv = headView.findViewById(R.id.nameTv);
+        addressTv = headView.findViewById(R.id.addressTv);
+        orderDetailTv = headView.findViewById(R.id.orderDetailTv);
+        addressLy = headView.findViewById(R.id.addressLy);
         addressLy.setOnClickListener(this);
         updateAddress();
         goodLv.addHeaderView(headView);
@@ -365,39 +365,39 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
          * 底部代码开始
          */
         View footView = getLayoutInflater().inflate(R.layout.activity_write_order_foot,null);
-        remarkLy = (LinearLayout) footView.findViewById(R.id.remarkLy);
-        sendTypeLy = (LinearLayout) footView.findViewById(R.id.sendTypeLy);
-        redLy = (LinearLayout) footView.findViewById(R.id.redLy);
+        remarkLy = footView.findViewById(R.id.remarkLy);
+        sendTypeLy = footView.findViewById(R.id.sendTypeLy);
+        redLy = footView.findViewById(R.id.redLy);
 
-        payTypeTv = (TextView) footView.findViewById(R.id.payTypeTv);
-        sendTypeTv = (TextView) footView.findViewById(R.id.sendTypeTv);
-        timeIv = (ImageView) footView.findViewById(R.id.time_iv);
+        payTypeTv = footView.findViewById(R.id.payTypeTv);
+        sendTypeTv = footView.findViewById(R.id.sendTypeTv);
+        timeIv = footView.findViewById(R.id.time_iv);
         // Same one-time hint as the address icon, cleared by the first tap on the send type row.
         if(commonSharedPreferences.get("select_delivery_time")==0) {
             timeIv.setVisibility(View.VISIBLE);
         }else {
             timeIv.setVisibility(View.GONE);
         }
-        redTv = (TextView) footView.findViewById(R.id.redTv);
-        redPriceTv = (TextView) footView.findViewById(R.id.redPriceTv);
-        sendDetailTv = (TextView) footView.findViewById(R.id.sendDetailTv);
-        totalTv = (TextView) footView.findViewById(R.id.totalTv);
-        favoredPriceTv = (TextView) footView.findViewById(R.id.favoredPriceTv);
-        freightTv = (TextView) footView.findViewById(R.id.freightTv);
-        remarkTv = (EditText) footView.findViewById(R.id.remarkTv);
-        deleteIv = (ImageView) footView.findViewById(R.id.delete_iv);
+        redTv = footView.findViewById(R.id.redTv);
+        redPriceTv = footView.findViewById(R.id.redPriceTv);
+        sendDetailTv = footView.findViewById(R.id.sendDetailTv);
+        totalTv = footView.findViewById(R.id.totalTv);
+        favoredPriceTv = footView.findViewById(R.id.favoredPriceTv);
+        freightTv = footView.findViewById(R.id.freightTv);
+        remarkTv = footView.findViewById(R.id.remarkTv);
+        deleteIv = footView.findViewById(R.id.delete_iv);
         initTimeDialogData();
         TextWatcher textWatcher = new TextWatcher() {
             private CharSequence temp;
             private int editStart;
             private int editEnd;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 temp = charSequence;
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -483,9 +483,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 // Fence vertices are built in fenceDto.points order, which PtInPolygon receives as
                 // the polygon edges.
                 List<LatLng> lngList = new ArrayList<>();//围栏顶点列表
-                for(PointDto tempDto : fenceDto.points){
-                    LatLng tempLatLng = new LatLng(tempDto.lat, tempDto.lng);
-                    lngList.add(tempLatLng);
+                for(PointDto pointDto : fenceDto.points){
+                    lngList.add(new LatLng(pointDto.lat, pointDto.lng));
                 }
                 LatLng latLng = new LatLng(addressDto.point.lat, addressDto.point.lng);
                 boolean isInFence = PointUtil.PtInPolygon(latLng, lngList);
@@ -513,7 +512,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                 commonSharedPreferences.put("select_delivery_address",1);
                 switchIv.setVisibility(View.GONE);
                 intent = new Intent(this, AddressActivity.class);
-                intent.putExtra("extra_type", 1);
+                intent.putExtra("extra_type", AddressActivity.ORDER_IN_TYPE);
                 startActivityForResult(intent, requestAddressCode);
                 break;
             case R.id.redLy:
@@ -541,7 +540,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     param.put("red",redPacketDto.record_id);
                 }
                 // A send time is included only for the assigned send type.
-                if(sendType == 2) {
+                if(sendType == ASSIGN_SEND_TYPE) {
                     param.put("sendtime", sendTime);
                 }
                 String goods = "";
@@ -609,7 +608,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
 
                 dialog.getWindow().setAttributes(lp);
 
-                ImageView imageView = (ImageView) dialog_layout.findViewById(R.id.dialog_delete_iv);
+                ImageView imageView = dialog_layout.findViewById(R.id.dialog_delete_iv);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -617,13 +616,13 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                ListView listView = (ListView) dialog_layout.findViewById(R.id.list_view);
+                ListView listView = dialog_layout.findViewById(R.id.list_view);
                 final ListViewAdapter adapter = new ListViewAdapter();
                 listView.setAdapter(adapter);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Row 0 always shows the estimated arrival text rather than its own label,
                         // whatever that row holds. As in the SendTypeActivity result, row 0 is the
                         // default type and a later row the assigned type with its slot as sendTime.
@@ -750,39 +749,33 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
     private String calculatePrice(){
 
 
-        String price;
-
         DecimalFormat dcmFmt = new DecimalFormat("0.00");
 
         Log.v(JinLeBao.APP_TAG,priceDto.amount + "!!!!!!!!!" + priceDto.postage_count + "######"+priceDto.postage);
 
-        float t1;
+        float total;
         // Postage is added only while the amount is below postage_count; at or above it, freight
         // is free. For example, amount 50, postage_count 59 and postage 5 give 55.00.
         if(StrParseUtil.parseFloat(priceDto.amount) < StrParseUtil.parseFloat(priceDto.postage_count)){
-            t1 = StrParseUtil.parseFloat(priceDto.amount) + StrParseUtil.parseFloat(priceDto.postage);
+            total = StrParseUtil.parseFloat(priceDto.amount) + StrParseUtil.parseFloat(priceDto.postage);
         }else{
-            t1 = StrParseUtil.parseFloat(priceDto.amount);
+            total = StrParseUtil.parseFloat(priceDto.amount);
         }
         if(redPacketDto == null){
-            price = dcmFmt.format(t1);
-            return price;
+            return dcmFmt.format(total);
         }
 
         // With a red packet, the threshold is checked against the amount after the discount. For
         // example, 50 minus a 10 packet is 40, which is below 59, so the total is 40 + 5 = 45.00.
         // Both amounts go through new BigDecimal, so they must be numeric strings.
-        BigDecimal bigDecimal1 = new BigDecimal(redPacketDto.amount);
-        BigDecimal bigDecimal2 = new BigDecimal(priceDto.amount);
-        float t2 =bigDecimal2.subtract(bigDecimal1).floatValue();
+        BigDecimal redAmount = new BigDecimal(redPacketDto.amount);
+        BigDecimal amount = new BigDecimal(priceDto.amount);
+        float afterRed =amount.subtract(redAmount).floatValue();
 
-        if(t2 < StrParseUtil.parseFloat(priceDto.postage_count)){
-            t2 += StrParseUtil.parseFloat(priceDto.postage);
+        if(afterRed < StrParseUtil.parseFloat(priceDto.postage_count)){
+            afterRed += StrParseUtil.parseFloat(priceDto.postage);
         }
-        price = dcmFmt.format(t2);
-
-
-        return price;
+        return dcmFmt.format(afterRed);
     }
 
     /**
@@ -800,11 +793,11 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
 
         }else{
 
-            BigDecimal bigDecimal1 = new BigDecimal(redPacketDto.amount);
-            BigDecimal bigDecimal2 = new BigDecimal(priceDto.amount);
-            float t2 =bigDecimal2.subtract(bigDecimal1).floatValue();
+            BigDecimal redAmount = new BigDecimal(redPacketDto.amount);
+            BigDecimal amount = new BigDecimal(priceDto.amount);
+            float afterRed =amount.subtract(redAmount).floatValue();
 
-            if(t2 < StrParseUtil.parseFloat(priceDto.postage_count)){
+            if(afterRed < StrParseUtil.parseFloat(priceDto.postage_count)){
                 return false;
             }else{
                 return true;
@@ -836,8 +829,8 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_send_type_item, null);
                 listViewHolder = new ListViewHolder();
-                listViewHolder.textView = (TextView) convertView.findViewById(R.id.contentTv);
-                listViewHolder.imageView = (ImageView) convertView.findViewById(R.id.is_selected);
+                listViewHolder.textView = convertView.findViewById(R.id.contentTv);
+                listViewHolder.imageView = convertView.findViewById(R.id.is_selected);
                 convertView.setTag(listViewHolder);
             } else {
                 listViewHolder = (ListViewHolder) convertView.getTag();
@@ -888,7 +881,7 @@ public class WriteOrderActivity extends BaseActivity implements View.OnClickList
             String time = getItem(position);
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(mResourceId, null);
-            TextView text = (TextView) view.findViewById(R.id.contentTv);
+            TextView text = view.findViewById(R.id.contentTv);
             text.setText(time);
             return view;
         }

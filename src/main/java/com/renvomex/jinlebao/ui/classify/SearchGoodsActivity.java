@@ -190,7 +190,7 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
                     convertView = SearchGoodsActivity.this.getLayoutInflater().inflate(R.layout.activity_brand_item, null);
                 }
 
-                BrandDto brandDto = (BrandDto) getItem(position);
+                BrandDto brandDto = getItem(position);
                 TextView contentTv = ViewHolder.get(convertView, R.id.contentTv);
                 ImageView selectIv = ViewHolder.get(convertView, R.id.selectIv);
 
@@ -288,7 +288,7 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
             recycleView.setLayoutManager(new LinearLayoutManager(this));
             recycleView.setAdapter(searchGoodAdapter = new SearchGoodAdapter(SearchGoodAdapter.LAYOUT_LINEAR_TYPE));
 
-            recycleView.addItemDecoration(linearItemDecoration = new LinearItemDecoration(this, 1));
+            recycleView.addItemDecoration(linearItemDecoration = new LinearItemDecoration(this, LinearLayoutManager.VERTICAL));
         }
     }
 
@@ -417,9 +417,9 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.searchTv:
             case R.id.searchIconTv:
-                Intent i = new Intent(this, HistorySearchActivity.class);
-                i.putExtra("extra_type", HistorySearchActivity.SEARCH_LIST_TYPE);
-                startActivityForResult(i, SEARCH_REQUEST_CODE);
+                Intent intent = new Intent(this, HistorySearchActivity.class);
+                intent.putExtra("extra_type", HistorySearchActivity.SEARCH_LIST_TYPE);
+                startActivityForResult(intent, SEARCH_REQUEST_CODE);
                 break;
             case R.id.firstTabLineLy:
                 changeUiAccordingClickPosition(0);
@@ -523,8 +523,8 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onBindViewHolder(SearchGoodViewHolder viewHolder, int i) {
-            GoodDto dto = goodDtoList.get(i);
+        public void onBindViewHolder(SearchGoodViewHolder viewHolder, int position) {
+            GoodDto dto = goodDtoList.get(position);
             if (layoutType == LAYOUT_GRID_TYPE) {
                 // The grid image is a square of half the display width minus 30. For example, a
                 // width of 1080 gives 510 by 510.
@@ -555,10 +555,10 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
 
         public SearchGoodViewHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.nameTv);
-            priceTv = (TextView) itemView.findViewById(R.id.priceTv);
-            saleNumTv = (TextView) itemView.findViewById(R.id.saleNumTv);
-            goodIv = (ImageView) itemView.findViewById(R.id.goodIv);
+            nameTv = itemView.findViewById(R.id.nameTv);
+            priceTv = itemView.findViewById(R.id.priceTv);
+            saleNumTv = itemView.findViewById(R.id.saleNumTv);
+            goodIv = itemView.findViewById(R.id.goodIv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
